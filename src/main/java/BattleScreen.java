@@ -1,0 +1,1360 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public class BattleScreen extends GameBase {
+	
+	private static final byte PLAYER = 0;
+	private static final byte ENEMY = 2;
+	
+	private static final int PLAYER_IDLE = 0;
+	private static final int PLAYER_TURN = 1;
+	private static final int PLAYER_MOVE = 2;
+	private static final int PLAYER_STOP = 3;
+
+	
+	private int centerX = MainCanvas.centerX;
+	private int centerY = MainCanvas.centerY;
+	private int screenWidth = MainCanvas.screenWidth;
+	private int screenHeight = MainCanvas.screenHeight;
+	
+	private Sprite player;
+	private long lastEffectTime;
+	private byte[] collisionData;
+	
+	private boolean playerVisible;
+	
+	private Sprite[] effectSprites;
+	private int effectCount;
+	private int effectX;
+	private int effectY;
+	private int lastFrame;
+	
+	private Sprite[] visibleSprites;
+	private short maxItemsPerCell;
+	private short[][] spatialGrid;
+	private short[] visibleIdx;
+	private short numVisible;
+	private int spatialCellSize;
+	
+	private long lastInputTime;
+	
+	Camera camera;
+			
+	private short hitRangeTable[][] = new short[][] {{100, 70, 50}, {80, 60, 40}, {70, 50, 30}};
+
+	
+	private Sprite minePointer;
+	private Sprite triggerMarker;
+	
+	Sprite sectorOrigin;
+	
+	private Sprite[] enemy;
+	private Component onSheetComponent;
+	private Component offSheetComponent;
+	
+	private byte enemyDir;
+	private int sign = -1;
+	private long enemyTime;
+	private long signTime;
+
+	static final short[] offsetArrayX = {0, -21, -31, -21, 0, 21, 31, 21};
+	static final short[] offsetArrayY = {-33, -24, -2, 20, 29, 20, -2, -24};
+	 
+	
+	private Sprite mine;
+	private Sprite crosshair;
+	
+	private final int mapWidth;
+	private final int mapHeight;
+	private final int startLives;
+	private boolean sectors[];
+	
+	public BattleScreen() {
+		mapWidth = 41;
+		mapHeight = 41;
+		startLives = 3;
+		sectors = new boolean[8];
+	}
+	
+	protected void initCamera() {
+		cameras = new Camera[1];
+		camera = new Camera((byte) 1);
+		
+		camera.tileWidth = 32;
+		camera.tileHeight = 32;
+		
+		camera.speed = 7;
+		camera.stepSize = 2;
+		
+		camera.viewWidth = MainCanvas.screenWidth;
+		camera.viewHeight = MainCanvas.screenHeight;
+		
+		camera.originX = 0;
+		camera.originY = 0;
+		
+		camera.sectorCount = 8;
+		camera.sectorRows = 8;
+		
+		camera.setWrap(true, true);
+		
+		camera.setDirection(0);
+		
+		cameras[0] = camera;
+	}
+	
+	public void run() {
+		release();
+		
+		changeState((byte) 0);
+		// Pushes the idle deadline 2 seconds ahead, so the first idle message appears after about
+		// 8.5 seconds instead of 6.5.
+		lastInputTime = MainCanvas.lastFrameTime + 2000L;
+		
+		message = MainCanvas.getText(90);
+		messageWidth = ClockDisplay.font.measureWidth(message);
+		
+		
+		initCamera();
+		
+		player = new Sprite(PLAYER, true);
+		player.setPosition(MainCanvas.centerX, MainCanvas.centerY);
+		player.setFrame(0);
+		
+		player.lastFrameTime = 0L;
+		
+		player.coordMode = 0;
+		
+		effectX = player.x + 100;
+		effectY = player.y + 100;
+		lastFrame = player.frame % 4;
+		
+		try {
+			InputStream input = getClass().getResourceAsStream("/tankCol.bin");
+			
+			input.skip(3L);
+			
+			// Reads a 32-bit little-endian length after a 3-byte header. For example, bytes 10 00
+			// 00 00 give 16.
+			int size = input.read() & 0xff | ((input.read() & 0xff) << 8) | ((input.read() & 0xff )<< 16) | ((input.read() & 0xff) << 24);
+			collisionData = new byte[size];
+			
+			input.read(collisionData);
+		} catch(Exception e) {
+			
+		}
+		
+		onSheetComponent = GameBase.loadComponent(GameBase.sheetData((byte) 1));
+		offSheetComponent = GameBase.loadComponent(GameBase.sheetData((byte) 2));
+		
+		enemy = new Sprite[8];
+		
+		for(int i = 0; i < enemy.length; i++) {
+			enemy[i] = new Sprite(ENEMY, true);
+			enemy[i].coordMode = 0;
+			
+			enemy[i].setFrame(i);
+			
+			enemy[i].setPosition(offsetArrayX[i] + MainCanvas.centerX, offsetArrayY[i] + MainCanvas.centerY);
+			addSprite(enemy[i], 15);
+		}
+		
+		setEnemyAi(false, false);
+		
+		menu.setTime(0L);
+		addSprite(menu, 50);
+		
+		playfieldWidth = camera.cellsX << 1;
+		playfieldHeight = camera.cellsY << 1;
+		
+		byte[][] terrainData0 = null;
+		byte[][] terrainData1 = null;
+		byte[][] terrainData2 = null;
+		
+		int bytesPerTerrain = 0;
+		
+		int mapSize = 0;
+		int itemCount = 0;
+		
+		// first get the map data from the resource file.
+		
+		try {
+			InputStream input = getClass().getResourceAsStream("/BattleField.bfd");
+			
+			mapSize = input.read();
+			
+			// File layout per difficulty: a count byte, that many packed terrains, a second count
+			// byte, then that many more terrains. Only the block for the current difficulty is
+			// decoded, and the loop stops after it.
+			for(int i = 0; i < 3; i++) {
+				int size = input.read();
+				// Each terrain is a staggered grid of (2*mapSize - 1) columns by mapSize rows, one
+				// 2-bit cell each. For example, mapSize 5 gives 9 * 5 = 45 cells.
+				bytesPerTerrain = ((mapSize << 1) - 1) * mapSize;
+				if(i == difficulty) {
+					for(int j = 0; j < 2; j++) {
+						byte[][] terrainData = null;
+						if(j == 0) {
+							itemCount = size;
+							terrainData0 = new byte[itemCount][];
+							terrainData = terrainData0;
+						} else {
+							itemCount = input.read();
+							terrainData2 = new byte[itemCount][];
+							terrainData = terrainData2;
+						}
+						
+						int q = itemCount;
+						int value1 = 0;
+						int value2 = 0;
+
+						// each byte holds four 2-bit cells, highest bits first
+						while(q > 0) {
+							
+							terrainData[q - 1] = new byte[bytesPerTerrain];
+							int bitboffset  = 0;
+							for(int j1 = 0; j1 < bytesPerTerrain; j1++) {
+								if(bitboffset == 0) {
+									value1 = input.read();
+									bitboffset = 8;
+									value2 = (value1 >> (bitboffset -= 2)) & 3;
+									terrainData[q - 1][j1] = (byte)value2;
+								} else {
+									value2 = (value1 >> (bitboffset -= 2)) & 3;
+									terrainData[q - 1][j1] = (byte)value2;
+								}
+							}
+							
+							q--;
+						}
+					}
+					break;
+				} else {
+					for(int j = 0; j < 2; j++) {
+						int bytes = 0;
+						
+						// A packed terrain takes one byte per four cells, rounded up, so 45 cells
+						// take 12 bytes. This must match the decoder above, which reads a fresh
+						// byte whenever its bit offset reaches zero.
+						if((bytesPerTerrain % 4) != 0) {
+							bytes = bytesPerTerrain / 4;
+							bytes += 1;
+						} else {
+							bytes = bytesPerTerrain / 4;
+						}
+						
+						input.skip(size * bytes);
+						
+						// The second count byte sits between the two terrain sets, so it is read
+						// only after the first set is skipped.
+						if(j == 0) {
+							size = input.read();
+						}
+					}
+				}
+			}
+			
+			input.close();
+			
+		} catch (Exception e) {
+
+		}
+		
+		visibleSprites = new Sprite[60];
+		maxItemsPerCell = 0;
+		
+		spatialCellSize = camera.tileHeight;
+		
+		spatialGrid = new short[(playfieldWidth / spatialCellSize * 2) + 1][(playfieldHeight / spatialCellSize * 2) + 1];
+		for(int x = 0; x < spatialGrid.length; x++) {
+			for(int y = 0; y < spatialGrid[x].length; y++) {
+				spatialGrid[x][y] = -1;
+			}
+		}
+		
+		visibleIdx = new short[30];
+		numVisible = 0;
+		
+		// now render the tiles into the map.
+		
+		// the first block uses the second set of terrain options, all others the first.
+		
+		byte[][] terrainData = null;
+		int rowStep = (mapSize - 1) * spatialCellSize;
+		int x = 0;
+		int rowIndex = 0;
+		int lastCol = -1;
+		int lastRow = -1;
+		
+		// Blocks are 2 * rowStep wide and rowStep tall, and odd rows start rowStep further right.
+		// For example, mapSize 5 gives rowStep 128, so even rows start blocks at x 0, 256 and so
+		// on, and odd rows at 128, 384 and so on.
+		for(int y = 0; y < playfieldHeight; y += rowStep) {
+			for (; x < playfieldWidth; x += 2 * rowStep) {
+				// Only the block at the origin draws from the second terrain set.
+				if(x == 0 && y == 0) {
+					terrainData = terrainData2;
+				} else {
+					terrainData = terrainData0;
+				}
+					
+				// Math.abs of a remainder keeps the index in 0 to length-1 even for negative
+				// random values.
+				int index = Math.abs(random.nextInt() % terrainData.length);
+				
+				for(int q = 0; q < bytesPerTerrain; q++) {
+					int spriteType = 0;
+					
+					switch (terrainData[index][q]) {
+					case 1:
+						spriteType = 3;
+						break;
+					case 2:
+						spriteType = 6;
+						break;
+					case 3: 
+						spriteType = 7;
+						break;
+					default:
+						continue;
+					}
+					
+					// Odd columns sit half a row lower than even ones. For example, with mapSize 5
+					// and 32-pixel cells, q = 10 gives cellX 1 and cellY 1, so sx = x + 32 and sy
+					// = y + 64 + 32.
+					int cellX = q % (mapSize * 2 - 1);
+					int cellY = q / (mapSize * 2 - 1);
+					
+					// On the last row only even columns are placed, because odd columns there
+					// would fall half a row outside the block.
+					if(cellY != mapSize - 1 || cellX % 2 == 0) {
+						int sx = x + cellX * spatialCellSize;
+						int sy = y + (cellY * spatialCellSize * 2) + (cellX % 2) * spatialCellSize;
+						
+						if(sx <= playfieldWidth && sy <= playfieldHeight) {
+							Sprite s = new Sprite((byte) spriteType, true);
+							s.setPosition(sx, sy);
+							
+							// Grid cells are half a tile wide. The grid has playfield/16 + 1
+							// entries per axis, so a sprite at exactly the playfield edge, which
+							// the <= test above allows, still has a slot.
+							int col = s.x / (spatialCellSize >> 1);
+							int row = s.y / (spatialCellSize >> 1);
+							
+							// A sprite landing in the same cell as the last mine is dropped, so it
+							// cannot replace the mine's grid entry.
+							if(col == lastCol ? row == lastRow : false) continue;
+							
+							// Each cell holds a single index into visibleSprites. A later sprite
+							// in the same cell overwrites an earlier one, and -1 means the cell is
+							// empty.
+							spatialGrid[col][row] = maxItemsPerCell;
+							
+							if(spriteType == 6 || spriteType == 3) {
+								s.setFrame(0);
+							} else if(spriteType == 7) {
+								lastCol = col;
+								lastRow = row;
+								
+								mine = s;
+								camera.setTarget(mine.x - MainCanvas.centerX, mine.y - MainCanvas.centerY);
+								
+								// Math.abs(x % 9) ranges over 0 to 8, so the shift is +playfield
+								// in 3 of 9 cases and -playfield otherwise.
+								if(Math.abs(random.nextInt() % 9) > 5) {
+									s.y += playfieldHeight;
+								} else {
+									s.y -= playfieldHeight;
+								}
+								
+								if(Math.abs(random.nextInt() % 9) > 5) {
+									s.x += playfieldWidth;
+								} else {
+									s.x -= playfieldWidth;
+								}
+								
+								s.coordMode = 2;
+							}
+														
+							if(maxItemsPerCell == visibleSprites.length) {
+								Sprite[] sprites = new Sprite[visibleSprites.length * 2];
+								System.arraycopy(visibleSprites, 0, sprites, 0, visibleSprites.length);
+								visibleSprites = sprites;
+							}
+							
+							visibleSprites[maxItemsPerCell++] = s;
+						}
+					}
+				}
+			}
+			
+			// every other row starts shifted by one step
+			rowIndex++;
+			x = rowIndex % 2 * rowStep;
+		}
+		
+		terrainData0 = null;
+		terrainData1 = null;
+		terrainData2 = null;
+		
+		System.gc();
+		
+		minePointer = new Sprite((byte) 4, true);
+		minePointer.visible = false;
+		addSprite(minePointer, 15);
+		
+		triggerMarker = new Sprite((byte) 15, true);
+		triggerMarker.visible = false;
+		addSprite(triggerMarker, 14);
+		
+		crosshair = new Sprite((byte) 16, false);
+		crosshair.coordMode = 0;
+		crosshair.setPosition(5, 5);
+		addSprite(crosshair, 50);
+		
+		
+		GameBase.sheetData((byte) 8);
+		
+		effectSprites = new Sprite[20];
+		effectCount = 0;
+		
+		resetSectors();
+		initSceneWithHints();
+		collectVisibleNodes();
+		detectCollisions();
+		
+		changeState((byte) 8);
+		
+		paused = false;
+		MainCanvas.keyHeld = false;
+	}
+	
+	
+	public void onCommand(int cmd) {
+		lastInputTime = MainCanvas.lastFrameTime;
+		
+	 	switch (cmd) {
+			case 1: {
+				switch(currentState) {
+				case 7:
+					dialog.moveUp();
+					break;
+				}
+				break;
+			}
+			case 6: {
+				switch(currentState) {
+				case 7:
+					dialog.moveDown();
+					break;
+				}
+				break;
+			}
+			case 8: {
+				switch(currentState) {
+				case 2:
+					if(player.frameCount == PLAYER_IDLE) {
+						player.lastStepTime = menu.time;
+						player.frameCount = PLAYER_TURN;
+					} else {
+						MainCanvas.keyHeld = false;
+					}
+					
+					break;
+					
+				case 7:
+					if (dialog.elapsed == 3000L && dialog.canClose((byte) -1)) {
+						if (!hintShown) {
+							message = null;
+							messageWidth = 0;
+							
+							dialog.reset();
+							dialog.setPosition(-93 / 4, MainCanvas.screenHeight - 94 + 1 - 10);
+							
+							hintShown = true;
+						}
+					}
+					
+					break;
+
+				}
+				
+				break;
+			}
+		}
+	}
+	
+	public void onAction(int action) {
+		lastInputTime = MainCanvas.lastFrameTime;
+		
+		if (currentState == 2) {
+			switch (action) {
+				case 8:
+					handleFire(false);
+					break;
+			}
+		}
+	}
+	
+	public void paint(Graphics graphics) {
+		lastStateTime++;
+		
+		long now = menu.time;
+		
+		paintBackground(graphics);
+		
+		int i = effectCount;
+		
+		while(i > 0) {
+			effectSprites[--i].paint(graphics);
+		}
+		
+		// shake the tank slightly while it keeps moving
+		if(player.frameCount == PLAYER_MOVE ? (now - player.lastStepTime > 1000L ? now - lastEffectTime > 350L : false) : false) {
+			lastEffectTime = now;
+			
+			// nextInt() % 2 is -1, 0 or 1.
+			player.x += random.nextInt() % 2;
+			player.y += random.nextInt() % 2;
+		}
+		
+		// When an obstacle overlaps the tank, the tank is drawn before the other sprites so they
+		// cover it.
+		if(!playerVisible) {
+			player.paint(graphics);
+		}
+		
+		int numSprites = numVisible;
+		while(numSprites > 0) {
+			visibleSprites[visibleIdx[--numSprites]].paint(graphics);
+		}
+		
+		if(playerVisible) {
+			player.paint(graphics);
+		}
+		
+		// Undoes the shake offsets applied above, so the next frame starts from the screen centre
+		// again.
+		player.x = MainCanvas.centerX;
+		player.y = MainCanvas.centerY;
+		
+		graphics.setColor(0);
+		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		graphics.fillRect(0, MainCanvas.screenHeight - 10, MainCanvas.screenWidth, 10);
+	
+		paintStatus(graphics);
+		
+		if(!paused) {
+			if(hintShown) {
+				graphics.setClip(crosshair.x + 3, crosshair.y + 3, 34, 34);
+				
+				int x = crosshair.x + 20;
+				int y = crosshair.y + 20;
+				
+				int i2 = (int)(lastStateTime % 4);
+				graphics.setColor(1432814);
+				graphics.fillArc(x - i2, y - i2, i2 * 2, i2 * 2, 0, 360);
+				
+				// The minimap is 41 pixels across, and the marker is clamped to stay inside its
+				// frame.
+				x = 17 + (mine.computeX() * 41 / playfieldWidth);
+				
+				if(x < 3) {
+					x = 3;
+				} else if (x > 35) {
+					x = 35;
+				}
+				
+				x += crosshair.x;
+				
+				y = 17 + (mine.computeY() * 41 / playfieldHeight);
+				
+				if(y < 3) {
+					y = 3;
+				} else if (y > 31) {
+					y = 35;
+				}
+				
+				y += crosshair.y;
+				
+				i2 = (int)(lastStateTime % 15);
+				int color = 16776192;
+				int red = (color & 0xff0000) >> 16;
+				int green = (color & 0xff00) >> 8;
+				int blue = color & 0xff;
+				
+				// Once i2 passes 4, the ring dims by i2 / 4. For example, i2 = 12 divides each
+				// channel by 3, so 255 becomes 85.
+				if(i2 > 4) {
+					red /= (i2 / 4);
+					green /= (i2 / 4);
+					blue /= (i2 / 4);
+				}
+				
+				graphics.setColor(red, green, blue);
+				graphics.drawArc(x - i2, y - i2, i2 * 2, i2 * 2, 0, 360);
+				i2++;
+				graphics.drawArc(x - i2, y - i2, i2 * 2, i2 * 2, 0, 360);
+				
+				graphics.drawRect(x - 1, y - 1, 1, 1);
+			}
+		}
+		
+		dialog.paint(graphics);
+		
+		if (!hintShown && (lastStateTime & 1) == 0 && dialog.cursor.visible) {
+			BitmapFont font = ClockDisplay.font;
+			font.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			font.setPosition(MainCanvas.screenWidth - messageWidth - 5, MainCanvas.screenHeight - font.cellHeight - 5 - 10);
+			
+			font.drawText(message, graphics);
+		}
+	}
+	
+	
+	private void updateEnemies() {
+		long now;
+		
+		if(paused) {
+			now = MainCanvas.lastFrameTime;
+		} else {
+			now = menu.time;
+		}
+		
+		if (player.frameCount != 0 || dialog.visible) {
+			lastInputTime = MainCanvas.lastFrameTime;
+		}
+		
+		// Idle means no input for 6.5 seconds while the tank is idle and no dialog is open.
+		if (MainCanvas.lastFrameTime - lastInputTime > 6500L) {
+			lastInputTime = MainCanvas.lastFrameTime;
+			
+			dialog.showMessage(MainCanvas.getText(23), 2000, true);
+			ClockDisplay.sound.playNote(1);
+			SoundPlayer.flush();
+		}
+		
+		if(minePointer.visible) {
+			int newX = minePointer.computeX();
+			int newY = minePointer.computeY();
+			
+			if (newX >= -40 && newX <= 40 + screenWidth && newY >= -40 && newY <= 40 + screenHeight) {
+
+				if(now - minePointer.lastFrameTime > 100L) {
+					minePointer.lastFrameTime = now;
+					if(minePointer.frame == 5) {
+						minePointer.visible = false;
+					} else {
+						minePointer.setFrame(minePointer.frame + 1);
+					}
+				}
+			} else {
+				minePointer.visible = false;
+			}
+		}
+		
+		if (triggerMarker.visible && now - triggerMarker.lastFrameTime > 100L) {
+			triggerMarker.lastFrameTime = now;
+			
+			if (triggerMarker.frame == 3) {
+				triggerMarker.setFrame(1);
+			} else {
+				triggerMarker.setFrame(triggerMarker.frame + 1);
+			}
+		}
+		
+		// keep only the effects that are still near the screen
+		int j = 0;
+		int k = 0;
+		
+		// Compacts on-screen effects to the front in their original order. After the loop,
+		// effectCount equals j.
+		for(int i = 0; i < effectCount; i++) {
+			Sprite sprite = effectSprites[i];
+			
+			int x = sprite.computeX();
+			int y = sprite.computeY();
+			
+			if (x >= -40 && x <= 40 + screenWidth && y >= -40 && y <= 40 + screenHeight) {
+				effectSprites[j++] =  sprite;
+			} else {
+				k++;
+			}
+		}
+		
+		effectCount -= k;
+	}
+	
+	public void updateGame() {
+		if(currentState == -1) {
+			return;
+		}
+		
+		long now = menu.time;
+		
+		if(!hintShown) {
+			lastInputTime = MainCanvas.lastFrameTime + 2000L;
+		}
+		
+		collectVisibleNodes();
+		detectCollisions();
+		steerPlayer();
+		updateEnemies();
+		
+		switch(currentState) {
+		
+		case 2:
+			setEnemyAi(player.frameCount == PLAYER_IDLE || player.frameCount == PLAYER_STOP, player.frameCount == PLAYER_IDLE || player.frameCount == PLAYER_STOP || player.frameCount == PLAYER_TURN);
+			break;
+		
+		case 3:
+			
+			if(MainCanvas.lastFrameTime - stateTime > 1000L) {
+				noHits = hits == 0;
+				
+				if(hits < hitsToWin[difficulty]) {
+					changeState((byte) 6);
+					
+					dialog.showMessage(MainCanvas.getText(79), 3000, false);
+				} else {
+					changeState((byte) 5);
+					
+					dialog.showMessage(MainCanvas.getText(80), 3000, true);
+				}
+			}
+			
+			break;
+		
+		case 7:
+			
+			setEnemyAi(false, false);
+			dialog.release();
+			break;
+			
+		case 9:
+			changeState((byte) 2);
+			setEnemyAi(false, false);
+			dialog.showMessage(MainCanvas.getText(4), 3000, false);
+			ClockDisplay.sound.playNote(0);
+			break;
+		}
+	}
+	
+	private void steerPlayer() {
+		long now;
+		
+		if(paused) {
+			now = MainCanvas.lastFrameTime;
+		} else {
+			now = menu.time;
+		}
+				
+		byte holdDirection = player.frame;
+		
+		switch (player.frameCount) {
+		
+		case PLAYER_STOP:
+			
+			if(now - player.lastStepTime < 500L) {
+				if(!canMove(holdDirection)) {
+					handleFire(true);
+				}
+			} else if (now - player.lastStepTime > 1000L) {
+				handleFire(false);
+			}
+			
+			pushEffect(holdDirection % 4);
+			// falls through
+		
+		case PLAYER_IDLE:
+			if(currentState == 2) {
+				if(now - signTime > 100L) {
+					enemyDir += sign;
+					
+					if(enemyDir > 7) {
+						enemyDir = 0;
+					} else if (enemyDir < 0) {
+						enemyDir = 7;
+					}
+					
+					signTime = now;
+				}
+				
+				if(now - enemyTime > 5000L) {
+					sign = -sign;
+					
+					enemyTime = now;
+				}
+			}
+			
+			break;
+			
+		case PLAYER_TURN:
+
+			// Every 80 ms the tank turns one heading toward enemyDir, and it starts moving once
+			// the two match.
+			if (now - player.lastStepTime > 80L) {
+				player.lastStepTime = now;
+				
+				if(holdDirection == enemyDir) {
+							
+					player.frameCount = PLAYER_MOVE;
+					player.lastFrameTime = now + 100L;
+					player.lastStepTime = now;
+				} else {
+					pushEffect(4);
+					
+					switch(enemyDir) {
+					
+					case 0:
+						if(holdDirection == 7) {
+							holdDirection = 0;
+						} else if(holdDirection > 3) {
+							++holdDirection;
+						} else {
+							--holdDirection;
+						}
+					
+						break;
+						
+					case 1:
+						if(holdDirection == 7) {
+							holdDirection = 0;
+						} else if (holdDirection > 4 || holdDirection == 0) {
+							++holdDirection;
+						} else {
+							--holdDirection;
+						}
+						break;
+						
+					case 2:
+						if(holdDirection < 2) {
+							++holdDirection;
+						} else if (holdDirection == 7) {
+							holdDirection = 0;
+						} else {
+							--holdDirection;
+						}
+						break;
+					
+					case 3: 
+						if(holdDirection < 3) {
+							++holdDirection;
+						} else {
+							--holdDirection;
+						}
+						break;
+					
+					case 4:
+						if(holdDirection < 4) {
+							++holdDirection;
+						} else if (holdDirection > 4) {
+							--holdDirection;
+						}
+						
+						break;
+						
+					case 5:
+						if(holdDirection == 0) {
+							holdDirection = 7;
+						} else if (holdDirection < 5) {
+							++holdDirection;
+						} else {
+							--holdDirection;
+						}
+						
+						break;
+					
+					case 6: 
+						if(holdDirection == 0) {
+							holdDirection = 7;
+						} else if (holdDirection < 3 || holdDirection == 7) {
+							--holdDirection;
+						} else {
+							++holdDirection;
+						}
+						
+						break;
+						
+					case 7:
+						if(holdDirection == 0) {
+							holdDirection = 7;
+						} else if (holdDirection < 4) {
+							--holdDirection;
+						} else {
+							++holdDirection;
+						}
+						break;
+					}
+					
+					player.setFrame(holdDirection);
+				}
+			}
+			
+			break;
+		
+		case PLAYER_MOVE:
+			
+			if(now - player.lastFrameTime > 10L) {
+				player.lastFrameTime = now;
+				
+				if(!canMove(holdDirection)) {
+					handleFire(true);
+				}
+				
+				if(now - player.lastStepTime > 1000L) {
+					if (!canMove(holdDirection)) {
+						handleFire(true);
+					} else if (!canMove(holdDirection)) {
+						handleFire(true);
+					}
+				}
+			}
+			
+			pushEffect(holdDirection % 4);
+			break;
+		}
+	}
+	
+	/**
+	 * Checks the heading and its two neighbouring sectors; if all are free the camera
+	 * is moved along the heading, otherwise the enemies are hidden and a message is shown.
+	 *      	     
+	 * @param playerDirection direction the player is heading in (0 to 7)
+	 * @return true if the player could move, false if it was blocked
+	 */
+	private boolean canMove( byte playerDirection) {
+		boolean hit = true;
+		
+		if (playerDirection == 0) {
+		    if(!sectors[7] || !sectors[playerDirection] || !sectors[playerDirection + 1]) {
+		    	hit = false;
+		    }
+		} else if (playerDirection <= 0 || playerDirection >= 7) {
+		    if (!sectors[0] || !sectors[playerDirection] || !sectors[playerDirection - 1]) {
+		    	hit = false;
+		    }
+		} else if (!sectors[playerDirection] || !sectors[playerDirection - 1] || !sectors[playerDirection + 1]) {
+			hit = false;
+		}
+		
+		if(hit) {
+			// Headings 0, 1 and 7 move left and 3, 4 and 5 move up. The second switch adds right
+			// for 1 to 3 and down for 5 to 7, so diagonal headings make two camera moves.
+			switch (playerDirection) {
+			case 0:
+			case 1:
+			case 7: {
+				camera.moveLeft();
+				break;
+			}
+			case 4: 
+			case 3:
+			case 5: {
+				camera.moveUp();
+				break;
+			}	
+			}
+			
+			switch(playerDirection) {
+			case 2:
+			case 1:
+			case 3: {
+				camera.moveRight();
+				break;
+			}
+			case 6:
+			case 5:
+			case 7: {
+				camera.moveDown();
+				break;
+			}
+			}
+		} else {
+			setEnemyAi(false, false);
+			
+			String message = MainCanvas.getText(7 + Math.abs(random.nextInt() % 16));
+			
+			dialog.showMessage(message, 2500, true);
+		}
+		
+		return hit;
+	}
+	
+	/**
+	 * Set the sheets and visibility of the enemy sprites around the player
+	 * @param othersVisible visibility of the enemies in the other directions
+	 * @param currentVisible visibility of the enemy in the current direction
+	 */
+	private void setEnemyAi(boolean othersVisible, boolean currentVisible) {
+		enemy[enemyDir].sheet = onSheetComponent;
+		enemy[enemyDir].visible = currentVisible;
+
+		byte dir = enemyDir;
+		
+		int x = 0;
+		// Visits the other seven directions in sign order from enemyDir, wrapping between 0 and 7,
+		// so only enemyDir gets the on sheet.
+		while (x++ < 7) {
+
+			dir += sign;
+			
+			if (dir == 8) {
+				dir = 0;
+			} else if (dir < 0) {
+				dir = 7;
+			}
+
+			enemy[dir].sheet = offSheetComponent;
+			enemy[dir].visible = othersVisible;
+		}
+	}
+
+	/**
+	 * Find out which sprites need updating, and then make appropriate changes to the state and display
+	 */
+	private void detectCollisions() {
+		int lastItem = spriteCount - 1;
+		
+		resetSectors();
+		
+		long now = menu.time;
+		
+		int numSprites = numVisible;
+		
+		playerVisible = true;
+		
+		while (numSprites > 0) {
+			Sprite sprite = visibleSprites[visibleIdx[--numSprites]];
+			
+			int x = sprite.computeX();
+			int y = sprite.computeY();
+			int distance = Math.abs(centerX - x) + Math.abs(centerY - y);
+			
+			switch (sprite.spriteType) {
+			case 3: {
+				x--;
+				
+				// Ranges are Manhattan distances per difficulty, in the order hidden, frame 2 and
+				// frame 1. For difficulty 0, above 100 is hidden, 71 to 100 shows frame 2, 51 to
+				// 70 shows frame 1, and 50 or less shows frame 0 and is tested for a hit.
+				if(distance > hitRangeTable[difficulty][0]) {
+					sprite.visible = false;
+				} else {
+					sprite.visible = true;
+					
+					if(distance > hitRangeTable[difficulty][1]) {
+						sprite.setFrame(2);
+					} else if (distance > hitRangeTable[difficulty][2]) {
+						sprite.setFrame(1);
+					} else {
+						sprite.setFrame(0);
+						
+						// collision boxes of the tank for its current frame
+						int offset = collisionData[player.frame];
+						// At the offset stored for the current frame there is a block count, then
+						// four signed bytes per block: x, y, width and height. The -16 below
+						// centres each box on the screen centre.
+						byte blockCount = collisionData[offset++];
+						
+						for (int block = 0; block < blockCount; block++) {
+							byte blockX = collisionData[offset++];
+							byte blockY = collisionData[offset++];
+							byte blockWidth = collisionData[offset++];
+							byte blockHeight = collisionData[offset++];
+							
+							if (x + 5 > centerX + blockX - 16 && x - 5 < centerX + blockX + blockWidth - 16
+									&& y + 4 > centerY + blockY - 16 && y - 4 < centerY + blockY + blockHeight - 16) {
+								sprite.visible = false;
+								sprite.frameCount = -1;
+								
+								if(currentState == 2) {
+									handleFire(false);
+									setEnemyAi(false, false);
+									
+									// Reaching the target count moves to state 3. After one
+									// second, updateGame chooses state 5 or 6 from the hit count.
+									if(++hits == hitsToWin[difficulty]) {
+										ClockDisplay.sound.playNote(5);
+										
+										changeState((byte) 3);
+										paused = true;
+										stateTime = MainCanvas.lastFrameTime;
+										
+										triggerMarker.setPosition(camera.cameraX + MainCanvas.centerX, camera.cameraY + MainCanvas.centerY - 22);
+										triggerMarker.visible = true;
+										triggerMarker.lastFrameTime = MainCanvas.lastFrameTime;
+										
+										triggerMarker.setFrame(0);
+										
+									} else {
+										minePointer.setPosition(sprite.x, sprite.y);
+										
+										minePointer.lastFrameTime = now;
+										minePointer.setFrame(0);
+										
+										minePointer.visible = true;
+										ClockDisplay.sound.playNote(7);
+										
+										dialog.showMessage(MainCanvas.getText(7 + Math.abs(random.nextInt() % 16)), 2500, true);
+										SoundPlayer.ping(100);
+									}
+								}
+							}
+						}
+					}
+				}
+				
+				break;
+			}
+			case 6: {
+				if (distance < 40) {
+					// The upper part of the obstacle is tested against the tank to choose draw
+					// order. y is then restored and shifted 10 pixels down for the footprint test.
+					y -= 7;
+					
+					if(x + 12 > centerX - 9 && x - 12 < centerX + 9 && y + 14 > centerY - 7 && y - 14 < centerY + 7) {
+						playerVisible = false;
+					}
+					
+					y += 7;
+					
+					y += 10;
+					
+					int offset = collisionData[player.frame];
+					byte blockCount = collisionData[offset++];
+					
+					for (int block = 0; block < blockCount; block++) {
+						byte blockX = collisionData[offset++];
+						byte blockY = collisionData[offset++];
+						byte blockWidth = collisionData[offset++];
+						byte blockHeight = collisionData[offset++];
+						
+						if (x + 15 > centerX + blockX - 16 && x - 15 < centerX + blockX + blockWidth - 16
+								&& y + 5 > centerY + blockY - 16 && y - 5 < centerY + blockY + blockHeight - 16) {
+							// Obstacle boxes are classified relative to the player, and any sector
+							// they touch blocks movement in canMove.
+							sectorOrigin = player;
+							byte sector = getSector(x, y);
+							sectors[sector] = false;
+						}
+					}
+				}
+				
+				break;
+			}
+			case 7: {
+				if(now - sprite.lastFrameTime > 200L) {
+					sprite.lastFrameTime = now;
+					
+					if(sprite.frame == 1) {
+						sprite.setFrame(0);
+					} else {
+						sprite.setFrame(1);
+					}
+				}
+				
+				// Coming within 60 pixels of this sprite ends the round through state 3, whatever
+				// the hit count.
+				if(distance < 60 && currentState == 2) {
+					ClockDisplay.sound.playNote(6);
+					
+					handleFire(false);
+					paused = true;
+					changeState((byte) 3);
+					
+					stateTime = MainCanvas.lastFrameTime;
+					
+					setEnemyAi(false, false);
+				}
+				
+				break;
+			}
+			}
+		}
+		
+	}
+
+	private byte getSector(int x, int y) {
+		final int top = sectorOrigin.y - 3;
+		final int bottom = sectorOrigin.y + 3;
+		
+		final int left = sectorOrigin.x - 4;
+		final int right = sectorOrigin.x + 4;
+		
+		// Outside an 8 by 6 pixel box around the origin, sectors run 0 above, 1 above-left, 2
+		// left, 3 below-left, 4 below, 5 below-right, 6 right and 7 above-right. A point inside
+		// the box counts as sector 0.
+		if (y > bottom) {
+			if (x < left) {
+				return 3;
+			}
+			if (x > right) {
+				return 5;
+			}
+			return 4;
+		}
+		
+		if (y < top) {
+			if (x < left) {
+				return 1;
+			}
+			if (x > right) {
+				return 7;
+			}
+			return 0;
+		}
+		
+		if (x < left) {
+			return 2;
+		}
+		if (x > right) {
+			return 6;
+		}
+		return 0;
+	}
+	
+	private void resetSectors() {
+		for(int x = 0; x < sectors.length; x++) {
+			sectors[x] = true;
+		}
+	}
+	
+	private void handleFire(boolean chainAim) {
+		long now = menu.time;
+		
+		switch (player.frameCount) {
+		case PLAYER_TURN:
+		case PLAYER_STOP:
+			player.frameCount = PLAYER_IDLE;
+			
+			signTime = now;
+			setEnemyAi(true, true);
+			MainCanvas.keyHeld = false;
+			
+			break;
+			
+		case PLAYER_MOVE: {
+			// A move that lasted over one second, and was not stopped by a block, enters
+			// PLAYER_STOP. Every other case returns to idle and releases the held key.
+			if (now - player.lastStepTime > 1000L && !chainAim) {
+				player.frameCount = PLAYER_STOP;
+				player.lastStepTime = now;
+				setEnemyAi(true, true);
+			} else {
+				player.frameCount = PLAYER_IDLE;
+				signTime = now;
+				setEnemyAi(true, true);
+				MainCanvas.keyHeld = false;
+			}
+			break;
+		}
+		}
+		
+	}
+	
+	private void pushEffect(int spriteFrame) {
+		int newX = camera.cameraX + player.x;
+		int newY = camera.cameraY + player.y;
+
+		// When the buffer is full, the oldest effect is shifted out to make room.
+		if(effectCount == effectSprites.length) {
+			System.arraycopy(effectSprites, 1, effectSprites, 0, --effectCount);
+		}
+		
+		// A new mark is made the first time frame 4 is pushed, or after the tank has moved more
+		// than 14 pixels from the last mark. Frame 4 marks do not move that reference point.
+		if (spriteFrame == 4 && lastFrame != 4 || Math.abs(effectX - newX) > 14 || Math.abs(effectY - newY) > 14) {
+			Sprite effect = new Sprite((byte) 8, true);
+			effect.setPosition(newX, newY);
+			effect.setFrame(spriteFrame);
+			effect.coordMode = 2;
+			effect.lastFrameTime = menu.time;
+			effectSprites[effectCount++] = effect;
+			
+			if(spriteFrame != 4) {
+				effectX = newX;
+				effectY = newY;
+			}
+		}
+		
+		lastFrame = spriteFrame;
+	}
+
+	private void collectVisibleNodes() {
+		int cellsX = playfieldWidth / (spatialCellSize >> 1);
+		int cellsY = playfieldHeight / (spatialCellSize >> 1);
+		// Java's % can return a negative value, so a playfield width is added back to keep the
+		// start cell in range.
+		int startX = camera.cameraX % playfieldWidth;
+		
+		if(startX < 0) {
+			startX += playfieldWidth;
+		}
+		
+		startX /= (spatialCellSize >> 1);
+		
+		int startY = camera.cameraY % playfieldHeight;
+		
+		if(startY < 0) {
+			startY += playfieldHeight;
+		}
+		
+		startY /= (spatialCellSize >> 1);
+		
+		int endX = (screenWidth + 32) / (spatialCellSize >> 1) + 1;
+		int endY = (screenHeight + 32) / (spatialCellSize >> 1) + 1;
+		
+		numVisible = 0;
+		
+		while(endY > 0) {
+			int nx = endX;
+			endY--;
+			int cellY = (startY + endY) % cellsY;
+			
+			while (nx > 0) {
+				nx--;
+				int cellX = (startX + nx) % cellsX;
+				short index = spatialGrid[cellX][cellY];
+				
+				// Mines set frameCount to -1 when hit, so this test drops them from the visible
+				// list on the next pass.
+				if(index >= 0 && visibleSprites[index].frameCount == 0) {
+					visibleIdx[numVisible++] = index;
+				}
+			}
+		}
+	}
+	
+	
+	public void release() {
+		// Setting state -1 first makes updateGame return early while the fields are cleared.
+		changeState((byte) -1);
+		
+		sectorOrigin = null;
+		minePointer = null;
+		player = null;
+		
+		if(enemy != null) {
+			for (int i = 0; i < enemy.length; i++) {
+				removeSprite(enemy[i]);
+				enemy[i] = null;
+			}
+			
+			enemy = null;
+		}
+		
+		mine = null;
+		crosshair = null;
+		offSheetComponent = null;
+		onSheetComponent = null;
+		
+		super.release();
+	}
+	
+	public void onHide() {
+		changeState((byte) -1);
+		
+		super.onHide();
+	}
+}

@@ -1,0 +1,1018 @@
+import javax.microedition.lcdui.Graphics;
+
+public class PlatformLevel extends GameBase
+{
+   private short scrollStepLeft;
+   private short scrollStepRight;
+   private int moveSpeed;
+   private static final byte breathFrames = 3;
+   private static final byte fallThreshold = 3;
+   private static final byte riseThreshold = 7;
+   private static final byte steadyThreshold = 3;
+   private static final byte sagThreshold = 3;
+   private static final short triggerCooldown = 500;
+   private static final byte[] hazardMinByLevel = { 5, 8, 10 };
+   private static final byte[] hazardMaxByLevel = { 8, 10, 13 };
+   private static final byte[] spikeMinByLevel = { 5, 10, 15 };
+   private static final byte[] spikeMaxByLevel = { 9, 14, 19 };
+   private static final byte[] maxSwayByLevel = { 2, 4, 7 };
+   private static final byte[] swingBandLowByLevel = { 70, 55, 55 };
+   private byte maxSwayStep;
+   private byte scrollStep;
+   private int gaugeInsetTop;
+   private int swingBandHigh;
+   private int swingBandLow;
+   private int gaugeTickHigh;
+   private int gaugeTickLow;
+   private Sprite swingArrows;
+   private static final int gaugeLabelHeight = 10;
+   private Sprite pickupMarker;
+   private Sprite startMarker;
+   private Sprite forwardWall;
+   private Sprite backWall;
+   private Sprite forwardLabel;
+   private Sprite backLabel;
+   private Sprite swingSeparator;
+   private byte controlPhase;
+   private byte swingTilt;
+   private short swingPanelX;
+   private short swingPanelY;
+   private short swingPanelWidth;
+   private short swingPanelHeight;
+   private Sprite[] rockPool;
+   private Sprite[] shardPool;
+   private Sprite player;
+   private byte characterSlot;
+   private Sprite reachGauge;
+   private static byte[] gaugeFrameByRange = { 0, 0, -18, -40, -50, -55 };
+   private int reachOffset;
+   private int riseSpeed;
+
+   protected void initLevelLayers()
+   {
+      cameras = new Camera[2];
+      cameras[1] = new Camera( (byte) 5 );
+      cameras[1].tileWidth = 32;
+      cameras[1].tileHeight = 32;
+      cameras[1].speed = 6;
+      cameras[1].rowCount = 6;
+      cameras[1].offsetX = 0;
+      cameras[1].offsetY = 0;
+      cameras[1].columnCount = 6;
+      cameras[1].tileCount = 16;
+      cameras[1].viewWidth = MainCanvas.screenWidth;
+      cameras[1].totalHeight = cameras[1].tileHeight * cameras[1].tileCount;
+      cameras[1].build( false, true );
+      cameras[1].setLayer( 0 );
+      cameras[0] = new Camera( (byte) 0 );
+      cameras[0].tileWidth = 32;
+      cameras[0].tileHeight = 32;
+      cameras[0].speed = 7;
+      cameras[0].rowCount = 2;
+      cameras[0].viewWidth = MainCanvas.screenWidth;
+      cameras[0].totalHeight = 224;
+      cameras[0].offsetX = 0;
+      // Starts cameras[0] twice the far layer's height down: 2 * 32 * 16 = 1024.
+      cameras[0].offsetY = cameras[1].totalHeight * 2;
+      cameras[0].columnCount = 8;
+      cameras[0].tileCount = 7;
+      cameras[0].build( false, true );
+      cameras[0].setLayer( 0 );
+      // Centres the 256-pixel-wide layer. A 176-pixel screen gives (256 - 176) / 2 = 40.
+      cameras[0].moveTo( (cameras[0].columnCount * cameras[0].tileWidth - MainCanvas.screenWidth) / 2, 0 );
+      scrollStepLeft = 0;
+      scrollStepRight = 0;
+   }
+
+
+   public void paint( Graphics g )
+   {
+      frames++;
+      drawLayers( g );
+      drawEntities( g );
+      g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
+      g.setColor( 0x78C0F8 );
+      g.fillRect( forwardWall.x, forwardWall.y, forwardWall.sheet.widths[1], gaugeTickHigh - forwardWall.y );
+      g.setColor( 0xFFFC00 );
+      g.fillRect( forwardWall.x, gaugeTickHigh, forwardWall.sheet.widths[1], gaugeLabelHeight );
+      g.setColor( 0xC90000 );
+      g.fillRect( forwardWall.x, gaugeTickLow, forwardWall.sheet.widths[1], forwardWall.getFrame() + forwardWall.y - gaugeTickLow );
+      forwardWall.paint( g );
+      forwardLabel.paint( g );
+      backWall.paint( g );
+      backLabel.paint( g );
+
+      g.setColor( 0 );
+      // The clip is one pixel larger because drawRect covers width + 1 by height + 1 pixels. The
+      // separator image shows only inside the bar.
+      g.setClip( swingPanelX, swingPanelY, swingPanelWidth + 1, swingPanelHeight + 1 );
+      g.drawImage( swingSeparator.sheet.image, swingSeparator.x + 2, swingSeparator.y, Graphics.LEFT + Graphics.TOP );
+      g.drawRect( swingPanelX, swingPanelY, swingPanelWidth, swingPanelHeight );
+
+      gameScreen.paint( g );
+
+      if( ! eventDone && (frames & 1) == 0 && gameScreen.cursor.visible )
+      {
+         BitmapFont font = ClockDisplay.digitFont;
+         font.setClipRect( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
+         // This reads the field textWidth measured for the message in run(). The local of the same
+         // name declared further down only serves the corner label.
+         font.setOrigin( MainCanvas.screenWidth - textWidth - 5, MainCanvas.screenHeight - font.cellHeight - 5 - gaugeLabelHeight );
+         font.drawText( message, g );
+      }
+
+      g.setColor( 0 );
+      g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
+      g.fillRect( 0, MainCanvas.screenHeight - gaugeLabelHeight, MainCanvas.screenWidth, gaugeLabelHeight );
+      BitmapFont font = MainCanvas.currentFont;
+      int textWidth = font.measureWidth( "Me\u00a3\u00b1" );
+      font.setClipRect( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
+      font.setOrigin( MainCanvas.screenWidth - textWidth - 6, MainCanvas.screenHeight - font.cellHeight );
+      font.drawText( "Me\u00a3\u00b1", g );
+
+      // Shown only in frameCount 5, until key -6 sets moveSpeed to 5.
+      if( player.frameCount == 5 && moveSpeed != 5 )
+      {
+         font = ClockDisplay.digitFont;
+         font.setClipRect( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
+         font.setOrigin( 6, MainCanvas.screenHeight - font.cellHeight );
+         font.drawText( "C\u00a0opee", g );
+      }
+   }
+
+
+   public void run()
+   {
+      resetLevel();
+
+      changeState( (byte) 0 );
+      message = MainCanvas.getText( 90 );
+      textWidth = ClockDisplay.digitFont.measureWidth( message );
+
+      // The layers must exist before the gauge values below, which read cameras[0].offsetY and
+      // horizonY.
+      initLevelLayers();
+      menu.resetClock( 0 );
+      int menuPanelX = 6 * menu.itemGap + 2;
+      menu.setPanelBounds( menuPanelX, 10 );
+      addItem( menu, 50 );
+
+      forwardWall = new Sprite( (byte) 20, false );
+      forwardWall.setPosition( MainCanvas.screenWidth - forwardWall.getFrameOffset() / 2 - 6, 20 );
+      forwardWall.setFrame( 1 );
+      forwardWall.coordMode = 0;
+      backWall = new Sprite( (byte) 20, false );
+      backWall.setPosition( menuPanelX + 25, 10 );
+      backWall.setFrame( 0 );
+      backWall.coordMode = 0;
+
+      forwardLabel = new Sprite( (byte) 24, false );
+      forwardLabel.setPosition( forwardWall.x + (forwardWall.sheet.widths[1] - forwardLabel.getFrameOffset()) / 2, 0 );
+      forwardLabel.setFrame( 0 );
+      forwardLabel.coordMode = 0;
+      backLabel = new Sprite( (byte) 24, false );
+      backLabel.setPosition( 0, backWall.y + (backWall.sheet.heights[0] - backLabel.getFrame()) / 2 );
+      backLabel.setFrame( 1 );
+      backLabel.coordMode = 0;
+
+      int gaugeHeight = forwardWall.getFrame() - 3;
+      gaugeInsetTop = cameras[0].offsetY + cameras[0].horizonY;
+      // swingBandLow is a percentage of gaugeInsetTop: 30 percent on difficulty 0, so 1200 gives
+      // 360. difficulty must be 0 to 2 for every per-level table.
+      swingBandLow = gaugeInsetTop * (100 - swingBandLowByLevel[ difficulty ]) / 100;
+      // The band is as tall in world units as gaugeLabelHeight is in gauge pixels, so the yellow
+      // strip painted on the wall matches it. With gaugeInsetTop 1200, gaugeHeight 100 and
+      // swingBandLow 360 this gives 360 + 120 = 480, and gaugeTickLow lands 30 pixels above
+      // forwardWall.y + getFrame().
+      swingBandHigh = swingBandLow + gaugeInsetTop * gaugeLabelHeight / gaugeHeight;
+      gaugeTickLow = forwardWall.y + forwardWall.getFrame() - gaugeHeight * swingBandLow / gaugeInsetTop;
+      gaugeTickHigh = gaugeTickLow - gaugeLabelHeight;
+
+      swingSeparator = new Sprite( (byte) 23, false );
+      swingSeparator.coordMode = 0;
+      swingSeparator.setPosition( MainCanvas.centerX - swingSeparator.getFrameOffset() / 2, menu.cellImages + menu.closePopup() + 10 );
+      // The remainder keeps the sign, so the starting sway lies between -(max - 1) and max - 1,
+      // for example -1 to 1 on difficulty 0.
+      swingTilt = (byte) (random.nextInt() % maxSwayByLevel[ difficulty ]);
+      controlPhase = 0;
+      swingPanelY = swingSeparator.y;
+      swingPanelHeight = (short) (swingSeparator.getFrame() - 2);
+
+      swingArrows = new Sprite( (byte) 1, false );
+      swingArrows.coordMode = 0;
+      swingArrows.setPosition( 0, swingSeparator.y + (swingSeparator.getFrame() - swingArrows.getFrame()) / 2 );
+      addItem( swingArrows, 50 );
+
+      Sprite clockBadge = new Sprite( (byte) 39, false );
+      clockBadge.coordMode = 0;
+      clockBadge.setPosition( backWall.x + (backWall.getFrameOffset() - clockBadge.getFrameOffset()) / 2, backLabel.y + backLabel.sheet.heights[ backLabel.frame ] );
+      addItem( clockBadge, 50 );
+
+      Sprite coinBadge = new Sprite( (byte) 40, false );
+      coinBadge.coordMode = 0;
+      coinBadge.setPosition( swingSeparator.x + (swingSeparator.getFrameOffset() - coinBadge.getFrameOffset()) / 2, swingSeparator.y + swingSeparator.sheet.heights[ swingSeparator.frame ] );
+      addItem( coinBadge, 50 );
+
+      Sprite goalBadge = new Sprite( (byte) 41, false );
+      goalBadge.coordMode = 0;
+      goalBadge.setPosition( forwardLabel.x + forwardLabel.sheet.widths[ forwardLabel.frame ], forwardWall.y + (forwardWall.getFrame() - goalBadge.getFrame()) / 2 );
+      addItem( goalBadge, 50 );
+
+      Object lightSheet = null;
+
+      pickupMarker = new Sprite( (byte) 26, false );
+      pickupMarker.coordMode = 2;
+      pickupMarker.setPosition( (cameras[0].worldWidth - pickupMarker.getFrameOffset()) / 2, cameras[0].horizonY - pickupMarker.getFrame() );
+      addItem( pickupMarker, 6 );
+      startMarker = new Sprite( (byte) 27, false );
+      startMarker.coordMode = 2;
+      startMarker.setPosition( 0, cameras[0].horizonY - startMarker.getFrame() );
+      startMarker.visible = false;
+      addItem( startMarker, 7 );
+
+      worldWidth = cameras[0].worldWidth;
+      worldHeight = cameras[0].horizonY;
+
+      // The pool size is random from the level's minimum to its maximum inclusive, 5 to 8 rocks on
+      // difficulty 0. Math.abs folds the negative remainders of nextInt() into that range.
+      rockPool = new Sprite[ hazardMinByLevel[ difficulty ] + Math.abs( random.nextInt() % (hazardMaxByLevel[ difficulty ] - hazardMinByLevel[ difficulty ] + 1) ) ];
+      // Each rock gets a slot 2 * gap wide and a random offset of less than gap either side of the
+      // slot start. gap and span must be at least 1, or the % in the loops throws
+      // ArithmeticException.
+      int gap = worldWidth / rockPool.length / 2;
+      int top = -cameras[0].offsetY + MainCanvas.centerY;
+      // Rocks are scattered in [top, top + span) and shards in the band just below. The division
+      // runs before the multiply, so the remainder of / 3 is dropped.
+      int span = (gaugeInsetTop - swingBandHigh) / 3 * gaugeLabelHeight;
+      for( int i = 0; i < rockPool.length; i++ )
+      {
+         rockPool[i] = new Sprite( (byte) 18, true );
+         rockPool[i].coordMode = 3;
+         rockPool[i].setPosition( random.nextInt() % gap + i * gap * 2, Math.abs( random.nextInt() % span ) + top );
+         addItem( rockPool[i], 8 );
+      }
+
+      shardPool = new Sprite[ spikeMinByLevel[ difficulty ] + Math.abs( random.nextInt() % (spikeMaxByLevel[ difficulty ] - spikeMinByLevel[ difficulty ] + 1) )];
+      top += span;
+      for( int i = 0; i < shardPool.length; i++ )
+      {
+         shardPool[i] = new Sprite( (byte) 19, true );
+         shardPool[i].coordMode = 3;
+         shardPool[i].setPosition( random.nextInt() % gap + i * gap * 2, Math.abs( random.nextInt() % span ) + top );
+         shardPool[i].setFrame( Math.abs( random.nextInt() % 5 ) );
+         // Random facing, start frame and timer offset keep shards out of step. frameCount 1 marks
+         // a shard not yet hit.
+         shardPool[i].reversed = random.nextInt() > 0;
+         shardPool[i].lastFrameTime = Math.abs( random.nextInt() % 50 );
+         shardPool[i].frameCount = 1;
+         addItem( shardPool[i], 8 );
+      }
+
+      player = new Sprite( (byte) 21, true );
+      player.setPosition( cameras[0].worldWidth / 2, -cameras[0].offsetY + 60 );
+      player.coordMode = 2;
+      player.visible = false;
+      player.frameCount = 1;
+      // menu.clock starts at 0, so 0 - (-1000) already clears the 500 ms hit cooldown.
+      player.lastStepTime = -1000L;
+      addItem( player, 10 );
+      characterSlot = pickSheet( (byte) 25 );
+      reachGauge = new Sprite( (byte) 22, true );
+      reachGauge.coordMode = 2;
+      reachGauge.visible = false;
+      addItem( reachGauge, 9 );
+      maxSwayStep = (byte) (maxSwayByLevel[ difficulty ] + 1);
+
+      riseSpeed = fallThreshold;
+      scrollStep = (byte) riseSpeed;
+
+      updateSwing();
+      prepareLevel();
+
+      System.gc();
+      changeState( (byte) 8 );
+      lockInput = false;
+      moveSpeed = 1;
+      MainCanvas.keyHeld = false;
+
+   }
+
+
+   /**
+    * Scrolls one pixel per eight-way direction code. 0, 1 and 7 raise offsetY, and 3, 4 and 5
+    * lower it. 1, 2 and 3 scroll right, and 5, 6 and 7 scroll left. Vertical moves stop at the
+    * limits tested below.
+    */
+   private void scrollLayers( byte direction )
+   {
+      if( (direction == 0) || (direction == 1) || (direction == 7) )
+      {
+         if( cameras[1].offsetY < 0 )
+         {
+            cameras[0].offsetY++;
+            // The far layer moves one pixel for every three of the near layer. The counter is
+            // tested before it changes, so the first call moves both layers. Java's signed
+            // remainder is also 0 at -3 and -6, so moving back keeps the same rhythm.
+            if( scrollStepLeft++ % 3 == 0 )
+               cameras[1].offsetY++;
+         }
+      }
+      else
+      {
+         if( (direction == 4) || (direction == 3) || (direction == 5) )
+         {
+            if( cameras[0].offsetY + cameras[0].totalHeight > MainCanvas.screenHeight )
+            {
+               cameras[0].offsetY -= 1;
+               if( scrollStepLeft-- % 3 == 0 )
+                  cameras[1].offsetY -= 1;
+            }
+         }
+
+      }
+
+      if( (direction == 2) || (direction == 1) || (direction == 3) )
+      {
+         cameras[0].scrollRight();
+         if( scrollStepRight++ % 3 == 0 )
+            cameras[1].scrollRight();
+      }
+      else
+      {
+         if( (direction == 6) || (direction == 5) || (direction == 7) )
+         {
+            cameras[0].scrollLeft();
+            if( scrollStepRight-- % 3 == 0 )
+               cameras[1].scrollLeft();
+         }
+      }
+   }
+
+
+   public void handleKey( int index )
+   {
+      switch( index )
+      {
+         case -6:
+            if( player.frameCount == 5 )
+            {
+               moveSpeed = 5;
+            }
+            break;
+
+         case 1:
+            switch( gameState )
+            {
+               case 7:
+                  gameScreen.pulse();
+                  break;
+            }
+            break;
+
+
+         case 2:
+            // Steering is ignored for 500 ms after a hit. Only frameCount 1 and 2 shift the
+            // player, while other phases just turn it.
+            if( (menu.clock - player.lastStepTime) > triggerCooldown )
+            {
+               if( (player.frameCount == 1) || (player.frameCount == 2) )
+                  player.x -= maxSwayStep;
+
+               player.reversed = true;
+               player.setFrame( (int) player.frame );
+            }
+            break;
+
+
+         case 5:
+            if( (menu.clock - player.lastStepTime) > triggerCooldown )
+            {
+               if( (player.frameCount == 1) || (player.frameCount == 2) )
+                  player.x += maxSwayStep;
+
+               player.reversed = false;
+               player.setFrame( (int) player.frame );
+            }
+            break;
+
+
+         case 6:
+            switch( gameState )
+            {
+               case 7:
+                  gameScreen.reverse();
+                  break;
+            }
+            break;
+
+
+         case 8:
+            switch( gameState )
+            {
+               case 2:
+                  if( player.frameCount == 2 )
+                  {
+                     player.frameCount = 6;
+                     reachOffset = 15;
+                     reachGauge.setPosition( player.x, player.y - reachOffset );
+                     reachGauge.visible = true;
+                     if( swingTilt <= 0 )
+                        reachGauge.reversed = false;
+                     else
+                        reachGauge.reversed = true;
+
+                     scrollStep = 1;
+                     ClockDisplay.soundPlayer.playNote( 2 );
+                  }
+                  break;
+
+               case 7:
+                  // Acts only when elapsed is exactly 3000 and the event starts. eventDone makes
+                  // the reveal run once.
+                  if( (gameScreen.elapsed == 3000) && gameScreen.beginEvent( (byte) - 1 ) )
+                  {
+                     if( ! eventDone )
+                     {
+                        player.visible = true;
+                        message = null;
+                        textWidth = 0;
+                        gameScreen.clearLayers();
+                        gameScreen.placeAt( -93 / 4, MainCanvas.screenHeight - 94 + 1 - 10 );
+                        eventDone = true;
+                     }
+                     MainCanvas.keyHeld = false;
+                  }
+                  break;
+            }
+            break;
+      }
+   }
+
+   public void onIdle( int keyCode )
+   {
+   }
+
+
+   public void updateState()
+   {
+      long now = menu.clock;
+      ticks++;
+
+      switch( gameState )
+      {
+         case 2:
+            updatePlayer();
+            break;
+
+
+         case 3:
+
+            // Waits one second before the result. frameCount 9 leads to state 6 with resultLeft
+            // copied from resultFlag, and anything else leads to state 5.
+            if( (MainCanvas.lastFrameTime - lastEventTime) > 1000 )
+            {
+
+               if( player.frameCount == 9 )
+               {
+                  if( resultFlag )
+                     resultLeft = true;
+                  else
+                     resultLeft = false;
+
+                  changeState( (byte) 6 );
+                  gameScreen.showMessage( MainCanvas.getText( 79 ), 3000, false );
+               }
+               else
+               {
+                  resultLeft = false;
+                  changeState( (byte) 5 );
+                  gameScreen.showMessage( MainCanvas.getText( 80 ), 3000, true );
+               }
+            }
+            break;
+
+
+         case 9:
+            changeState( (byte) 2 );
+            gameScreen.showMessage( MainCanvas.getText( 6 ), 3000, false );
+            ClockDisplay.soundPlayer.playNote( 0 );
+            break;
+
+
+         case 7:
+            gameScreen.restart();
+            updatePlayer();
+            break;
+      }
+   }
+
+
+   private void updatePlayer()
+   {
+      long now = MainCanvas.lastFrameTime;
+      int swing;
+
+      if( ! eventDone )
+         return;
+
+      // The sway is spread over two ticks so an odd value is not lost to integer division. A
+      // swingTilt of 5 gives 2 on even ticks and 3 on odd ones, 5 every two ticks.
+      if( (ticks & 1) == 0 )
+         swing = swingTilt / 2;
+      else
+         swing = swingTilt / 2 + (swingTilt & 1);
+
+      if( lockInput )
+         return;
+
+      int height = cameras[0].horizonY - player.y;
+      // Phases advance as the player drops: 1 to 2 below swingBandHigh, 2 to 3 below swingBandLow,
+      // and 3 to 4 once height goes negative. In phase 3 riseSpeed grows by one every tick.
+      switch( player.frameCount )
+      {
+         case 1:
+            if( height < swingBandHigh )
+            {
+               player.frameCount = 2;
+            }
+            break;
+
+
+         case 2:
+            if( height < swingBandLow )
+            {
+               riseSpeed++;
+               player.frameCount = 3;
+            }
+            break;
+
+
+         case 3:
+            if( height < 0 )
+            {
+               player.frameCount = 4;
+               riseSpeed = 0;
+               startMarker.setPosition( player.x + startMarker.getFrameOffset() / 2, startMarker.y );
+               startMarker.visible = true;
+               player.visible = false;
+               gameScreen.beginEvent( (byte) - 1 );
+            }
+            else
+               riseSpeed++;
+
+            break;
+      }
+
+
+      switch( player.frameCount )
+      {
+         case 1:
+         case 2:
+         case 5:
+         case 6:
+            player.y += riseSpeed * moveSpeed;
+            player.x += swing * moveSpeed;
+            // The view holds still until the player reaches the screen's vertical centre, then
+            // scrolls at the player's speed.
+            if( player.y + cameras[0].offsetY < MainCanvas.centerY )
+               scrollStep = 0;
+            else
+               scrollStep = (byte) (riseSpeed * moveSpeed);
+
+            // height was taken before this tick's move, so the switch to frameCount 7 can lag by
+            // one step.
+            if( height <= 35 )
+            {
+               player.setFrame( 1 );
+               player.frameCount = 7;
+            }
+
+            break;
+
+         case 3:
+            scrollStep = 1;
+            player.y += riseSpeed;
+            player.x += swing;
+            break;
+
+         case 4:
+            // Scrolls 8 pixels a tick until the bottom of cameras[0] meets the screen bottom, the
+            // same limit scrollLayers checks. It then enters state 3, records the time for
+            // updateState's one-second wait, and locks input, which stops later passes here.
+            scrollStep = 0;
+            if( cameras[0].offsetY + cameras[0].totalHeight > MainCanvas.screenHeight )
+            {
+               scrollStep = 8;
+            }
+            else
+            {
+               ClockDisplay.soundPlayer.playNote( 5 );
+               changeState( (byte) 3 );
+               lockInput = true;
+               lastEventTime = MainCanvas.lastFrameTime;
+               return;
+            }
+            break;
+
+         case 7:
+            reachOffset -= 2;
+            break;
+
+      }
+
+      // Each scrollLayers(4) call lowers cameras[0].offsetY by one while room remains, so
+      // scrollStep is pixels per tick.
+      for( int i = 0; i < scrollStep; i++ )
+      {
+         scrollLayers( (byte) 4 );
+      }
+
+      int playerX = player.computeX();
+      if( player.frameCount >= 8 ) // landed: pan the view one step per update
+      {
+         int amount = playerX - MainCanvas.centerX / 3;
+         if( amount > MainCanvas.centerX )
+            scrollLayers( (byte) 6 );
+         else if( amount < MainCanvas.centerX )
+            scrollLayers( (byte) 2 );
+      }
+      else
+      {
+         int amount;
+
+         if( playerX > MainCanvas.centerX )
+         {
+            amount = playerX - MainCanvas.centerX;
+            // Closes half the distance to centerX each tick, rounding up so a 1-pixel offset still
+            // moves. 7 pixels gives 4 steps and 20 gives 10.
+            for( int i = amount / 2 + (amount & 1); i > 0; i-- )
+               scrollLayers( (byte) 6 );
+         }
+         else if( playerX < MainCanvas.centerX )
+         {
+            amount = - (playerX - MainCanvas.centerX);
+            for( int i = amount / 2 + (amount & 1); i > 0; i-- )
+               scrollLayers( (byte) 2 );
+         }
+      }
+
+
+      switch( player.frameCount )
+      {
+         case 1:
+         case 2:
+         case 3:
+         case 6:
+            if( (now - player.lastFrameTime) > 200 )
+            {
+               player.lastFrameTime = now;
+               if( (menu.clock - player.lastStepTime) > triggerCooldown )
+               {
+                  if( player.frame >= 2 )
+                     player.setFrame( 0 );
+                  else
+                     player.setFrame( (int) (player.frame + 1) );
+               }
+               else
+               {
+                  player.setFrame( 3 );
+               }
+            }
+
+
+            if( player.frameCount == 6 )
+            {
+               // reachOffset grows by 3 a tick from 15 and reaches 36 after 7 ticks. The player
+               // then moves to frameCount 5 on the character sheet.
+               if( reachOffset < 36 )
+               {
+                  reachOffset += 3;
+               }
+               else
+               {
+                  player.frameCount = 5;
+                  player.setSheet( characterSlot );
+                  player.setFrame( 2 );
+                  reachOffset += 1;
+                  reachGauge.setFrame( 1 );
+               }
+            }
+            reachGauge.setPosition( player.x, player.y - reachOffset );
+            break;
+
+
+         case 5:
+            reachGauge.setPosition( player.x, player.y - reachOffset );
+            break;
+
+
+         case 7:
+            if( now - reachGauge.lastFrameTime > 250 )
+            {
+               reachGauge.lastFrameTime = now;
+               reachGauge.setFrame( (int) (reachGauge.frame + 1) );
+               if( reachGauge.frame > 5 )
+               {
+                  reachGauge.setFrame( 5 );
+                  lockInput = true;
+                  changeState( (byte) 3 );
+                  lastEventTime = MainCanvas.lastFrameTime;
+
+                  // The player's x must lie strictly inside the marker's width, and the inner test
+                  // picks the middle fifth. With the marker at 100 and 50 wide, 101 to 149 gives
+                  // frameCount 9, and 121 to 129 also sets resultFlag.
+                  if( player.computeX() < pickupMarker.computeX() + pickupMarker.getFrameOffset() &&
+                      player.computeX() > pickupMarker.computeX() )
+                  {
+                     ClockDisplay.soundPlayer.playNote( 6 );
+                     resultFlag = false;
+                     player.setFrame( 0 );
+                     player.frameCount = 9;
+                     if( player.computeX() < pickupMarker.computeX() + (3 * pickupMarker.getFrameOffset()) / 5 &&
+                         player.computeX() > pickupMarker.computeX() + (2 * pickupMarker.getFrameOffset()) / 5 )
+                     {
+                        resultFlag = true;
+                     }
+                  }
+                  else
+                  {
+                     ClockDisplay.soundPlayer.playNote( 5 );
+                     player.frameCount = 10;
+                  }
+               }
+            }
+            int xOffset;
+            if( reachGauge.reversed )
+               xOffset = - gaugeFrameByRange[ reachGauge.frame ];
+            else
+               xOffset = gaugeFrameByRange[ reachGauge.frame ];
+
+            reachGauge.setPosition( player.x + xOffset, player.y - reachOffset );
+            break;
+      }
+
+
+      if( ticks % 2 == 0 )
+      {
+         updateSwing();
+
+         if( (now - swingSeparator.lastStepTime) > 1000 )
+         {
+            swingSeparator.lastStepTime = now;
+            if( height > swingBandHigh )
+            {
+               // Above swingBandHigh the sway grows by 0 or 1 each second, and the step is undone
+               // if it would pass the level maximum. Lower down it eases by one a second toward -1
+               // or 1, and -1, 0 and 1 are left as they are.
+               int delta = random.nextInt() & 1;
+               swingTilt += delta;
+               if( Math.abs( swingTilt ) > maxSwayByLevel[ difficulty ] )
+                  swingTilt -= delta;
+            }
+            else if( swingTilt < -1 )
+            {
+               swingTilt++;
+            }
+            else if( swingTilt > 1 )
+            {
+               swingTilt--;
+            }
+         }
+      }
+
+      updateHazards( swing );
+   }
+
+   /**
+    * The swingTilt parameter is the per-tick swing computed in updatePlayer() and hides the field
+    * of the same name, so every use below is that per-tick value, not the sway level.
+    */
+   private void updateHazards( int swingTilt )
+   {
+      long now = menu.clock;
+      boolean collisionFound = false;
+      int slideStep;
+
+      // Hazards rise 7 pixels a tick on top of the scroll during frameCount 1 and 2, then only 1.
+      if( player.frameCount == 1 || player.frameCount == 2 )
+         slideStep = 7;
+      else
+         slideStep = 1;
+
+
+      int yTop = player.computeY();
+      int yBottom = player.computeY() + (player.getFrame() * 2) / 3; //only 2/3 vertical height will trigger collision
+      int xRight = player.computeX() - rockPool[0].getFrameOffset() + 10; //all rocks on the left 10px size will not trigger there collision to overlap/ catch the player
+      int xLeft = player.computeX() + player.getFrameOffset() - 10;
+      // canCollide only decides culling and the hit message. From frameCount 5 on, hazards leaving
+      // the screen are hidden for good and hits show no message. Visible hazards are still tested
+      // for overlap in every phase.
+      boolean canCollide = player.frameCount < 5;
+      int i;
+      Sprite item;
+      int itemX;
+      int itemY;
+
+      for( i = 0; i < rockPool.length; i++ )
+      {
+         item = rockPool[i];
+         if( item.visible )
+         {
+            itemX = item.computeX();
+            itemY = item.computeY();
+
+            if( ! canCollide )
+            {
+               if( itemX < - 40 || itemX > MainCanvas.screenWidth || itemY > MainCanvas.screenHeight || itemY < -item.getFrame() )
+                  item.visible = false;
+            }
+
+            if( item.visible )
+            {
+               if( (itemY < yBottom && itemY > yTop) && (itemX > xRight && itemX < xLeft) )
+               {
+                  // A hit pushes player and rock apart, opposite the player's facing. It also
+                  // starts the 500 ms cooldown that blocks steering and shows frame 3.
+                  player.lastStepTime = menu.clock;
+                  if( player.reversed )
+                  {
+                     player.x += 20;
+                     item.x -= 10;
+                  }
+                  else
+                  {
+                     player.x -= 20;
+                     item.x += 10;
+                  }
+                  collisionFound = true;
+                  player.setFrame( 3 );
+                  ClockDisplay.soundPlayer.playNote( 1 );
+               }
+               item.x += swingTilt;
+               item.y -= (slideStep + scrollStep);
+            }
+         }
+      }
+
+
+      yTop = player.computeY();
+      yBottom = player.computeY() + (player.getFrame() * 2) / 3;
+      xRight = player.computeX() - shardPool[0].getFrameOffset() + 3;
+      xLeft = player.computeX() + player.getFrameOffset() - 3;
+
+      for( i = 0; i < shardPool.length; i++ )
+      {
+         item = shardPool[i];
+         itemX = item.computeX();
+         itemY = item.computeY();
+         if( ! canCollide )
+         {
+            if( itemX < - 40 || itemX > MainCanvas.screenWidth || itemY > MainCanvas.screenHeight || itemY < - item.getFrame() )
+               item.visible = false;
+         }
+
+         if( item.visible )
+         {
+            if( (now - item.lastFrameTime) > 50 )
+            {
+               item.lastFrameTime = now;
+               // Unhit shards loop frames 0 to 4 every 50 ms. A hit shard shows frame 5 for 100
+               // ms, then stays on 6.
+               if( item.frame == 4 )
+                  item.setFrame( 0 );
+               else if( item.frame < 5 )
+                  item.setFrame( (int) (item.frame + 1) );
+               else
+               {
+                  if( (menu.clock - item.lastStepTime) > 100 )
+                     item.setFrame( 6 );
+               }
+            }
+
+            if( (itemY < yBottom && itemY > yTop) && (itemX > xRight && itemX < xLeft) )
+            {
+               player.lastStepTime = menu.clock;
+               if( player.reversed )
+               {
+                  player.x += 10;
+                  item.x -= 5;
+                  item.reversed = true;
+               }
+               else
+               {
+                  player.x -= 10;
+                  item.x += 5;
+                  item.reversed = false;
+               }
+               collisionFound = true;
+               // frameCount 0 marks a hit shard. It stops rising with the others and moves down
+               // with the scroll, 4 pixels a tick faster once past frame 5.
+               item.frameCount = 0;
+               item.setFrame( 5 );
+               item.lastStepTime = menu.clock;
+               player.setFrame( 3 );
+               ClockDisplay.soundPlayer.playNote( 1 );
+            }
+            if( item.reversed )
+               item.x -= 3;
+            else
+               item.x += 3;
+
+            item.x += swingTilt;
+            if( item.frameCount != 0 )
+            {
+               item.y -= (slideStep + scrollStep);
+            }
+            else
+            {
+               if( item.frame == 5 )
+                  item.y += scrollStep;
+               else
+                  item.y += scrollStep + 4;
+            }
+         }
+      }
+
+      if( collisionFound )
+      {
+         if( canCollide )
+         {
+            if( gameState != 7 )
+            {
+               gameScreen.showMessage( MainCanvas.getText( 7 + Math.abs( random.nextInt() % 16 ) ), 1250, true );
+
+               SoundPlayer.ping( 100 );
+            }
+         }
+      }
+   }
+
+   private void updateSwing()
+   {
+      // tiltY is gaugeInsetTop minus the player's height above horizonY, so the label moves down
+      // the wall as the player drops. It stops once pos is within 2 pixels of the wall bottom.
+      int tiltY = gaugeInsetTop + (player.y - cameras[0].horizonY);
+      int pos = forwardWall.y + forwardWall.getFrame() * tiltY / gaugeInsetTop + 3;
+      if( pos < forwardWall.y + forwardWall.getFrame() - 2 )
+         forwardLabel.setPosition( forwardLabel.x, -forwardWall.sheet.heights[0] / 2 + pos );
+
+      // Gives the player's horizontal distance from the marker's centre, capped at ±500. When
+      // capped, the marker is dragged so its centre stays exactly 500 away.
+      pos = player.x - (pickupMarker.x + pickupMarker.getFrameOffset() / 2);
+      if( pos > 500 )
+      {
+         pos = 500;
+         pickupMarker.x = (short) (-pos - pickupMarker.getFrameOffset() / 2 + player.x);
+      }
+      else if( pos < -500 )
+      {
+         pos = -500;
+         pickupMarker.x = (short) (-pos - pickupMarker.getFrameOffset() / 2 + player.x);
+      }
+
+      int frame = (int) backLabel.sheet.widths[ 1 ];
+      // maxDist is how far backLabel may sit from the centre of backWall, and pos is scaled from
+      // ±500 to ±maxDist. backWall 100 wide and a label 20 wide give maxDist 40, so pos 250 places
+      // the label at backWall.x + 60.
+      int maxDist = (backWall.getFrameOffset() - frame) / 2;
+      pos = maxDist * pos / 500;
+      backLabel.setPosition( backWall.x + maxDist + pos, backLabel.y );
+
+      // controlPhase steps by one per call toward a target proportional to swingTilt, where the
+      // level's maximum sway maps to half the separator width less 2. With a separator 84 wide,
+      // maximum 4 and swingTilt 2, the target is 2 * 80 / 2 / 4 = 20. controlPhase is a byte, so
+      // that half width must stay below 128.
+      if( controlPhase < swingTilt * (swingSeparator.getFrameOffset() - 4) / 2 / maxSwayByLevel[ difficulty ] )
+         controlPhase++;
+      else if( controlPhase > swingTilt * (swingSeparator.getFrameOffset() - 4) / 2 / maxSwayByLevel[ difficulty ] )
+         controlPhase--;
+
+
+      swingPanelWidth = (short) Math.abs( controlPhase );
+      if( controlPhase < 0 )
+         swingPanelX = (short) (swingSeparator.x + swingSeparator.getFrameOffset() / 2 - swingPanelWidth);
+      else if( controlPhase > 0 )
+         swingPanelX = (short) (swingSeparator.x + swingSeparator.getFrameOffset() / 2);
+      else
+      {
+         swingPanelX = (short) (swingSeparator.x + swingSeparator.getFrameOffset() / 2);
+         swingPanelWidth = 1;
+      }
+
+
+      swingArrows.visible = true;
+      if( swingTilt < 0 )
+      {
+         swingArrows.setFrame( 2 );
+         swingArrows.setPosition( swingPanelX - swingArrows.getFrameOffset() - 2, swingArrows.y );
+      }
+      else if( swingTilt > 0 )
+      {
+         swingArrows.setFrame( 6 );
+         swingArrows.setPosition( swingPanelX + swingPanelWidth + 2, swingArrows.y );
+      }
+      else
+         swingArrows.visible = false;
+
+   }
+}

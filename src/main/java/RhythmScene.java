@@ -1,0 +1,1070 @@
+import javax.microedition.lcdui.Graphics;
+
+public class RhythmScene extends GameBase {
+	protected int clipTop;
+
+	protected Sprite[] lanes;
+	protected int scrollOrigin;
+	protected int laneBaseX;
+	protected byte activeLane;
+
+	protected byte[] pattern;
+	protected int patternIndex;
+
+	/**
+	 * Milliseconds an unanswered key entry (-1 or 11) may wait before it counts as a miss, indexed
+	 * by level, so only levels 0 to 2 are valid.
+	 */
+	private int[] missTimeouts = new int[] { 2000, 1500, 1000 };
+
+	private int targetKey;
+
+	// -1 while waiting for input, otherwise the last result (100 hit, 666 miss)
+	private int phase;
+
+	private long lastEventTime;
+	private long phaseStartTime;
+
+	private boolean inLeftZone;
+	private boolean inRightZone;
+
+	// 1 outside the zones, 2 inside a zone, 0 after a hit
+	private int hitState;
+	private boolean pendingKey;
+
+	private long lastMoveTime;
+
+	private int moveStep = 5;
+
+	// track coordinates
+	private int leftZoneX;
+	private int rightZoneX;
+	private int cursorX;
+
+	private int trackWidth;
+	private int trackLeft;
+	private int trackY;
+	private int zoneWidth;
+	private int cursorWidth;
+
+	// arrow
+	private Sprite leftArrow;
+	private Sprite rightArrow;
+	private Sprite rollArrow;
+
+
+
+	private int messageTimer;
+	private String message;
+
+
+	protected byte frameCounter;
+
+
+	// [0] = entry count; from index 2: (type, count) pairs,
+	// -10 n starts a block repeated n times, -20 ends it
+	private byte[][] patterns = new byte[][] { {
+		25,
+		2, 14,
+
+		10, 11, 3, -10, 2, 14,
+			3, -1, 1, 14, 2, -20
+	}, {
+		43,
+		10, 14, 3, -10, 4, -1, 1, 14,
+		3, -20,
+
+		11, 3, 14, 3, -10, 6, -1,
+			1, 14, 2, -20
+	}, {
+		59,
+		20, 14, 1, -10, 10, -1, 1, 14, 2, -20,
+		11, 3, 14, 2, -10, 10, -1,
+				1, 14, 1, -20,
+		14, 3
+		} };
+
+	private byte savedLaneStep;
+
+
+	//VISUAL
+
+	protected void initSprites() {
+		clipTop = 0;
+		int altParallax = 0;
+
+		// Layers are built far to near because each layer's pivotY is derived from the one built
+		// before it.
+		cameras = new Camera[3];
+
+		//FAR LAYER
+		Camera camera = new Camera((byte) 2);
+		camera.width = 32;
+		camera.height = 32;
+
+		camera.speed = 4;
+
+		camera.layer = 2;
+
+		camera.viewWidth = MainCanvas.screenWidth;
+		camera.extent = 64;
+		camera.pivotX = 0;
+		camera.pivotY = 0;
+
+		camera.period = 4;
+		camera.shift = 2;
+
+		camera.configure(false, true);
+		camera.setStyle(altParallax);
+		cameras[2] = camera;
+
+
+		//MID LAYER
+		camera = new Camera((byte) 3);
+		camera.width = 16;
+		camera.height = 16;
+
+		camera.speed = 7;
+
+		camera.layer = 6;
+		camera.viewWidth = MainCanvas.screenWidth;
+		camera.extent = 48;
+		camera.pivotX = 0;
+		// 64 - 8 = 56, so this layer overlaps the far layer by 8 pixels.
+		camera.pivotY = cameras[2].extent - 8;
+
+		camera.period = 15;
+		camera.shift = 3;
+
+		camera.configure(false, true);
+		camera.setStyle(altParallax);
+		cameras[1] = camera;
+
+		camera.setOffset(240, 0);
+
+
+		//NEAR LAYER
+		camera = new Camera((byte) 4);
+		camera.width = 16;
+		camera.height = 16;
+
+		camera.speed = 5;
+
+		camera.layer = 4;
+		camera.viewWidth = MainCanvas.screenWidth;
+		camera.extent = 96;
+		camera.pivotX = 0;
+		// With altParallax 0 this is 56 + 48 - 5 = 99.
+		camera.pivotY = cameras[1].pivotY + cameras[1].extent - (altParallax == 0 ? 5 : 16);
+
+		camera.period = 16;
+		camera.shift = 6;
+
+		camera.configure(false, true);
+		camera.setStyle(altParallax);
+
+		camera.setOffset(176, 0);
+
+		cameras[0] = camera;	// primary camera, used for sprite positions
+
+
+		// 99 + 96 = 195; paintScene fills everything below this line with black.
+		clipTop = cameras[0].pivotY + cameras[0].extent;
+	}
+
+	public void run() {
+
+		resetState();
+		setState((byte) 0);
+
+		initSprites();
+
+
+		//LABELS, RESOURCES
+
+		label = MainCanvas.getText(90);
+		labelWidth = canvas.fontCommand.measureWidth(label);
+
+		inLeftZone = false;
+		inRightZone = false;
+
+
+		//STATE
+
+		hitState = 1;
+
+		// While pauseTimer is above zero the cursor does not move and a fire press is not judged.
+		MainCanvas.pauseTimer = 20;
+
+		pendingKey = false;
+		messageTimer = 0;
+		message = "";
+
+
+		//VARIABLES
+
+		// track coordinates
+		trackWidth = MainCanvas.screenWidth / 3;
+		// With a 240-pixel screen the track is 80 wide and starts at x 80.
+		trackLeft = (MainCanvas.screenWidth - trackWidth) / 2;
+		trackY = cameras[0].pivotY - 10;
+		switch (level) {
+			case 0:
+				// Level 0 and 1 zones are a quarter of the track and level 2 zones a sixth; any
+				// other level leaves zoneWidth at its previous value.
+				zoneWidth = 1 * 3 * trackWidth / 12;
+			break;
+			case 1:
+				zoneWidth = 1 * 3 * trackWidth / 12;
+			break;
+			case 2:
+				zoneWidth = 2 * trackWidth / 12;
+			break;
+		}
+		cursorWidth = 2;
+		// The two zones split the free track space into three equal gaps. For a track of 80 at x
+		// 80 with zones of 20, the gap is 13, leftZoneX is 93 and rightZoneX is 126.
+		leftZoneX = trackLeft + (trackWidth - 2 * zoneWidth) / 3;
+		rightZoneX = leftZoneX + zoneWidth + (trackWidth - 2 * zoneWidth) / 3;
+		cursorX = trackLeft;
+
+
+		//ITEMS
+
+		// left arrow
+		leftArrow = new Sprite((byte) 30, true);
+		leftArrow.coordMode = 0;
+		leftArrow.setPosition(MainCanvas.centerX, (trackY - 20));
+		leftArrow.visible = false;
+		leftArrow.setFrame(0);
+		addItem(leftArrow, 50);
+
+		// right arrow
+		rightArrow = new Sprite((byte) 31, true);
+		rightArrow.coordMode = 0;
+		rightArrow.setPosition(MainCanvas.centerX, (trackY - 30));
+		rightArrow.visible = false;
+		rightArrow.setFrame(0);
+		addItem(rightArrow, 50);
+
+		// roll arrow
+		rollArrow = new Sprite((byte) 32, true);
+		rollArrow.coordMode = 0;
+		rollArrow.setPosition(MainCanvas.centerX, (cameras[0].pivotY - 20));
+		rollArrow.visible = false;
+		rollArrow.setFrame(0);
+		addItem(rollArrow, 50);
+
+
+		//LANES
+		int offset = -2;
+
+		laneBaseX = cameras[0].x + MainCanvas.centerX - 13;
+
+		lanes = new Sprite[2];
+
+		Sprite npc = new Sprite((byte) 13, false);
+		npc.coordMode = 2;
+		npc.setPosition(laneBaseX, offset);
+		npc.setFrame(1);
+		lanes[0] = npc;
+		addItem(npc, 10);
+		activeLane = 0;
+
+		Sprite pc = new Sprite((byte) 12, false);
+		pc.coordMode = 2;
+		pc.setPosition(laneBaseX, offset + 35);
+		pc.visible = false;
+		lanes[1] = pc;
+		addItem(pc, 10);
+
+		scrollOrigin = laneBaseX - cameras[0].x;
+
+
+		//PATTERN
+
+		byte[] patternBuffer = patterns[level];
+		// Entry [0] must equal the expanded total: a larger value leaves trailing zero entries,
+		// and a smaller one makes the fill below throw.
+		pattern = new byte[patternBuffer[0]];
+
+		byte countdownValue = 0;
+		byte loopBodyStart = 0;
+
+		byte base = 0;
+		int noteWidth = 20;
+		int xPos = laneBaseX + 9;
+
+		// For level 0, 10×14 and 3×11 give 13 entries, and the block (3×14, 1×-1, 2×14) repeated
+		// twice adds 12, making 25. The byte counter limits a buffer to 127 bytes, and blocks
+		// cannot nest because there is only one start and one countdown.
+		for (byte i = 2; i < patternBuffer.length; i++) {
+			switch (patternBuffer[i]) {
+
+				case -10:	// block start, next byte is the repeat count
+					i++;
+					// The start points at the count byte, so after the jump the loop's own i++
+					// lands on the first entry of the body.
+					loopBodyStart = i;
+					countdownValue = patternBuffer[i];
+				break;
+
+				case -20:	// block end
+					countdownValue--;
+					if (countdownValue > 0) {
+						i = loopBodyStart;
+					}
+				break;
+
+
+				case -1:
+				case 11:
+				case 14:
+
+					byte length = patternBuffer[i + 1];
+
+					byte ii = 0;
+					while (ii < length) {
+						pattern[base++] = patternBuffer[i];
+						ii++;
+					}
+
+					// offset x
+					if (patternBuffer[i] == 11) {
+						xPos += length * noteWidth;
+					} else {
+						xPos += noteWidth * length;
+						// A run that follows an 11 entry gets two extra note widths of spacing.
+						if ((base - length - 1) >= 0 && pattern[base - length - 1] == 11) {
+							xPos += noteWidth * 2;
+						}
+					}
+
+					i++;
+				break;
+			}
+		}
+
+		int alt2Gap = 10;
+		int firstDraw = 0;
+
+		// This pass walks xPos back from where the forward pass ended, so both passes must agree
+		// on the spacing.
+		int index = pattern.length;
+
+		// note sprites, placed from the last entry back to the first
+
+		while (index > 0) {
+			switch (pattern[--index]) {
+
+				case -1:
+					xPos -= noteWidth;
+				break;
+
+
+				case 11:
+				case 14:
+
+					Sprite note = new Sprite(pattern[index], false);
+					note.coordMode = 2;
+
+					// determine display position
+					int noteX;
+					int noteY;
+					int layer;
+
+					if (pattern[index] == 14) {
+						// 14 notes sit lower and one layer below the lanes, while 11 notes sit
+						// higher and one layer above them.
+						noteY = alt2Gap + 24 + 6;
+						if ((index + 1) < pattern.length && pattern[index + 1] == 11) {
+							noteX = xPos -= noteWidth * 2;
+						} else {
+							noteX = xPos -= noteWidth;
+						}
+						layer = 10 - 2;
+					} else {
+						noteY = alt2Gap;
+						if ((index + 1) < pattern.length && pattern[index + 1] == 14) {
+							noteX = xPos -= noteWidth * 2;
+						} else {
+							noteX = xPos -= noteWidth;
+						}
+						layer = 10 + 2;
+					}
+					note.setPosition(noteX, noteY);
+
+					addItem(note, layer);
+				break;
+			}
+		}
+
+
+		//INITIALIZATION
+
+		patternIndex = 0;
+
+		clock.setTime(0L);
+		addItem(clock, 50);
+
+		startLevel();
+
+		setState((byte) 8);
+
+		paused = false;
+		MainCanvas.keyHeld = false;
+	}
+
+	public void handleKey(int i) {
+		switch (canvas.keyCode) {
+
+			// number keys 1-9
+			case 49:	case 50:	case 51:
+			case 52:	case 53:	case 54:
+			case 55:	case 56:	case 57:
+
+
+				// Number keys are ignored on 14 entries and while a hit or miss result is still
+				// showing.
+				if (pattern[patternIndex] == 14 || phase != -1) {
+					break;
+				}
+
+				if (pendingKey) {
+					// targetKey k is answered only by key code 49 + k, so targetKey 1 expects key
+					// '2'.
+					if (targetKey == canvas.keyCode - 49) {
+						resolveHit(100, false);
+					} else {
+						resolveHit(666, false);
+					}
+					pendingKey = false;
+				}
+
+				MainCanvas.keyHeld = false;
+			return;
+		}
+
+		switch (i) {
+
+			case 1:
+
+				switch (state) {
+					case 7:
+						screen.pause();
+					break;
+				}
+
+			break;
+
+			case 6:
+
+				switch (state) {
+					case 7:
+						screen.resume();
+					break;
+				}
+
+			break;
+
+			case 8:
+
+				switch (state) {
+					case 2:
+					break;
+
+					case 7:
+						if (screen.elapsed == 3000 && screen.canAct((byte) -1)) {
+
+							if (!started) {
+								startNote();
+
+								screen.clearLevel();
+
+								label = MainCanvas.getText(77);
+								labelWidth = canvas.fontMenu.measureWidth(label);
+
+								started = true;
+							} else if (!paused) {
+								lanes[activeLane].setFrame((int) lanes[activeLane].lastFrameTime);
+							}
+
+							MainCanvas.keyHeld = false;
+						}
+					break;
+
+					default:
+						return;
+				}
+
+				// Fire on a 14 entry is a hit only while the cursor overlaps either zone.
+				if (MainCanvas.keyHeld && phase == -1 && pattern[patternIndex] == 14) {
+					if (MainCanvas.pauseTimer <= 0) {
+						if (inLeftZone || inRightZone) {
+							// Setting 0 keeps the later exit from the zone from being judged as a
+							// miss.
+							hitState = 0;
+							resolveHit(100, false);
+						} else {
+							resolveHit(666, false);
+						}
+					}
+					MainCanvas.keyHeld = false;
+				}
+
+				break;
+		}
+	}
+
+
+	private void updateCursor() {
+
+		long now = clock.timeMillis;
+
+		if (MainCanvas.pauseTimer > 0 && started) {
+			MainCanvas.pauseTimer--;
+		}
+
+			switch (pattern[patternIndex]) {
+				case -1:
+				case 11:
+					if (phase == -1 && now - lastEventTime > missTimeouts[level]) {
+						resolveHit(666, true);
+					}
+				break;
+
+				case 14:
+
+					// The cursor steps at most once every 10 ms, and it stops while a miss is
+					// showing.
+					if (now - lastMoveTime > 10 && phase != 666) {
+						lastMoveTime = now;
+
+						// The direction flips before the step, so the cursor never leaves the
+						// track.
+						if ((cursorX + moveStep < trackLeft) || (cursorX + cursorWidth + moveStep > trackLeft + trackWidth)) {
+							moveStep = -moveStep;
+						}
+
+						if (MainCanvas.pauseTimer <= 0) {
+							cursorX += moveStep;
+						}
+
+						// The zone is widened by one step on the side the cursor is leaving. This
+						// way a 5-pixel jump still counts as inside for one more step.
+						if (cursorX + cursorWidth - (moveStep < 0 ? moveStep : 0) > leftZoneX && cursorX < leftZoneX + zoneWidth + (moveStep > 0 ? moveStep : 0)) {
+							if (hitState != 0) {
+								hitState = 2;
+							}
+							inLeftZone = true;
+						} else if (cursorX + cursorWidth - (moveStep < 0 ? moveStep : 0) > rightZoneX && cursorX < rightZoneX + zoneWidth + (moveStep > 0 ? moveStep : 0)) {
+							if (hitState != 0) {
+								hitState = 2;
+							}
+							inRightZone = true;
+						} else {
+							inLeftZone = false;
+							inRightZone = false;
+
+							// Leaving a zone that was entered without a fire press counts as a
+							// miss.
+							if (hitState == 2) {
+								resolveHit(666, true);
+							}
+
+							hitState = 1;
+						}
+
+					}
+
+					Sprite npc = lanes[activeLane];
+					// The lane sprite moves from frame 0 to 1 after 200 ms.
+					if (npc.frame == 0 && MainCanvas.lastFrameTime - npc.lastStepTime > 200) {
+						npc.lastStepTime = MainCanvas.lastFrameTime;
+						npc.setFrame(npc.frame + 1);
+					}
+				break;
+			}
+	}
+
+	private void startNote() {
+		switch (pattern[patternIndex]) {
+
+			case -1:
+			case 11:
+				leftArrow.visible = false;
+				rightArrow.visible = false;
+				rollArrow.visible = true;
+
+				// Math.abs(Integer.MIN_VALUE) stays negative, but it is a multiple of 8, so the
+				// result is still in 1..8.
+				targetKey = Math.abs(rand.nextInt()) % 8 + 1;
+				rollArrow.setFrame((targetKey + 1) * 2);
+
+				pendingKey = true;
+			break;
+
+			case 14:
+				leftArrow.visible = true;
+				rollArrow.visible = false;
+			break;
+		}
+
+		// -1 reopens input, and lastEventTime restarts the key timeout.
+		phase = -1;
+
+		lastEventTime = clock.timeMillis;
+	}
+
+
+	// i: 100 = hit, 666 = miss
+	private void resolveHit(int i, boolean missed) {
+
+		phase = i;
+
+		phaseStartTime = clock.timeMillis;
+
+		Sprite npc = lanes[activeLane];
+
+		switch (phase) {
+			case 666:
+				savedLaneStep = npc.frame;
+				if (activeLane == 1) {
+					npc.setFrame(2);
+				} else {
+					npc.setFrame(3);
+				}
+
+				// Equality, not >=, ends the level, so misses must never jump past the limit.
+				if (++misses == maxMisses[level]) {
+
+					canvas.sound.playNote(5);
+					setState((byte) 3);
+					paused = true;
+
+					stateStart = MainCanvas.lastFrameTime;
+
+				} else {
+					// Taking abs after the modulo gives 0..15, so the text id is 7..22.
+					screen.show(MainCanvas.getText(7 + Math.abs(rand.nextInt() % 16)), 2500, true);
+					canvas.sound.ping(100);
+					canvas.sound.playNote(1);
+
+					canvas.sound.flush();
+
+					messageTimer = 15;
+
+					// Text 95 is shown for a timeout or zone exit, and text 96 for a wrong key or
+					// a press outside a zone.
+					if (missed) {
+						message = MainCanvas.getText(95);
+					} else {
+						message = MainCanvas.getText(96);
+					}
+
+				}
+			break;
+
+			case 100:
+
+				messageTimer = 15;
+				message = MainCanvas.getText(94);
+
+				switch (activeLane) {
+
+					case 0:
+						if (pattern[patternIndex] == -1) {
+							cursorX = trackLeft;
+							hitState = 1;
+							MainCanvas.pauseTimer = 10;
+
+							npc.x += 20;
+						}
+
+						npc.frame++;
+
+						// Lane 0 hands over after its second hit when the next entry is -1 or this
+						// is the last entry, and always after a third hit.
+						if (npc.frame == 2 && patternIndex < pattern.length - 1 && pattern[patternIndex + 1] == -1) {
+							leftArrow.visible = false;
+							rightArrow.visible = false;
+
+							npc.lastStepTime = MainCanvas.lastFrameTime;
+							advanceLane();
+						} else if (npc.frame == 2 && patternIndex == pattern.length - 1) {
+							advanceLane();
+						} else if (npc.frame > 2) {
+							npc.lastStepTime = MainCanvas.lastFrameTime;
+							advanceLane();
+						} else {
+							startNote();
+						}
+
+						if (pattern[patternIndex] != 14) {
+							leftArrow.visible = false;
+							rightArrow.visible = false;
+						}
+						npc.setFrame(npc.frame);
+					break;
+
+					case 1:
+						// Lane 1 alternates frames 0 and 1, moves 6 pixels per hit and hands over
+						// after 3 hits.
+						if (++npc.frame > 1) {
+							npc.frame = 0;
+						}
+
+						npc.x += 6;
+						npc.frameCount++;
+						if (npc.frameCount == 3) {
+
+							advanceLane();
+
+							if (activeLane == 0) {
+								cursorX = trackLeft;
+								hitState = 1;
+								MainCanvas.pauseTimer = 10;
+							}
+						}
+						npc.setFrame(npc.frame);
+
+						rollArrow.visible = false;
+						rollArrow.setFrame(rollArrow.frame + 1);
+
+						messageTimer = 15;
+						message = MainCanvas.getText(94);
+					break;
+				}
+
+				canvas.sound.playNote(2);
+
+				canvas.sound.flush();
+
+				screen.show(MainCanvas.getText(84), 0, false);
+
+				// Moving laneBaseX past scrollOrigin is what makes updateScene scroll the cameras.
+				laneBaseX = lanes[activeLane].x;
+
+			break;
+		}
+	}
+
+
+	public void onFrame(int ticks) {
+
+	}
+
+	public void paintScene(Graphics g) {
+		// background
+		frameTick++;
+		paintBackground(g);
+
+		g.setClip(0, clipTop, MainCanvas.screenWidth, MainCanvas.screenHeight - clipTop);
+		g.setColor(0);
+		g.fillRect(0, clipTop, MainCanvas.screenWidth, MainCanvas.screenHeight - clipTop);
+
+		// hud
+		drawHud(g);
+
+		if (started && !paused) {
+
+			BitmapFont f = canvas.fontMenu;
+
+			// message
+			if (messageTimer > 0) {
+				// draw message
+				int mw = f.measureWidth(message);
+
+				// The count drops per paint call, so 15 means 15 painted frames.
+				messageTimer--;
+
+				f.moveTo((MainCanvas.screenWidth - mw) / 2, 37 + 6);
+				f.drawText(message, g);
+			}
+
+
+			switch (pattern[patternIndex]) {
+
+				// key prompt
+				case -1:
+				case 11:
+
+					short x = MainCanvas.centerX;
+					int y = cameras[0].pivotY - 30;
+
+					// unclip
+					f.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+					g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+
+					if (phase == -1) {	// user input phase
+						f.moveTo((MainCanvas.screenWidth - labelWidth) / 2,
+							y - f.cellHeight - 5);
+						f.drawText(label, g);
+					}
+
+				break;
+
+				// minigame
+				case 14:
+					g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);	// unclip
+
+					// track main
+					g.setColor(0x000000);
+					g.fillRect(trackLeft, trackY, trackWidth, 1);
+
+					// left end
+					g.fillRect(trackLeft - 4, trackY - 2, 4, 5);
+
+					// right end
+					g.fillRect(trackLeft + trackWidth, trackY - 2, 4, 5);
+
+					// track border
+					g.setColor(0xffce0a);
+					g.drawRect(trackLeft, trackY - 1, trackWidth, 2);
+
+						// left end border
+					g.drawRect(trackLeft - 4, trackY - 2, 4, 5);
+
+						// right end border
+					g.drawRect(trackLeft + trackWidth, trackY - 2, 4, 5);
+
+					g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+
+					// arrow graphic
+					if (inLeftZone || inRightZone) {
+						// The arrow flips between frames 0 and 1 on each paint while the cursor is
+						// in a zone.
+						if (!paused) {
+							if (leftArrow.frame == 1) {
+								leftArrow.setFrame(0);
+							} else {
+								leftArrow.setFrame(1);
+							}
+						}
+					} else {
+						leftArrow.setFrame(0);
+					}
+
+						// left zone
+					if (inLeftZone) {
+						g.setColor(0x1aa503);
+					} else {
+						g.setColor(0xc90000);	// red
+					}
+					g.fillRect(leftZoneX, trackY - 5, zoneWidth, 10);
+
+						// right zone
+					if (inRightZone) {
+						g.setColor(0x1aa503);
+					} else {
+						g.setColor(0xc90000);
+					}
+					g.fillRect(rightZoneX, trackY - 5, zoneWidth, 10);
+
+						// left zone border
+					if (inLeftZone) {
+						g.setColor(0xffffff);
+					} else {
+						g.setColor(0x000000);
+					}
+					g.drawRect(leftZoneX, trackY - 5, zoneWidth, 10);
+
+						// right zone border
+					if (inRightZone) {
+						g.setColor(0xffffff);
+					} else {
+						g.setColor(0x000000);
+					}
+					g.drawRect(rightZoneX, trackY - 5, zoneWidth, 10);
+
+					// cursor
+					g.setColor(0x1aa503);
+					g.fillRect(cursorX, trackY - 10, cursorWidth, 20);
+
+					// cursor border
+					g.setColor(0xffffff);
+					g.drawRect(cursorX, trackY - 10, cursorWidth, 20);
+
+				break;
+			}
+
+		} else {
+			rollArrow.visible = false;
+			leftArrow.visible = false;
+			rightArrow.visible = false;
+		}
+
+		// overlays
+		screen.drawOverlay(g);
+
+		// blinking start prompt
+		if (!started && (frameTick & 0x01) == 0 && screen.promptSprite.visible) {
+			BitmapFont f = canvas.fontCommand;
+
+			f.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+
+			f.moveTo((MainCanvas.screenWidth - labelWidth) - 5,
+				(MainCanvas.screenHeight - f.cellHeight) - 5 - 10);
+			f.drawText(label, g);
+		}
+
+	}
+
+	public void updateScene() {
+
+
+		if (state != -1) {
+			long now = clock.timeMillis;
+
+			switch (state) {
+				case 2:
+					updateCursor();
+
+					// A result stays on screen for 200 ms before the next prompt starts.
+					if (phase != -1 && now - phaseStartTime > 200) {
+						messageTimer = 0;
+						startNote();
+					}
+				break;
+
+				case 3:
+					if (MainCanvas.lastFrameTime - stateStart > 1000) {
+						perfect = (misses == 0);
+						// Misses below the limit lead to state 6; reaching it leads to state 5.
+						if (misses < maxMisses[level]) {
+							setState((byte) 6);
+							screen.show(MainCanvas.getText(79), 3000, false);
+						} else {
+							setState((byte) 5);
+							screen.show(MainCanvas.getText(80), 3000, true);
+						}
+					}
+				break;
+
+				case 7:
+					updateCursor();
+
+					screen.restart();
+				break;
+
+				case 9:
+
+					setState((byte) 2);
+					screen.show(MainCanvas.getText(3), 3000, false);
+
+					canvas.sound.playNote(0);
+
+				break;
+			}
+		}
+
+		// State 1 holds the cursor at the track start on every update.
+		if (state == 1) {
+			cursorX = trackLeft;
+			hitState = 1;
+			MainCanvas.pauseTimer = 10;
+		}
+
+
+		//SCROLLING
+
+		int off = laneBaseX - cameras[0].x;
+
+		if (off > scrollOrigin) {
+
+			int scroll = scrollOrigin;
+			// One step per 4 pixels of lag: a lag of 20 gives 5 steps. Layer 0 advances every
+			// step, layer 1 every 2nd step and layer 2 every 3rd step.
+			for (int ii = 0; ii < ((off - scroll) / 4); ii++) {
+
+				// layer n advances on every (n + 1)th step
+				for (int layer = 0; layer < cameras.length; layer++) {
+					if (frameCounter % (layer + 1) == 0) {
+						cameras[layer].advance();
+					}
+				}
+				frameCounter++;
+			}
+		}
+
+
+	}
+
+	// moves on to the next pattern entry; ends the level after the last one
+	protected void advanceLane() {
+		// After the last entry the level ends in state 3 instead of advancing.
+		if (patternIndex == pattern.length - 1) {
+			canvas.sound.playNote(6);
+
+			setState((byte) 3);
+
+			lanes[activeLane].frame = 3;
+			paused = true;
+
+			stateStart = clock.timeMillis;
+			return;
+		}
+
+		lanes[activeLane].visible = false;
+
+		short x = lanes[activeLane].x;
+
+		if (activeLane == 1) {
+			// Leaving lane 1 skips all following -1 entries, moving 20 pixels (one note width) for
+			// each.
+			while (pattern[++patternIndex] == -1) {
+				x += 20;
+			}
+		} else {
+			patternIndex++;
+		}
+
+		switch (pattern[patternIndex]) {
+
+			case 11:
+
+				switch (activeLane) {
+					case 0:
+						x += 14 + 14;
+					break;
+				}
+
+				activeLane = 1;
+				lanes[activeLane].setFrame(0);
+
+			break;
+
+			case 14:
+
+				switch (activeLane) {
+					case 0:
+						x += 14 + 6;
+						startNote();
+					break;
+
+					case 1:
+						x += 14 + 24;
+						rollArrow.visible = false;
+					break;
+				}
+
+				activeLane = 0;
+				lanes[activeLane].setFrame(0);
+
+			break;
+
+			case -1:
+
+				activeLane = 0;
+				lanes[activeLane].setFrame(2);
+
+			break;
+		}
+
+		lanes[activeLane].visible = true;
+		lanes[activeLane].frameCount = 0;
+		// The newly active lane takes over the x reached by the old one, so the lanes continue
+		// from the same point.
+		lanes[activeLane].x = x;
+	}
+}

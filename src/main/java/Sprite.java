@@ -1,0 +1,187 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Sprite {
+	public boolean mirrored;
+
+	public int savedPivotX;
+	public int savedPivotY;
+	public int savedY;
+	public int savedX;
+
+	public boolean reversed;
+
+	public short spriteType;
+
+	protected byte animFrame;
+
+	public short x;
+	public short y;
+
+	public byte frame;
+	private byte frameOffset;
+	public byte frameCount;
+
+	public boolean visible;
+	public byte coordMode;
+
+	long lastFrameTime;
+	long lastStepTime;
+
+
+	protected Component sheet;
+
+	public boolean animated;
+
+
+	public Sprite() {
+		spriteType = -1;
+		animFrame = -1;
+	}
+
+	/**
+	 * setFrame reads the sheet only when reversed is set, so the sheet is loaded first.
+	 */
+	public Sprite(byte i, boolean animated) {
+		spriteType = i;
+		sheet = GameBase.loadSheet(GameBase.sheetIndex(i));
+		this.animated = animated;
+		reversed = false;
+		setFrame(0);
+		animFrame = 0;
+		frameCount = 0;
+		visible = true;
+		coordMode = 1;
+		mirrored = false;
+	}
+
+	public void paint(Graphics g) {
+		final Sprite s = this;
+
+		if (s.visible) {
+			s.sheet.setIndex(s.frameOffset);
+			s.sheet.looping = s.animated;
+
+			s.sheet.setPosition(s.computeX(), s.computeY());
+			s.sheet.flipped = s.mirrored;
+
+			// mirrored
+			if (s.mirrored) {
+				s.sheet.pivotY = s.savedPivotY;
+				s.sheet.pivotX = s.savedPivotX;
+				s.sheet.originY = s.savedY;
+				s.sheet.originX = s.savedX;
+			}
+
+			s.sheet.draw(g);
+		}
+
+	}
+
+	// screen x for the sprite's coordinate mode
+	public int computeX() {
+		int x2 = 0;
+
+		// Mode 0 is raw screen coordinates. Modes 1 and 3 wrap x around the camera, and mode 2 is
+		// offset by the camera's x minus its pivot.
+		switch (coordMode) {
+
+			case 0:
+				x2 = x;
+			break;
+
+			case 1:
+			case 3:
+
+				final int camX = MainCanvas.scene.cameras[0].x;
+				int camXC = camX % GameBase.wrapWidth;
+				if (camXC < 0) {
+					camXC += GameBase.wrapWidth;
+				}
+				// Java's % keeps the sign, so a sprite up to 40 pixels left of the camera stays
+				// just off the left edge. Anything further left wraps to the right by wrapWidth.
+				int xw = (x - camXC) % GameBase.wrapWidth;
+				if (xw < -40) {
+					xw += GameBase.wrapWidth;
+				}
+
+				x2 = xw;
+
+			break;
+
+			case 2:
+
+				x2 = x - (MainCanvas.scene.cameras[0].x - MainCanvas.scene.cameras[0].pivotX);
+
+			break;
+		}
+
+		return x2;
+	}
+
+	// screen y for the sprite's coordinate mode
+	public int computeY() {
+		int y2 = 0;
+
+		// Mode 3 wraps only x and uses the camera offset for y.
+		switch (coordMode) {
+
+			case 0:
+				y2 = y;
+			break;
+
+			case 1:
+
+				final int camY = MainCanvas.scene.cameras[0].y;
+				int camYC = camY % GameBase.wrapHeight;
+				if (camYC < 0) {
+					camYC += GameBase.wrapHeight;
+				}
+				int yw = (y - camYC) % GameBase.wrapHeight;
+				if (yw < -40) {
+					yw += GameBase.wrapHeight;
+				}
+
+				y2 = yw;
+
+			break;
+
+			case 2:
+			case 3:
+				y2 = y - (MainCanvas.scene.cameras[0].y - MainCanvas.scene.cameras[0].pivotY);
+			break;
+		}
+
+		return y2;
+	}
+
+	public void setPosition(int ax, int ay) {
+		// Values outside the short range wrap silently.
+		x = (short) ax;
+		y = (short) ay;
+	}
+
+	public void setFrame(int i) {
+		frame = (byte) i;
+
+		if (reversed) {
+			// Reversed frames count from the sheet's end: with height 4, frame 0 maps to offset 3.
+			frameOffset = (byte) (sheet.height - frame - 1);
+		} else {
+			frameOffset = frame;
+		}
+	}
+
+	public void setSheet(byte sheetIndex) {
+		sheet = GameBase.loadSheet(sheetIndex);
+	}
+
+	public int getFrame() {
+		return sheet.columns;
+	}
+
+	public int getFrameOffset() {
+		return sheet.index;
+	}
+
+
+}
