@@ -77,45 +77,45 @@ public class BattleScreen extends GameBase {
 		sectors = new boolean[8];
 	}
 	
-	protected void initCamera() {
+	protected void beginState() {
 		cameras = new Camera[1];
 		camera = new Camera((byte) 1);
 		
 		camera.tileWidth = 32;
 		camera.tileHeight = 32;
 		
-		camera.speed = 7;
-		camera.stepSize = 2;
+		camera.tilesPerRow = 7;
+		camera.rowCount = 2;
 		
 		camera.viewWidth = MainCanvas.screenWidth;
 		camera.viewHeight = MainCanvas.screenHeight;
 		
-		camera.originX = 0;
-		camera.originY = 0;
+		camera.viewX = 0;
+		camera.viewY = 0;
 		
-		camera.sectorCount = 8;
-		camera.sectorRows = 8;
+		camera.mapWidth = 8;
+		camera.mapRows = 8;
 		
-		camera.setWrap(true, true);
+		camera.setViewSize(true, true);
 		
-		camera.setDirection(0);
+		camera.loadMap(0);
 		
 		cameras[0] = camera;
 	}
 	
 	public void run() {
-		release();
+		clearSprites();
 		
-		changeState((byte) 0);
+		setState((byte) 0);
 		// Pushes the idle deadline 2 seconds ahead, so the first idle message appears after about
 		// 8.5 seconds instead of 6.5.
 		lastInputTime = MainCanvas.lastFrameTime + 2000L;
 		
-		message = MainCanvas.getText(90);
-		messageWidth = ClockDisplay.font.measureWidth(message);
+		label = MainCanvas.getText(90);
+		gameHeight = canvas.fontCommand.measureWidth(label);
 		
 		
-		initCamera();
+		beginState();
 		
 		player = new Sprite(PLAYER, true);
 		player.setPosition(MainCanvas.centerX, MainCanvas.centerY);
@@ -144,8 +144,8 @@ public class BattleScreen extends GameBase {
 			
 		}
 		
-		onSheetComponent = GameBase.loadComponent(GameBase.sheetData((byte) 1));
-		offSheetComponent = GameBase.loadComponent(GameBase.sheetData((byte) 2));
+		onSheetComponent = GameBase.getRecord(GameBase.getRecordIndex((byte) 1));
+		offSheetComponent = GameBase.getRecord(GameBase.getRecordIndex((byte) 2));
 		
 		enemy = new Sprite[8];
 		
@@ -161,11 +161,11 @@ public class BattleScreen extends GameBase {
 		
 		setEnemyAi(false, false);
 		
-		menu.setTime(0L);
-		addSprite(menu, 50);
+		clock.setTime(0L);
+		addSprite(clock, 50);
 		
-		playfieldWidth = camera.cellsX << 1;
-		playfieldHeight = camera.cellsY << 1;
+		wrapWidth = camera.stepX << 1;
+		wrapHeight = camera.stepY << 1;
 		
 		byte[][] terrainData0 = null;
 		byte[][] terrainData1 = null;
@@ -265,7 +265,7 @@ public class BattleScreen extends GameBase {
 		
 		spatialCellSize = camera.tileHeight;
 		
-		spatialGrid = new short[(playfieldWidth / spatialCellSize * 2) + 1][(playfieldHeight / spatialCellSize * 2) + 1];
+		spatialGrid = new short[(wrapWidth / spatialCellSize * 2) + 1][(wrapHeight / spatialCellSize * 2) + 1];
 		for(int x = 0; x < spatialGrid.length; x++) {
 			for(int y = 0; y < spatialGrid[x].length; y++) {
 				spatialGrid[x][y] = -1;
@@ -289,8 +289,8 @@ public class BattleScreen extends GameBase {
 		// Blocks are 2 * rowStep wide and rowStep tall, and odd rows start rowStep further right.
 		// For example, mapSize 5 gives rowStep 128, so even rows start blocks at x 0, 256 and so
 		// on, and odd rows at 128, 384 and so on.
-		for(int y = 0; y < playfieldHeight; y += rowStep) {
-			for (; x < playfieldWidth; x += 2 * rowStep) {
+		for(int y = 0; y < wrapHeight; y += rowStep) {
+			for (; x < wrapWidth; x += 2 * rowStep) {
 				// Only the block at the origin draws from the second terrain set.
 				if(x == 0 && y == 0) {
 					terrainData = terrainData2;
@@ -331,7 +331,7 @@ public class BattleScreen extends GameBase {
 						int sx = x + cellX * spatialCellSize;
 						int sy = y + (cellY * spatialCellSize * 2) + (cellX % 2) * spatialCellSize;
 						
-						if(sx <= playfieldWidth && sy <= playfieldHeight) {
+						if(sx <= wrapWidth && sy <= wrapHeight) {
 							Sprite s = new Sprite((byte) spriteType, true);
 							s.setPosition(sx, sy);
 							
@@ -357,20 +357,20 @@ public class BattleScreen extends GameBase {
 								lastRow = row;
 								
 								mine = s;
-								camera.setTarget(mine.x - MainCanvas.centerX, mine.y - MainCanvas.centerY);
+								camera.setOrigin(mine.x - MainCanvas.centerX, mine.y - MainCanvas.centerY);
 								
 								// Math.abs(x % 9) ranges over 0 to 8, so the shift is +playfield
 								// in 3 of 9 cases and -playfield otherwise.
 								if(Math.abs(random.nextInt() % 9) > 5) {
-									s.y += playfieldHeight;
+									s.y += wrapHeight;
 								} else {
-									s.y -= playfieldHeight;
+									s.y -= wrapHeight;
 								}
 								
 								if(Math.abs(random.nextInt() % 9) > 5) {
-									s.x += playfieldWidth;
+									s.x += wrapWidth;
 								} else {
-									s.x -= playfieldWidth;
+									s.x -= wrapWidth;
 								}
 								
 								s.coordMode = 2;
@@ -413,48 +413,48 @@ public class BattleScreen extends GameBase {
 		addSprite(crosshair, 50);
 		
 		
-		GameBase.sheetData((byte) 8);
+		GameBase.getRecordIndex((byte) 8);
 		
 		effectSprites = new Sprite[20];
 		effectCount = 0;
 		
 		resetSectors();
-		initSceneWithHints();
+		sortSprites();
 		collectVisibleNodes();
 		detectCollisions();
 		
-		changeState((byte) 8);
+		setState((byte) 8);
 		
-		paused = false;
+		finished = false;
 		MainCanvas.keyHeld = false;
 	}
 	
 	
-	public void onCommand(int cmd) {
+	public void setPhase(int cmd) {
 		lastInputTime = MainCanvas.lastFrameTime;
 		
 	 	switch (cmd) {
 			case 1: {
-				switch(currentState) {
+				switch(state) {
 				case 7:
-					dialog.moveUp();
+					panel.scrollUp();
 					break;
 				}
 				break;
 			}
 			case 6: {
-				switch(currentState) {
+				switch(state) {
 				case 7:
-					dialog.moveDown();
+					panel.scrollDown();
 					break;
 				}
 				break;
 			}
 			case 8: {
-				switch(currentState) {
+				switch(state) {
 				case 2:
 					if(player.frameCount == PLAYER_IDLE) {
-						player.lastStepTime = menu.time;
+						player.lastStepTime = clock.timeMillis;
 						player.frameCount = PLAYER_TURN;
 					} else {
 						MainCanvas.keyHeld = false;
@@ -463,15 +463,15 @@ public class BattleScreen extends GameBase {
 					break;
 					
 				case 7:
-					if (dialog.elapsed == 3000L && dialog.canClose((byte) -1)) {
-						if (!hintShown) {
-							message = null;
-							messageWidth = 0;
+					if (panel.lastStepTime == 3000L && panel.requestState((byte) -1)) {
+						if (!active) {
+							label = null;
+							gameHeight = 0;
 							
-							dialog.reset();
-							dialog.setPosition(-93 / 4, MainCanvas.screenHeight - 94 + 1 - 10);
+							panel.layoutItems();
+							panel.setCursorPosition(-93 / 4, MainCanvas.screenHeight - 94 + 1 - 10);
 							
-							hintShown = true;
+							active = true;
 						}
 					}
 					
@@ -484,10 +484,10 @@ public class BattleScreen extends GameBase {
 		}
 	}
 	
-	public void onAction(int action) {
+	public void scrollTo(int action) {
 		lastInputTime = MainCanvas.lastFrameTime;
 		
-		if (currentState == 2) {
+		if (state == 2) {
 			switch (action) {
 				case 8:
 					handleFire(false);
@@ -496,12 +496,12 @@ public class BattleScreen extends GameBase {
 		}
 	}
 	
-	public void paint(Graphics graphics) {
-		lastStateTime++;
+	public void render(Graphics graphics) {
+		timer++;
 		
-		long now = menu.time;
+		long now = clock.timeMillis;
 		
-		paintBackground(graphics);
+		renderLayers(graphics);
 		
 		int i = effectCount;
 		
@@ -542,22 +542,22 @@ public class BattleScreen extends GameBase {
 		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		graphics.fillRect(0, MainCanvas.screenHeight - 10, MainCanvas.screenWidth, 10);
 	
-		paintStatus(graphics);
+		renderHud(graphics);
 		
-		if(!paused) {
-			if(hintShown) {
+		if(!finished) {
+			if(active) {
 				graphics.setClip(crosshair.x + 3, crosshair.y + 3, 34, 34);
 				
 				int x = crosshair.x + 20;
 				int y = crosshair.y + 20;
 				
-				int i2 = (int)(lastStateTime % 4);
+				int i2 = (int)(timer % 4);
 				graphics.setColor(1432814);
 				graphics.fillArc(x - i2, y - i2, i2 * 2, i2 * 2, 0, 360);
 				
 				// The minimap is 41 pixels across, and the marker is clamped to stay inside its
 				// frame.
-				x = 17 + (mine.computeX() * 41 / playfieldWidth);
+				x = 17 + (mine.computeX() * 41 / wrapWidth);
 				
 				if(x < 3) {
 					x = 3;
@@ -567,7 +567,7 @@ public class BattleScreen extends GameBase {
 				
 				x += crosshair.x;
 				
-				y = 17 + (mine.computeY() * 41 / playfieldHeight);
+				y = 17 + (mine.computeY() * 41 / wrapHeight);
 				
 				if(y < 3) {
 					y = 3;
@@ -577,7 +577,7 @@ public class BattleScreen extends GameBase {
 				
 				y += crosshair.y;
 				
-				i2 = (int)(lastStateTime % 15);
+				i2 = (int)(timer % 15);
 				int color = 16776192;
 				int red = (color & 0xff0000) >> 16;
 				int green = (color & 0xff00) >> 8;
@@ -600,14 +600,14 @@ public class BattleScreen extends GameBase {
 			}
 		}
 		
-		dialog.paint(graphics);
+		panel.paint(graphics);
 		
-		if (!hintShown && (lastStateTime & 1) == 0 && dialog.cursor.visible) {
-			BitmapFont font = ClockDisplay.font;
+		if (!active && (timer & 1) == 0 && panel.cursor.visible) {
+			BitmapFont font = canvas.fontCommand;
 			font.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-			font.setPosition(MainCanvas.screenWidth - messageWidth - 5, MainCanvas.screenHeight - font.cellHeight - 5 - 10);
+			font.setPosition(MainCanvas.screenWidth - gameHeight - 5, MainCanvas.screenHeight - font.cellHeight - 5 - 10);
 			
-			font.drawText(message, graphics);
+			font.drawText(label, graphics);
 		}
 	}
 	
@@ -615,13 +615,13 @@ public class BattleScreen extends GameBase {
 	private void updateEnemies() {
 		long now;
 		
-		if(paused) {
+		if(finished) {
 			now = MainCanvas.lastFrameTime;
 		} else {
-			now = menu.time;
+			now = clock.timeMillis;
 		}
 		
-		if (player.frameCount != 0 || dialog.visible) {
+		if (player.frameCount != 0 || panel.visible) {
 			lastInputTime = MainCanvas.lastFrameTime;
 		}
 		
@@ -629,8 +629,8 @@ public class BattleScreen extends GameBase {
 		if (MainCanvas.lastFrameTime - lastInputTime > 6500L) {
 			lastInputTime = MainCanvas.lastFrameTime;
 			
-			dialog.showMessage(MainCanvas.getText(23), 2000, true);
-			ClockDisplay.sound.playNote(1);
+			panel.show(MainCanvas.getText(23), 2000, true);
+			canvas.sound.playNote(1);
 			SoundPlayer.flush();
 		}
 		
@@ -685,14 +685,14 @@ public class BattleScreen extends GameBase {
 		effectCount -= k;
 	}
 	
-	public void updateGame() {
-		if(currentState == -1) {
+	public void refresh() {
+		if(state == -1) {
 			return;
 		}
 		
-		long now = menu.time;
+		long now = clock.timeMillis;
 		
-		if(!hintShown) {
+		if(!active) {
 			lastInputTime = MainCanvas.lastFrameTime + 2000L;
 		}
 		
@@ -701,7 +701,7 @@ public class BattleScreen extends GameBase {
 		steerPlayer();
 		updateEnemies();
 		
-		switch(currentState) {
+		switch(state) {
 		
 		case 2:
 			setEnemyAi(player.frameCount == PLAYER_IDLE || player.frameCount == PLAYER_STOP, player.frameCount == PLAYER_IDLE || player.frameCount == PLAYER_STOP || player.frameCount == PLAYER_TURN);
@@ -709,17 +709,17 @@ public class BattleScreen extends GameBase {
 		
 		case 3:
 			
-			if(MainCanvas.lastFrameTime - stateTime > 1000L) {
-				noHits = hits == 0;
+			if(MainCanvas.lastFrameTime - lastTick > 1000L) {
+				paused = penalty == 0;
 				
-				if(hits < hitsToWin[difficulty]) {
-					changeState((byte) 6);
+				if(penalty < weights[difficulty]) {
+					setState((byte) 6);
 					
-					dialog.showMessage(MainCanvas.getText(79), 3000, false);
+					panel.show(MainCanvas.getText(79), 3000, false);
 				} else {
-					changeState((byte) 5);
+					setState((byte) 5);
 					
-					dialog.showMessage(MainCanvas.getText(80), 3000, true);
+					panel.show(MainCanvas.getText(80), 3000, true);
 				}
 			}
 			
@@ -728,14 +728,14 @@ public class BattleScreen extends GameBase {
 		case 7:
 			
 			setEnemyAi(false, false);
-			dialog.release();
+			panel.updateState();
 			break;
 			
 		case 9:
-			changeState((byte) 2);
+			setState((byte) 2);
 			setEnemyAi(false, false);
-			dialog.showMessage(MainCanvas.getText(4), 3000, false);
-			ClockDisplay.sound.playNote(0);
+			panel.show(MainCanvas.getText(4), 3000, false);
+			canvas.sound.playNote(0);
 			break;
 		}
 	}
@@ -743,10 +743,10 @@ public class BattleScreen extends GameBase {
 	private void steerPlayer() {
 		long now;
 		
-		if(paused) {
+		if(finished) {
 			now = MainCanvas.lastFrameTime;
 		} else {
-			now = menu.time;
+			now = clock.timeMillis;
 		}
 				
 		byte holdDirection = player.frame;
@@ -767,7 +767,7 @@ public class BattleScreen extends GameBase {
 			// falls through
 		
 		case PLAYER_IDLE:
-			if(currentState == 2) {
+			if(state == 2) {
 				if(now - signTime > 100L) {
 					enemyDir += sign;
 					
@@ -939,19 +939,19 @@ public class BattleScreen extends GameBase {
 		}
 		
 		if(hit) {
-			// Headings 0, 1 and 7 move left and 3, 4 and 5 move up. The second switch adds right
-			// for 1 to 3 and down for 5 to 7, so diagonal headings make two camera moves.
+			// Headings 0, 1 and 7 move up and 3, 4 and 5 move down. The second switch adds left
+			// for 1 to 3 and right for 5 to 7, so diagonal headings make two camera moves.
 			switch (playerDirection) {
 			case 0:
 			case 1:
 			case 7: {
-				camera.moveLeft();
+				camera.stepBack();
 				break;
 			}
 			case 4: 
 			case 3:
 			case 5: {
-				camera.moveUp();
+				camera.scrollDown();
 				break;
 			}	
 			}
@@ -960,13 +960,13 @@ public class BattleScreen extends GameBase {
 			case 2:
 			case 1:
 			case 3: {
-				camera.moveRight();
+				camera.scrollLeft();
 				break;
 			}
 			case 6:
 			case 5:
 			case 7: {
-				camera.moveDown();
+				camera.scrollRight();
 				break;
 			}
 			}
@@ -975,7 +975,7 @@ public class BattleScreen extends GameBase {
 			
 			String message = MainCanvas.getText(7 + Math.abs(random.nextInt() % 16));
 			
-			dialog.showMessage(message, 2500, true);
+			panel.show(message, 2500, true);
 		}
 		
 		return hit;
@@ -1018,7 +1018,7 @@ public class BattleScreen extends GameBase {
 		
 		resetSectors();
 		
-		long now = menu.time;
+		long now = clock.timeMillis;
 		
 		int numSprites = numVisible;
 		
@@ -1068,20 +1068,20 @@ public class BattleScreen extends GameBase {
 								sprite.visible = false;
 								sprite.frameCount = -1;
 								
-								if(currentState == 2) {
+								if(state == 2) {
 									handleFire(false);
 									setEnemyAi(false, false);
 									
 									// Reaching the target count moves to state 3. After one
-									// second, updateGame chooses state 5 or 6 from the hit count.
-									if(++hits == hitsToWin[difficulty]) {
-										ClockDisplay.sound.playNote(5);
+									// second, refresh chooses state 5 or 6 from the hit count.
+									if(++penalty == weights[difficulty]) {
+										canvas.sound.playNote(5);
 										
-										changeState((byte) 3);
-										paused = true;
-										stateTime = MainCanvas.lastFrameTime;
+										setState((byte) 3);
+										finished = true;
+										lastTick = MainCanvas.lastFrameTime;
 										
-										triggerMarker.setPosition(camera.cameraX + MainCanvas.centerX, camera.cameraY + MainCanvas.centerY - 22);
+										triggerMarker.setPosition(camera.pixelX + MainCanvas.centerX, camera.pixelY + MainCanvas.centerY - 22);
 										triggerMarker.visible = true;
 										triggerMarker.lastFrameTime = MainCanvas.lastFrameTime;
 										
@@ -1094,9 +1094,9 @@ public class BattleScreen extends GameBase {
 										minePointer.setFrame(0);
 										
 										minePointer.visible = true;
-										ClockDisplay.sound.playNote(7);
+										canvas.sound.playNote(7);
 										
-										dialog.showMessage(MainCanvas.getText(7 + Math.abs(random.nextInt() % 16)), 2500, true);
+										panel.show(MainCanvas.getText(7 + Math.abs(random.nextInt() % 16)), 2500, true);
 										SoundPlayer.ping(100);
 									}
 								}
@@ -1156,14 +1156,14 @@ public class BattleScreen extends GameBase {
 				
 				// Coming within 60 pixels of this sprite ends the round through state 3, whatever
 				// the hit count.
-				if(distance < 60 && currentState == 2) {
-					ClockDisplay.sound.playNote(6);
+				if(distance < 60 && state == 2) {
+					canvas.sound.playNote(6);
 					
 					handleFire(false);
-					paused = true;
-					changeState((byte) 3);
+					finished = true;
+					setState((byte) 3);
 					
-					stateTime = MainCanvas.lastFrameTime;
+					lastTick = MainCanvas.lastFrameTime;
 					
 					setEnemyAi(false, false);
 				}
@@ -1221,7 +1221,7 @@ public class BattleScreen extends GameBase {
 	}
 	
 	private void handleFire(boolean chainAim) {
-		long now = menu.time;
+		long now = clock.timeMillis;
 		
 		switch (player.frameCount) {
 		case PLAYER_TURN:
@@ -1254,8 +1254,8 @@ public class BattleScreen extends GameBase {
 	}
 	
 	private void pushEffect(int spriteFrame) {
-		int newX = camera.cameraX + player.x;
-		int newY = camera.cameraY + player.y;
+		int newX = camera.pixelX + player.x;
+		int newY = camera.pixelY + player.y;
 
 		// When the buffer is full, the oldest effect is shifted out to make room.
 		if(effectCount == effectSprites.length) {
@@ -1269,7 +1269,7 @@ public class BattleScreen extends GameBase {
 			effect.setPosition(newX, newY);
 			effect.setFrame(spriteFrame);
 			effect.coordMode = 2;
-			effect.lastFrameTime = menu.time;
+			effect.lastFrameTime = clock.timeMillis;
 			effectSprites[effectCount++] = effect;
 			
 			if(spriteFrame != 4) {
@@ -1282,22 +1282,22 @@ public class BattleScreen extends GameBase {
 	}
 
 	private void collectVisibleNodes() {
-		int cellsX = playfieldWidth / (spatialCellSize >> 1);
-		int cellsY = playfieldHeight / (spatialCellSize >> 1);
+		int cellsX = wrapWidth / (spatialCellSize >> 1);
+		int cellsY = wrapHeight / (spatialCellSize >> 1);
 		// Java's % can return a negative value, so a playfield width is added back to keep the
 		// start cell in range.
-		int startX = camera.cameraX % playfieldWidth;
+		int startX = camera.pixelX % wrapWidth;
 		
 		if(startX < 0) {
-			startX += playfieldWidth;
+			startX += wrapWidth;
 		}
 		
 		startX /= (spatialCellSize >> 1);
 		
-		int startY = camera.cameraY % playfieldHeight;
+		int startY = camera.pixelY % wrapHeight;
 		
 		if(startY < 0) {
-			startY += playfieldHeight;
+			startY += wrapHeight;
 		}
 		
 		startY /= (spatialCellSize >> 1);
@@ -1327,9 +1327,9 @@ public class BattleScreen extends GameBase {
 	}
 	
 	
-	public void release() {
-		// Setting state -1 first makes updateGame return early while the fields are cleared.
-		changeState((byte) -1);
+	public void clearSprites() {
+		// Setting state -1 first makes refresh return early while the fields are cleared.
+		setState((byte) -1);
 		
 		sectorOrigin = null;
 		minePointer = null;
@@ -1337,7 +1337,7 @@ public class BattleScreen extends GameBase {
 		
 		if(enemy != null) {
 			for (int i = 0; i < enemy.length; i++) {
-				removeSprite(enemy[i]);
+				killSprite(enemy[i]);
 				enemy[i] = null;
 			}
 			
@@ -1349,12 +1349,12 @@ public class BattleScreen extends GameBase {
 		offSheetComponent = null;
 		onSheetComponent = null;
 		
-		super.release();
+		super.clearSprites();
 	}
 	
-	public void onHide() {
-		changeState((byte) -1);
+	public void onShow() {
+		setState((byte) -1);
 		
-		super.onHide();
+		super.onShow();
 	}
 }

@@ -120,7 +120,7 @@ public class BitmapFont extends Component
 		int			index, glyphX, glyphY, glyphW;
 		int			penX, clipL, clipT, clipW, clipH, i, j;
 
-		penX = penPosX;
+		penX = drawX;
 
 		// while there is a glyph to process
 		i = text.length();
@@ -143,7 +143,7 @@ public class BitmapFont extends Component
 			
 			glyphW = (int)glyphWidths[index];
 			glyphX = penX + (int)glyphXOffset[index];
-			glyphY = baseY + (int)glyphYOffset[index];
+			glyphY = drawY + (int)glyphYOffset[index];
 
 			// Each glyph's clip is its cell intersected with the font clip rectangle. A glyph at x
 			// 5, 8 wide, with clipX 10 gets clipL 10 and clipW 3.

@@ -30,6 +30,7 @@ public class Camera
     public int viewWidth;
     public int viewHeight;
     public int tilesPerRow;
+    public int rowCount; //rows of tiles in the tileset image
     public int tileCount;
     public int viewX;
     public int viewY;

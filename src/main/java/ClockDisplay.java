@@ -49,7 +49,7 @@ public class ClockDisplay extends Sprite
 		x = this.x;
 		y = this.y;
 
-		sheet.spriteType = animated;
+		sheet.looping = animated;
 
 		if ( !showDetailed )
 		{

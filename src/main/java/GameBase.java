@@ -16,7 +16,7 @@ public abstract class GameBase implements Runnable
     protected int spriteCount;
 
     static Random random = new Random();
-    protected Camera[]              layers;
+    protected Camera[]              cameras;
 
     protected long lastTick;
     protected String label;
@@ -24,6 +24,8 @@ public abstract class GameBase implements Runnable
 
     public static MessageBox panel;
     protected static int timer;
+    static int wrapWidth;
+    static int wrapHeight;
 
     protected ClockDisplay clock;
 
@@ -34,7 +36,7 @@ public abstract class GameBase implements Runnable
     protected static long lastMillis;
     public static boolean finished;
 
-    public static byte level = 0;
+    public static byte difficulty = 0;
     protected byte penalty = 0;
     protected byte slot = 0;
 
@@ -79,7 +81,7 @@ public abstract class GameBase implements Runnable
 
         clock = new ClockDisplay();
         clock.showDetailed = true;
-        clock.alignMode = 0;
+        clock.coordMode = 0;
         clock.setPosition(MainCanvas.screenWidth - clock.digitSpacing - 5, 5);
 
         active = false;
@@ -266,10 +268,10 @@ public abstract class GameBase implements Runnable
     public void renderLayers(Graphics g)
     {
         int i;
-        i = layers.length;
+        i = cameras.length;
         while( i > 0 )
         {
-            layers[--i].draw(g);
+            cameras[--i].draw(g);
         }
     }
 
@@ -339,12 +341,12 @@ public abstract class GameBase implements Runnable
     {
         long awardTime = clock.timeMillis / 1000;
         int medal = 4;      //-1 is for too slow
-        if (awardTime > thresholds[MainCanvas.level][level][medal])
+        if (awardTime > thresholds[MainCanvas.level][difficulty][medal])
         {
             medal = -1;
         } else
         {
-            while ((medal > 0) && (awardTime <= thresholds[MainCanvas.level][level][medal - 1]))
+            while ((medal > 0) && (awardTime <= thresholds[MainCanvas.level][difficulty][medal - 1]))
             {
                 medal--;
             }
@@ -363,7 +365,7 @@ public abstract class GameBase implements Runnable
         bonus = 0;
         if (medal >= 0) //award remaining time points
         {
-            remaining = (thresholds[MainCanvas.level][level][medal] - awardTime) * 25 * 10;
+            remaining = (thresholds[MainCanvas.level][difficulty][medal] - awardTime) * 25 * 10;
             bonus = rewards[4 - medal];
         }
 

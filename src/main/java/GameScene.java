@@ -7,7 +7,7 @@ public class GameScene extends GameBase
 	/** vertical position at which to draw the 'control panel' */
 	protected int		panelTop;
 
-	protected void setupLayout()
+	protected void beginState()
 	{
 		// bounds for the three camera rows
 		Camera			C;
@@ -20,46 +20,46 @@ public class GameScene extends GameBase
 		// 88. panelTop ends at 88+96 = 184, where paint starts the black panel.
 		cameras = new Camera[3];
 		C = new Camera((byte)2);
-			C.cellWidth = 32;
-			C.cellHeight = 32;
-			C.columns = 4;
-			C.rows = 2;
-			C.width = MainCanvas.screenWidth;
-			C.height = 64;
-			C.offsetX = 0;
-			C.top = 0;
-			C.spacing = 4;
-			C.steps = 2;
-			C.build(false, true);
-			C.setRow(0);
+			C.tileWidth = 32;
+			C.tileHeight = 32;
+			C.tilesPerRow = 4;
+			C.rowCount = 2;
+			C.viewWidth = MainCanvas.screenWidth;
+			C.viewHeight = 64;
+			C.viewX = 0;
+			C.viewY = 0;
+			C.mapWidth = 4;
+			C.mapRows = 2;
+			C.setViewSize(false, true);
+			C.loadMap(0);
 		cameras[2] = C;
 
 		C = new Camera((byte)3);
-			C.cellWidth = 16;
-			C.cellHeight = 16;
-			C.columns = 7;
-			C.rows = 6;
-			C.width = MainCanvas.screenWidth;
-			C.height = 48;
-			C.offsetX = 0;
-			panelTop = cameras[2].height-8;
-			C.top = panelTop;
-			C.spacing = 15;
-			C.steps = 3;
-			C.build(false, true);
-			C.setRow(1);
+			C.tileWidth = 16;
+			C.tileHeight = 16;
+			C.tilesPerRow = 7;
+			C.rowCount = 6;
+			C.viewWidth = MainCanvas.screenWidth;
+			C.viewHeight = 48;
+			C.viewX = 0;
+			panelTop = cameras[2].viewHeight-8;
+			C.viewY = panelTop;
+			C.mapWidth = 15;
+			C.mapRows = 3;
+			C.setViewSize(false, true);
+			C.loadMap(1);
 		cameras[1] = C;
-		C.setOffset(240, 0);
+		C.setOrigin(240, 0);
 
 		C = new Camera((byte)4);
-			C.cellWidth = 16;
-			C.cellHeight = 16;
-			C.columns = 5;
-			C.rows = 4;
-			C.width = MainCanvas.screenWidth;
-			C.height = 96;
-			C.offsetX = 0;
-			panelTop += cameras[1].height;
+			C.tileWidth = 16;
+			C.tileHeight = 16;
+			C.tilesPerRow = 5;
+			C.rowCount = 4;
+			C.viewWidth = MainCanvas.screenWidth;
+			C.viewHeight = 96;
+			C.viewX = 0;
+			panelTop += cameras[1].viewHeight;
 			// row is fixed at 1 here, so the 16-pixel overlap is the one applied.
 			row = 1;
 			if ( row == 0 )
@@ -70,25 +70,25 @@ public class GameScene extends GameBase
 			{
 				panelTop -= 16;
 			}
-			C.top = panelTop;
-			C.spacing = 16;
-			C.steps = 6;
-			C.build(false, true);
-			C.setRow(row);
-		C.setOffset(176, 0);
+			C.viewY = panelTop;
+			C.mapWidth = 16;
+			C.mapRows = 6;
+			C.setViewSize(false, true);
+			C.loadMap(row);
+		C.setOrigin(176, 0);
 		cameras[0] = C;
-		panelTop += cameras[0].height;
+		panelTop += cameras[0].viewHeight;
 
 	}
 	
 	public void run()
 	{
-		clearState();
+		resetState();
 		setState((byte)0);
 		// The layout must exist before the mascot and pads are placed, since both read cameras[0].
-		setupLayout();
-		text = MainCanvas.getText(90);
-		textWidth = canvas.fontCommand.measureWidth(text);
+		beginState();
+		label = MainCanvas.getText(90);
+		gameHeight = canvas.fontCommand.measureWidth(label);
 
 		// reset the move pattern counters
 		streak = 0;
@@ -97,7 +97,7 @@ public class GameScene extends GameBase
 		mascot.coordMode = 0;
 		int spacing;
 		spacing = 35;
-		mascot.setPosition(MainCanvas.centerX, cameras[0].top-15);
+		mascot.setPosition(MainCanvas.centerX, cameras[0].viewY-15);
 		mascot.visible = false;
 		mascot.setFrame(0);
 		addSprite(mascot, 50);
@@ -108,7 +108,7 @@ public class GameScene extends GameBase
 		rowSprites = new Sprite[5];
 		// This centers five pads spaced 35 apart. With a 176-pixel screen, (176-140)/2 = 18 puts
 		// the middle pad at left+88.
-		int startX = cameras[0].left+(MainCanvas.screenWidth-(rowSprites.length-1)*spacing)/2;
+		int startX = cameras[0].pixelX+(MainCanvas.screenWidth-(rowSprites.length-1)*spacing)/2;
 		for (int i = 0; i < rowSprites.length; i++)
 		{
 			rowSprites[i] = new Sprite((byte)10, true);
@@ -118,13 +118,13 @@ public class GameScene extends GameBase
 		}
 		// update starts scrolling once the middle pad moves right of this starting distance.
 		// updateSprites moves it 6 pixels in states 3 and 5.
-		scrollThreshold = rowSprites[2].x-cameras[0].left;
+		scrollThreshold = rowSprites[2].x-cameras[0].pixelX;
 		clock.setTime(0);
 		addSprite(clock, 50);
 		System.gc();
 		setState((byte)8);
 		
-		levelOver = false;
+		finished = false;
 		pendingAction = -1;
 		MainCanvas.keyHeld = false;
 	}
@@ -146,12 +146,12 @@ public class GameScene extends GameBase
 	private int			[] timeLimits = new int [] {2000, 1500, 1000};
 	private int			[] targetCounts = new int [] {20, 30, 40};
 	Sprite				mascot;
-	public void onIdle(int timeRemaining)
+	public void scrollTo(int timeRemaining)
 	{
 	}
 	
 	/** Game events, user input */
-	public void handleKey(int keyCode)
+	public void setPhase(int keyCode)
 	{
 		// Number keys 1-6 answer the current move while no answer is pending
 		switch (canvas.keyCode)
@@ -163,7 +163,7 @@ public class GameScene extends GameBase
 		case 53:
 		case 54:
 			// triggerAction sets pendingAction, so each move accepts only one answer.
-			if ( resultShown && pendingAction == -1 )
+			if ( active && pendingAction == -1 )
 			{
 				if ( currentState == canvas.keyCode-49 ) triggerAction(100, false);
 				else triggerAction(666, false);
@@ -178,11 +178,11 @@ public class GameScene extends GameBase
 		{
 		case 1:
 			{
-				switch (sceneState)
+				switch (state)
 				{
 				case 7:
 				{
-					screen.pause();
+					panel.scrollUp();
 					break;
 				}
 				}
@@ -191,11 +191,11 @@ public class GameScene extends GameBase
 			}
 		case 6:
 			{
-				switch (sceneState)
+				switch (state)
 				{
 				case 7:
 				{
-					screen.resume();
+					panel.scrollDown();
 					break;
 				}
 				}
@@ -204,29 +204,29 @@ public class GameScene extends GameBase
 			}
 		case 8:
 			{
-				switch (sceneState)
+				switch (state)
 				{
 				case 7:
 					{
-						if ( screen.timer == 3000 )
+						if ( panel.lastStepTime == 3000 )
 						{
-							if ( screen.isReady((byte)-1) )
+							if ( panel.requestState((byte)-1) )
 							{
-								if ( !resultShown )
+								if ( !active )
 								{
-									screen.clearAll();
-									screen.setPosition(
+									panel.layoutItems();
+									panel.setCursorPosition(
 											-93/4,
 											MainCanvas.screenHeight-94-13-10);
-									text = MainCanvas.getText(77);
-									textWidth = MainCanvas.fontMenu.measureWidth(text);
+									label = MainCanvas.getText(77);
+									gameHeight = MainCanvas.fontMenu.measureWidth(label);
 									// With pendingAction 100, checkTimeout picks the first move
 									// once the clock is past 400 ms: nextEventTime 200 plus the
 									// 200 ms gap.
 									nextEventTime = 200;
 									currentState = 0;
 									pendingAction = 100;
-									resultShown = true;
+									active = true;
 								}
 								MainCanvas.keyHeld = false;
 							}
@@ -237,10 +237,10 @@ public class GameScene extends GameBase
 			}
 		}
 	}
-	public void paint(Graphics graphics)
+	public void render(Graphics graphics)
 	{
-		++tickCount;
-		paintBackground(graphics);
+		++timer;
+		renderLayers(graphics);
 		
 		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		graphics.setColor(0x000000);
@@ -252,24 +252,24 @@ public class GameScene extends GameBase
 		graphics.drawArc(rowSprites[2].computeX()-18, rowSprites[2].computeY()+25, 37, 10, 0, 180);
 		graphics.drawArc(rowSprites[2].computeX()-18, rowSprites[2].computeY()+25, 36, 9, 0, 180);
 
-		paintOverlay(graphics);
+		renderHud(graphics);
 
 		graphics.setColor(0xffce0a);
 		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		graphics.drawArc(rowSprites[2].computeX()-18, rowSprites[2].computeY()+25, 37, 10, 180, 180);
 		graphics.drawArc(rowSprites[2].computeX()-18, rowSprites[2].computeY()+25, 36, 9, 180, 180);
-		screen.paintSprites(graphics);
+		panel.paint(graphics);
 
 		// blinking prompt in the lower right corner
-		if ( !resultShown && (tickCount & 1) == 0 && screen.cursor.visible )
+		if ( !active && (timer & 1) == 0 && panel.cursor.visible )
 		{
 			BitmapFont font = canvas.fontCommand;
 			font.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-			font.setPen(MainCanvas.screenWidth-textWidth-5, MainCanvas.screenHeight-font.cellHeight-5-10);
-			font.drawText(text, graphics);
+			font.setPosition(MainCanvas.screenWidth-gameHeight-5, MainCanvas.screenHeight-font.cellHeight-5-10);
+			font.drawText(label, graphics);
 		}
 		
-		if ( resultShown )
+		if ( active )
 		{
 			MainCanvas canvas = this.canvas;
 			BitmapFont font;
@@ -277,7 +277,7 @@ public class GameScene extends GameBase
 
 			int y;
 			y = MainCanvas.centerX-font.cellHeight/2;
-			y = cameras[0].top-20;
+			y = cameras[0].viewY-20;
 
 			graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			font.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -285,8 +285,8 @@ public class GameScene extends GameBase
 			// prompt shown while waiting for an answer
 			if ( pendingAction == -1 )
 			{
-				font.setPen((MainCanvas.screenWidth-textWidth)/2, y-font.cellHeight-10);
-				font.drawText(text, graphics);
+				font.setPosition((MainCanvas.screenWidth-gameHeight)/2, y-font.cellHeight-10);
+				font.drawText(label, graphics);
 			}
 			// feedback message for the last answer
 			
@@ -295,21 +295,21 @@ public class GameScene extends GameBase
 				int w = font.measureWidth(message);
 				// messageTimer counts paints, so feedback lasts 15 frames.
 				messageTimer--;
-				font.setPen((MainCanvas.screenWidth-w)/2, 43);
+				font.setPosition((MainCanvas.screenWidth-w)/2, 43);
 				font.drawText(message, graphics);
 			}
 
 		}
 
 	}
-	public void update()
+	public void refresh()
 	{
-		if ( sceneState != -1 )
+		if ( state != -1 )
 		{
 			long							timeMillis;
 			timeMillis = clock.timeMillis;
 
-			switch (sceneState)
+			switch (state)
 			{
 			case 2:
 				checkTimeout();
@@ -317,31 +317,31 @@ public class GameScene extends GameBase
 			case 3:
 				// This waits one second after the level ends before showing the outcome. The hit
 				// message needs hits to equal the target exactly.
-				if ( MainCanvas.lastFrameTime-stateStartTime > 1000 )
+				if ( MainCanvas.lastFrameTime-lastTick > 1000 )
 				{
-					noMisses = misses == 0;
-					if ( hits == targetCounts[difficulty] )
+					paused = penalty == 0;
+					if ( slot == targetCounts[difficulty] )
 					{
 						setState((byte)6);
-						screen.showMessage(MainCanvas.getText(79), 3000, false);
+						panel.show(MainCanvas.getText(79), 3000, false);
 					}
-					else if ( misses == missLimits[difficulty] )
+					else if ( penalty == weights[difficulty] )
 					{
 						setState((byte)5);
-						screen.showMessage(MainCanvas.getText(80), 3000, true);
+						panel.show(MainCanvas.getText(80), 3000, true);
 					}
 				}
 				break;
 			case 7:
 				{
-					screen.reset();
+					panel.updateState();
 					checkTimeout();
 				}
 				break;
 			case 9:
 				{
 					setState((byte)2);
-					screen.showMessage(MainCanvas.getText(2), 3000, false);
+					panel.show(MainCanvas.getText(2), 3000, false);
 					canvas.sound.playNote(0);
 					break;
 				}
@@ -349,14 +349,14 @@ public class GameScene extends GameBase
 		}
 
 		// Scroll the camera rows; row i scrolls i+1 steps per update
-		if ( (rowSprites[2].x-cameras[0].left) > scrollThreshold )
+		if ( (rowSprites[2].x-cameras[0].pixelX) > scrollThreshold )
 		{
 			for (int i = 0; i < cameras.length; i++)
 			{
 				// cameras[0] scrolls once, [1] twice and [2] three times per update.
 				for	(int j = 0; j <= i; j++)
 				{
-					cameras[i].scroll();
+					cameras[i].scrollRight();
 				}
 			}
 		}
@@ -381,7 +381,7 @@ public class GameScene extends GameBase
 				updateSprites();
 			}
 		}
-		else if ( pendingAction == 100 || sceneState == 2 )
+		else if ( pendingAction == 100 || state == 2 )
 		{
 			// After a hit, the next move waits 200 ms from nextEventTime.
 			if ( timeMillis-nextEventTime > 200 )
@@ -439,7 +439,7 @@ public class GameScene extends GameBase
 		// State 2 shows mascot frame 6, and a hit advances it to 7.
 		mascot.setFrame((currentState+1)*2);
 		mascot.visible = true;
-		screen.queueMessage(MainCanvas.getText(62+next), 3000, false);
+		panel.showInstant(MainCanvas.getText(62+next), 3000, false);
 	}
 	private void updateSprites()
 	{
@@ -469,17 +469,17 @@ public class GameScene extends GameBase
 		{
 		case 100:
 			{
-				hits++;
-				if ( hits >= targetCounts[difficulty] )
+				slot++;
+				if ( slot >= targetCounts[difficulty] )
 				{
 					canvas.sound.playNote(6);
 					// stateStartTime starts the one-second delay that update checks in state 3.
 					setState((byte)3);
-					levelOver = true;
-					stateStartTime = MainCanvas.lastFrameTime;
+					finished = true;
+					lastTick = MainCanvas.lastFrameTime;
 				}
 				else canvas.sound.playNote(2);
-				screen.showMessage(MainCanvas.getText(84), 10, false);
+				panel.show(MainCanvas.getText(84), 10, false);
 				mascot.visible = false;
 				mascot.setFrame(mascot.frame+1);
 				messageTimer = 15;
@@ -488,20 +488,20 @@ public class GameScene extends GameBase
 			}
 		case 666:
 			{
-					misses++;
-					if ( misses >= missLimits[difficulty] )
+					penalty++;
+					if ( penalty >= weights[difficulty] )
 					{
 						canvas.sound.playNote(5);
 						setState((byte)3);
-						levelOver = true;
-						stateStartTime = MainCanvas.lastFrameTime;
+						finished = true;
+						lastTick = MainCanvas.lastFrameTime;
 					}
 					else
 					{
 
 						// Picks a text index from 7 to 22.
-						screen.showMessage(MainCanvas.getText(7+Math.abs(random.nextInt()%16)), 2500, true);
-						canvas.sound.playPing(100);
+						panel.show(MainCanvas.getText(7+Math.abs(random.nextInt()%16)), 2500, true);
+						canvas.sound.ping(100);
 						canvas.sound.playNote(1);
 						messageTimer = 15;
 						if ( isError )	message = MainCanvas.getText(95);

@@ -69,7 +69,7 @@ public class GameScreen extends GameBase
      */
     private boolean[] lit;
     private String message;
-    public void onIdle(int i){}
+    public void scrollTo(int i){}
 
     /**
      * Builds three stacked layers from the top down: cameras[2], then [1], then [0]. The order
@@ -77,65 +77,65 @@ public class GameScreen extends GameBase
      * cameras[2] is 64 high, so cameras[1] starts at 64-32=32. It is 8*16=128 high, so cameras[0]
      * starts at 32+128-16=144. Adding its 4*16=64 gives a final topMargin of 208.
      */
-    protected void initLevels()
+    protected void beginState()
     {
         topMargin=0;
         cameras=new Camera[3];
         Camera cam3=new Camera((byte)2);
-        cam3.width=32;
-        cam3.height=32;
-        cam3.lines=4;
-        cam3.speed=2;
+        cam3.tileWidth=32;
+        cam3.tileHeight=32;
+        cam3.tilesPerRow=4;
+        cam3.rowCount=2;
         cam3.viewWidth=MainCanvas.screenWidth;
-        cam3.contentHeight=64;
-        cam3.offsetX=0;
-        cam3.offsetY=0;
-        cam3.padding=4;
-        cam3.rows=2;
-        cam3.init(false,true);
-        cam3.setIndex(0);
+        cam3.viewHeight=64;
+        cam3.viewX=0;
+        cam3.viewY=0;
+        cam3.mapWidth=4;
+        cam3.mapRows=2;
+        cam3.setViewSize(false,true);
+        cam3.loadMap(0);
         cameras[2]=cam3;
         Camera cam2=new Camera((byte)7);
-        cam2.width=16;
-        cam2.height=16;
-        cam2.lines=5;
-        cam2.speed=10;
-        cam2.padding=11;
-        cam2.rows=8;
+        cam2.tileWidth=16;
+        cam2.tileHeight=16;
+        cam2.tilesPerRow=5;
+        cam2.rowCount=10;
+        cam2.mapWidth=11;
+        cam2.mapRows=8;
         cam2.viewWidth=MainCanvas.screenWidth;
-        cam2.contentHeight=cam2.rows * cam2.height;
-        cam2.offsetX=0;
-        topMargin=cameras[2].contentHeight - 32;
-        cam2.offsetY=topMargin;
-        cam2.init(false,true);
-        cam2.setIndex(0);
+        cam2.viewHeight=cam2.mapRows * cam2.tileHeight;
+        cam2.viewX=0;
+        topMargin=cameras[2].viewHeight - 32;
+        cam2.viewY=topMargin;
+        cam2.setViewSize(false,true);
+        cam2.loadMap(0);
         cameras[1]=cam2;
         Camera cam1=new Camera((byte)6);
-        cam1.width=cam1.height=16;
-        cam1.lines=8;
-        cam1.speed=5;
-        cam1.padding=11;
-        cam1.rows=4;
+        cam1.tileWidth=cam1.tileHeight=16;
+        cam1.tilesPerRow=8;
+        cam1.rowCount=5;
+        cam1.mapWidth=11;
+        cam1.mapRows=4;
         cam1.viewWidth=MainCanvas.screenWidth;
-        cam1.contentHeight=cam1.height * cam1.rows;
-        cam1.offsetX=0;
-        topMargin+=cameras[1].contentHeight;
+        cam1.viewHeight=cam1.tileHeight * cam1.mapRows;
+        cam1.viewX=0;
+        topMargin+=cameras[1].viewHeight;
         topMargin-=16;
-        cam1.offsetY=topMargin;
-        cam1.init(false,true);
-        cam1.setIndex(0);
-        cam1.setPosition(176,0);
+        cam1.viewY=topMargin;
+        cam1.setViewSize(false,true);
+        cam1.loadMap(0);
+        cam1.setOrigin(176,0);
         cameras[0]=cam1;
-        topMargin+=cameras[0].contentHeight;
+        topMargin+=cameras[0].viewHeight;
     }
 
     /**
      * Runs once per frame. frameCounter and messageTimer are counted in painted frames.
      */
-    public void paint(Graphics g)
+    public void render(Graphics g)
     {
-        frameCounter++;
-        paintBase(g);
+        timer++;
+        renderLayers(g);
         // Blanks the area below the layers, then resets the clip to the full screen for the
         // 10-pixel bar along the bottom.
         g.setClip(0,topMargin,MainCanvas.screenWidth,MainCanvas.screenHeight - topMargin);
@@ -145,15 +145,15 @@ public class GameScreen extends GameBase
         g.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
         g.fillRect(0,MainCanvas.screenHeight - 10,MainCanvas.screenWidth,10);
 
-        paintOverlay(g);
-        BitmapFont font=ClockDisplay.font;
+        renderHud(g);
+        BitmapFont font=canvas.fontCommand;
         font.setClipRect(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
         // Labels show i+1 so they match the key that hits each target.
         for(int i=0;i < lit.length;i++)
         {
             if(lit[i])
             {
-                font.setCursor(labelXs[i],labelYs[i]);
+                font.setPosition(labelXs[i],labelYs[i]);
                 font.drawText("" +(i+1),g);
             }
         }
@@ -163,16 +163,16 @@ public class GameScreen extends GameBase
         {
             int textWidth=font.measureWidth(message);
             messageTimer--;
-            font.setCursor((MainCanvas.screenWidth - textWidth)/2,63);
+            font.setPosition((MainCanvas.screenWidth - textWidth)/2,63);
             font.drawText(message,g);
         }
-        canvas.paintState(g);
-        // The hint blinks on even frames and is no longer drawn once finished is set.
-        if(!finished && (frameCounter & 1L)==0L && canvas.indicator.visible)
+        panel.paint(g);
+        // The hint blinks on even frames and is no longer drawn once active is set.
+        if(!active && (timer & 1L)==0L && panel.cursor.visible)
         {
             font.setClipRect(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
-            font.setCursor(MainCanvas.screenWidth - hintWidth - 5,MainCanvas.screenHeight - font.cellHeight - 5 - 10);
-            font.drawText(hintText,g);
+            font.setPosition(MainCanvas.screenWidth - gameHeight - 5,MainCanvas.screenHeight - font.cellHeight - 5 - 10);
+            font.drawText(label,g);
         }
     }
 
@@ -184,15 +184,16 @@ public class GameScreen extends GameBase
     protected int topMargin;
     private static final byte initialState=3;
     private int messageTimer;
+    private long elapsedTime;
 
     public void run()
     {
-        initBase();
+        resetState();
         
-        setGameState((byte)0);
-        hintText=MainCanvas.getText(90);
-        hintWidth=ClockDisplay.font.measureWidth(hintText);
-        initLevels();
+        setState((byte)0);
+        label=MainCanvas.getText(90);
+        gameHeight=canvas.fontCommand.measureWidth(label);
+        beginState();
         messageTimer=0;
         message="";
         Sprite firstScenery=new Sprite((byte)28,false);
@@ -209,7 +210,7 @@ public class GameScreen extends GameBase
         // -300 keeps followSprite hidden until the first key press, because updateTargets only
         // shows it within 300 ms of lastStepTime.
         leadSprite.lastStepTime=-300L;
-        leadSprite.setPosition(MainCanvas.centerX,cameras[0].offsetY + 24);
+        leadSprite.setPosition(MainCanvas.centerX,cameras[0].viewY + 24);
         addSprite(leadSprite,10);
         followSprite = new Sprite((byte)34,true);
         followSprite.coordMode=0;
@@ -246,30 +247,30 @@ public class GameScreen extends GameBase
             switch(directions[i])
             {
                 case 6:
-                    effects[i].setPosition(targetXs[i] - targets[i].sheet.widths[targets[i].frame]/2,targetYs[i] + targets[i].sheet.heights[targets[i].frame]/2);
+                    effects[i].setPosition(targetXs[i] - targets[i].sheet.glyphWidths[targets[i].frame]/2,targetYs[i] + targets[i].sheet.glyphHeight[targets[i].frame]/2);
                     break;
 
                 case 4:
-                    effects[i].setPosition(targetXs[i] + targets[i].sheet.widths[targets[i].frame]/2,targetYs[i] - targets[i].sheet.heights[targets[i].frame]/2);
+                    effects[i].setPosition(targetXs[i] + targets[i].sheet.glyphWidths[targets[i].frame]/2,targetYs[i] - targets[i].sheet.glyphHeight[targets[i].frame]/2);
                     break;
 
                 case 2:
-                    effects[i].setPosition(targetXs[i] + (targets[i].sheet.widths[targets[i].frame] * 3)/2,targetYs[i] + targets[i].sheet.heights[targets[i].frame]/2);
+                    effects[i].setPosition(targetXs[i] + (targets[i].sheet.glyphWidths[targets[i].frame] * 3)/2,targetYs[i] + targets[i].sheet.glyphHeight[targets[i].frame]/2);
                     break;
             }
             addSprite(effects[i],11);
         }
 
-        frameCounter=0L;
+        timer=0;
         elapsedTime=0L;
-        gauge.setStartTime(0L);
-        addSprite(gauge,50);
-        startGame();
-        missCount=0;
-        hitCount=0;
+        clock.setTime(0L);
+        addSprite(clock,50);
+        sortSprites();
+        penalty=0;
+        slot=0;
 
-        setGameState((byte)8);
-        ended=false;
+        setState((byte)8);
+        finished=false;
         MainCanvas.keyHeld=false;
     }
 
@@ -277,9 +278,9 @@ public class GameScreen extends GameBase
      * Keys '1' to '9' are read from ClockDisplay.timeMillis. action is handled separately below,
      * so one call can take both paths.
      */
-    public void handleInput(int action)
+    public void setPhase(int action)
     {
-        switch(ClockDisplay.timeMillis)
+        switch(canvas.keyCode)
         {
             // keys '1' to '9'
             case 49:
@@ -291,11 +292,11 @@ public class GameScreen extends GameBase
             case 55:
             case 56:
             case 57:
-                if(!ended)
+                if(!finished)
                 {
                     long time=MainCanvas.lastFrameTime;
                     // '1' is 49, so index runs 0..8.
-                    int index=ClockDisplay.timeMillis - 49;
+                    int index=canvas.keyCode - 49;
                     Sprite sprite=targets[index];
                     // Only a fully raised target (frameCount 1) can be hit or missed. Presses at
                     // any other time only turn the player sprites.
@@ -303,40 +304,40 @@ public class GameScreen extends GameBase
                     {
                         if(sprite.frame==frameSets[index][0])
                         {
-                            hitCount++;
-                            if(hitCount >= hitsToWin[difficulty])
+                            slot++;
+                            if(slot >= hitsToWin[difficulty])
                             {
-                                ClockDisplay.sound.playNote(6);
-                                ended=true;
-                                setGameState((byte)3);
-                                stateStartTime=MainCanvas.lastFrameTime;
+                                canvas.sound.playNote(6);
+                                finished=true;
+                                setState((byte)3);
+                                lastTick=MainCanvas.lastFrameTime;
                             }else
                             {
                                 messageTimer=15;
                                 message=MainCanvas.getText(94);
-                                canvas.showMessage(MainCanvas.getText(84),10,false);
-                                ClockDisplay.sound.playNote(2);
+                                panel.show(MainCanvas.getText(84),10,false);
+                                canvas.sound.playNote(2);
                                 SoundPlayer.flush();
                             }
                         }else
                         {
                             // Picks one of texts 7..23. The remainder lies in -16..16, so its
                             // absolute value is 0..16.
-                            canvas.showMessage(MainCanvas.getText(7 + Math.abs(random.nextInt() % 17)),2500,true);
+                            panel.show(MainCanvas.getText(7 + Math.abs(random.nextInt() % 17)),2500,true);
                             messageTimer=15;
                             message=MainCanvas.getText(98);
-                            ClockDisplay.sound.ping(100);
-                            ClockDisplay.sound.playNote(1);
-                            ClockDisplay.sound.flush();
-                            missCount++;
-                            // missCount rises by one per miss, and no press counts once ended is
+                            canvas.sound.ping(100);
+                            canvas.sound.playNote(1);
+                            canvas.sound.flush();
+                            penalty++;
+                            // penalty rises by one per miss, and no press counts once finished is
                             // set, so equality is enough.
-                            if(missCount==maxMisses[difficulty])
+                            if(penalty==weights[difficulty])
                             {
-                                ClockDisplay.sound.playNote(5);
-                                setGameState((byte)3);
-                                ended=true;
-                                stateStartTime=MainCanvas.lastFrameTime;
+                                canvas.sound.playNote(5);
+                                setState((byte)3);
+                                finished=true;
+                                lastTick=MainCanvas.lastFrameTime;
                             }
                         }
                         // State 2 holds the target for 300 ms before it retreats. activeCount
@@ -380,18 +381,18 @@ public class GameScreen extends GameBase
         switch(action)
         {
             case 8:
-                switch(gameState)
+                switch(state)
                 {
                     case 7:
-                        if(canvas.popup==3000L && canvas.setState((byte)-1))
+                        if(panel.lastStepTime==3000L && panel.requestState((byte)-1))
                         {
-                            if(!finished)
+                            if(!active)
                             {
-                                hintText=null;
-                                hintWidth=0;
-                                canvas.pauseScene();
-                                canvas.pauseIfRunning(-93/4,MainCanvas.screenHeight - 94 + 1 - 10);
-                                finished=true;
+                                label=null;
+                                gameHeight=0;
+                                panel.layoutItems();
+                                panel.setCursorPosition(-93/4,MainCanvas.screenHeight - 94 + 1 - 10);
+                                active=true;
                             }
                             MainCanvas.keyHeld=false;
                         }
@@ -399,18 +400,18 @@ public class GameScreen extends GameBase
                 break;
 
             case 1:
-                switch(gameState)
+                switch(state)
                 {
                     case 7:
-                        canvas.gameLoop();
+                        panel.scrollUp();
                 }
                 break;
 
             case 6:
-                switch(gameState)
+                switch(state)
                 {
                     case 7:
-                        canvas.drawTitleBackground();
+                        panel.scrollDown();
                 }
                 break;
         }
@@ -419,39 +420,39 @@ public class GameScreen extends GameBase
     /**
      * gameState -1 skips everything, including target updates.
      */
-    public void tick()
+    public void refresh()
     {
-        if(gameState==-1)
+        if(state==-1)
             return;
-        switch(gameState)
+        switch(state)
         {
             case 3:
                 // State 3 lasts 1000 ms before the result shows. The outcome is decided here from
-                // hitCount, so a round that ended on misses goes to state 5.
-                if(MainCanvas.lastFrameTime - stateStartTime > 1000L)
+                // slot, so a round that ended on misses goes to state 5.
+                if(MainCanvas.lastFrameTime - lastTick > 1000L)
                 {
-                    perfect=missCount==0;
-                    boolean hit=hitCount >= hitsToWin[difficulty];
+                    paused=penalty==0;
+                    boolean hit=slot >= hitsToWin[difficulty];
                     if(hit)
                     {
-                        setGameState((byte)6);
-                        canvas.showMessage(MainCanvas.getText(79),3000,false);
+                        setState((byte)6);
+                        panel.show(MainCanvas.getText(79),3000,false);
                     }else
                     {
-                        setGameState((byte)5);
-                        canvas.showMessage(MainCanvas.getText(80),3000,true);
+                        setState((byte)5);
+                        panel.show(MainCanvas.getText(80),3000,true);
                     }
                 }
                 break;
 
             case 7:
-                canvas.handleInput();
+                panel.updateState();
                 break;
 
             case 9:
-                setGameState((byte)2);
-                canvas.showMessage(MainCanvas.getText(5),3000,false);
-                ClockDisplay.sound.playNote(0);
+                setState((byte)2);
+                panel.show(MainCanvas.getText(5),3000,false);
+                canvas.sound.playNote(0);
                 break;
         }
         updateTargets();
@@ -463,12 +464,12 @@ public class GameScreen extends GameBase
      */
     private void updateTargets()
     {
-        if(finished)
+        if(active)
         {
             long time=MainCanvas.lastFrameTime;
             // followSprite toggles every tick for 300 ms after a key press, otherwise it stays
             // hidden.
-            if(time - leadSprite.lastStepTime < 300L && !ended)
+            if(time - leadSprite.lastStepTime < 300L && !finished)
             {
                 followSprite.visible=!followSprite.visible;
             }else
@@ -477,7 +478,7 @@ public class GameScreen extends GameBase
             }
             // At most one spawn attempt per tick. If the randomly picked slot is not idle, nothing
             // spawns that tick, so spawns come at an uneven pace.
-            if(activeCount < maxActiveTargets[difficulty] && !ended)
+            if(activeCount < maxActiveTargets[difficulty] && !finished)
             {
                 byte index=(byte)Math.abs(random.nextInt() % 9);
                 if(targets[index].frameCount==-1)
@@ -505,10 +506,10 @@ public class GameScreen extends GameBase
                                 // reversed for the way back, and the target becomes hittable. With
                                 // a width of 20, offsets run 3, 6, ..., 18, then 21 is clamped to
                                 // 20.
-                                if(leftOffset > ((sprite.sheet).widths)[sprite.frame])
+                                if(leftOffset > ((sprite.sheet).glyphWidths)[sprite.frame])
                                 {
                                     steps[i]=(byte)-steps[i];
-                                    leftOffset=(byte)((sprite.sheet).widths)[sprite.frame];
+                                    leftOffset=(byte)((sprite.sheet).glyphWidths)[sprite.frame];
                                     sprite.frameCount=1;
                                     sprite.lastStepTime=time;
                                     lit[i]=true;
@@ -526,15 +527,15 @@ public class GameScreen extends GameBase
                                 sprite.savedY=targetXs[i] - leftOffset;
                                 sprite.savedX=sprite.y;
                                 sprite.savedPivotX=leftOffset;
-                                sprite.savedPivotY=((sprite.sheet).heights)[sprite.frame];
+                                sprite.savedPivotY=((sprite.sheet).glyphHeight)[sprite.frame];
                                 break;
 
                             case 4:
                                 byte upOffset=(byte)(positions[i] + steps[i]);
-                                if(upOffset > ((sprite.sheet).heights)[sprite.frame])
+                                if(upOffset > ((sprite.sheet).glyphHeight)[sprite.frame])
                                 {
                                     steps[i]=(byte)-steps[i];
-                                    upOffset=(byte)((sprite.sheet).heights)[sprite.frame];
+                                    upOffset=(byte)((sprite.sheet).glyphHeight)[sprite.frame];
                                     sprite.frameCount=1;
                                     sprite.lastStepTime=time;
                                     lit[i]=true;
@@ -549,16 +550,16 @@ public class GameScreen extends GameBase
                                 sprite.savedY=sprite.x;
                                 sprite.savedX=targetYs[i] - upOffset;
                                 sprite.savedPivotY=upOffset;
-                                sprite.savedPivotX=((sprite.sheet).widths)[sprite.frame];
+                                sprite.savedPivotX=((sprite.sheet).glyphWidths)[sprite.frame];
                                 sprite.setPosition(sprite.x,targetYs[i] - upOffset);
                                 break;
 
                             case 2:
                                 byte rightOffset=(byte)(positions[i] + steps[i]);
-                                if(rightOffset > ((sprite.sheet).widths)[sprite.frame])
+                                if(rightOffset > ((sprite.sheet).glyphWidths)[sprite.frame])
                                 {
                                     steps[i]=(byte)-steps[i];
-                                    rightOffset=(byte)((sprite.sheet).widths)[sprite.frame];
+                                    rightOffset=(byte)((sprite.sheet).glyphWidths)[sprite.frame];
                                     sprite.frameCount=1;
                                     sprite.lastStepTime=time;
                                     lit[i]=true;
@@ -571,10 +572,10 @@ public class GameScreen extends GameBase
                                 }
                                 positions[i]=rightOffset;
                                 sprite.setPosition(targetXs[i] + rightOffset,sprite.y);
-                                sprite.savedY=sprite.x + ((sprite.sheet).widths)[sprite.frame] - rightOffset;
+                                sprite.savedY=sprite.x + ((sprite.sheet).glyphWidths)[sprite.frame] - rightOffset;
                                 sprite.savedX=sprite.y;
                                 sprite.savedPivotX=rightOffset;
-                                sprite.savedPivotY=((sprite.sheet).heights)[sprite.frame];
+                                sprite.savedPivotY=((sprite.sheet).glyphHeight)[sprite.frame];
                                 break;
                         }
                         break;

@@ -145,7 +145,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 if (action == -6 || action == -7 || level == 2) {
                     break;
                 }
-                scene.onKey(action);
+                scene.scrollTo(action);
                 // Marks the press as consumed, so the matching release only raises
                 // keyReleasedFlag.
                 keyHandled = true;
@@ -177,7 +177,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (level == 2) {
-                        scene.onKey(action);
+                        scene.scrollTo(action);
                     }
                     break;
             }
@@ -188,7 +188,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     private void handleInput() {
         switch (state) {
             case STATE_LOGO:
-                GameBase.setMode((byte) -1);
+                GameBase.setState((byte) -1);
                 break;
             case STATE_MENU:
             case STATE_MENU_POPUP:
@@ -203,7 +203,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     state = STATE_MENU_POPUP;
                     break;
                 }
-                scene.onCommand(gameAction);
+                scene.setPhase(gameAction);
                 break;
             case STATE_RESULTS:
                 // FIRE is ignored until the count-up has finished.
@@ -224,8 +224,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     uiPanel.setMenu((byte) 0);
                 }
                 setState(STATE_MENU_POPUP);
-                scene.release();
-                scene.reset();
+                scene.clearSprites();
+                scene.onShow();
                 System.gc();
                 break;
         }
@@ -298,7 +298,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     // block is 22 bytes. Blocks are read back to back in index order.
                     byte[] data = new byte[((offsets[index * 2 + 2] & 0xFF) + ((offsets[index * 2 + 3] & 0xFF) << 8)) - start - 1];
                     input.read(data);
-                    GameBase.loadData(index, data);
+                    GameBase.registerRecord(index, data);
                     loadingText = "Loading..." + (++loadCount) * 100 / cnt + "%";
                     repaint();
                     serviceRepaints();
@@ -341,26 +341,26 @@ public class MainCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
         
-        MessageBox messageBox = GameBase.messageBox;
+        MessageBox messageBox = GameBase.panel;
         int boxOffsetX = 46;
         int boxOffsetY = 94;
-        messageBox.setPosition(centerX - boxOffsetX, screenHeight - boxOffsetY - 25 - 10);
-        messageBox.show(5, screenHeight - 50 - 10, screenWidth - 10, 48, false);
+        messageBox.setCursorPosition(centerX - boxOffsetX, screenHeight - boxOffsetY - 25 - 10);
+        messageBox.setBounds(5, screenHeight - 50 - 10, screenWidth - 10, 48, false);
         state = STATE_LOGO;
         lastFrameTime = System.currentTimeMillis();
         messageBox.show(getText(0), 2000, false);
         System.currentTimeMillis();
         sound.playNote(0);
         SoundPlayer.flush();
-        while (messageBox.boxState != 5) {
+        while (messageBox.frameCount != 5) {
             lastFrameTime = System.currentTimeMillis();
-            messageBox.update();
+            messageBox.updateState();
             repaint();
             serviceRepaints();
         }
-        messageBox.setPosition(centerX - boxOffsetX, screenHeight - boxOffsetY - 25 + 20 - 10);
-        messageBox.fade(getText(1), 2000, true);
-        messageBox.update();
+        messageBox.setCursorPosition(centerX - boxOffsetX, screenHeight - boxOffsetY - 25 + 20 - 10);
+        messageBox.showInstant(getText(1), 2000, true);
+        messageBox.updateState();
         SoundPlayer.ping(2000);
         SoundPlayer.flush();
         repaint();
@@ -374,9 +374,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
             titleGraphics = drawTitleBackground();
         } catch (Exception e) {
         }
-        while (messageBox.boxState != 5) {
+        while (messageBox.frameCount != 5) {
             lastFrameTime = System.currentTimeMillis();
-            messageBox.update();
+            messageBox.updateState();
             repaint();
             serviceRepaints();
         }
@@ -439,7 +439,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // Waits for the canvas to be shown again before exiting.
         while (!this.isShown()) {
         }
-        AppExit.exit();
+        AppExit.quitApp();
     }
 
     public void addHighScore(String name) {
@@ -480,8 +480,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         repaint();
         serviceRepaints();
         if (scene != null) {
-            scene.release();
-            scene.reset();
+            scene.clearSprites();
+            scene.onShow();
         }
         switch (level) {
             case 0:
@@ -514,7 +514,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             if (state == STATE_MENU) {
                 // Switches the loading screen to the prompt text once the scene reports gameState
                 // 8. keyHeld is cleared so the key that was down does not act on it.
-                if (GameBase.gameState == 8) {
+                if (GameBase.state == 8) {
                     state = STATE_TRANSITION;
                     keyHeld = false;
                 }
@@ -533,7 +533,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // State -1 has no case in paintState or handleInput, so nothing paints or handles keys
         // while the scene changes.
         state = -1;
-        scene.pause();
+        scene.resetState();
     }
 
     public void showPause() {
@@ -542,16 +542,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
             uiPanel.reset();
         }
         System.gc();
-        scene.start();
+        scene.restoreState();
         state = STATE_GAME;
     }
 
     public void resetGame() {
         state = -1;
         if (scene != null) {
-            GameBase.setMode((byte) -1);
-            scene.release();
-            scene.reset();
+            GameBase.setState((byte) -1);
+            scene.clearSprites();
+            scene.onShow();
         }
         pauseTimer = 0;
         uiPanel.setMenu((byte) 0);
@@ -599,7 +599,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 g.drawImage(this.logoImage, this.centerX, this.centerY, 3);
                 if (loadingText != null) {
                     int textWidth = currentFont.measureWidth(loadingText);
-                    currentFont.setCursor((this.screenWidth - textWidth) / 2,
+                    currentFont.setPosition((this.screenWidth - textWidth) / 2,
                             this.centerY * 3 / 2);
                     currentFont.drawText(loadingText, g);
                 }
@@ -607,7 +607,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case STATE_LOGO:
                 g.setColor(0);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                GameBase.messageBox.paint(g);
+                GameBase.panel.paint(g);
                 return;
             case STATE_MENU:
             case STATE_TRANSITION:
@@ -638,16 +638,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     }
                     
                     fontCommand.setClipRect(0, 0, this.screenWidth, this.screenHeight);
-                    fontCommand.setCursor(barX, this.screenHeight - (fontMenu.cellHeight * 5 / 2));
+                    fontCommand.setPosition(barX, this.screenHeight - (fontMenu.cellHeight * 5 / 2));
                     fontCommand.drawText(menuText, g);
                 } else if ((this.animTick & 4L) == 0L) {
                     fontMenu.setClipRect(0, 0, this.screenWidth, this.screenHeight);
-                    fontMenu.setCursor((this.screenWidth - fontMenu.measureWidth(commandText)) / 2, this.screenHeight - fontMenu.cellHeight * 2);
+                    fontMenu.setPosition((this.screenWidth - fontMenu.measureWidth(commandText)) / 2, this.screenHeight - fontMenu.cellHeight * 2);
                     fontMenu.drawText(commandText, g);
                 }
                 return;
             case STATE_GAME:
-                this.scene.paint(g);
+                this.scene.render(g);
                 return;
             case STATE_MENU_POPUP:
             case STATE_RESULTS:
@@ -663,7 +663,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         if (row == penaltySlot && slotScores[penaltySlot] == 0) {
                             row++;
                         }
-                        currentFont.setCursor(this.screenWidth / 4, rowY);
+                        currentFont.setPosition(this.screenWidth / 4, rowY);
                         switch (row) {
                             case 0:
                                 currentFont.drawText("" + displayScores[1], g);
@@ -699,17 +699,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (slotScores[timeSlot] >= 5000 && slotScores[scoreSlot] > -2000) {
-                        if (!scene.bonusReached) {
-                            currentFont.setCursor(this.screenWidth / 4 - 10, 155);
+                        if (!scene.paused) {
+                            currentFont.setPosition(this.screenWidth / 4 - 10, 155);
                             currentFont.drawText(getText(97), g);
                         } else {
-                            currentFont.setCursor(this.screenWidth / 4 - 15, 145);
+                            currentFont.setPosition(this.screenWidth / 4 - 15, 145);
                             currentFont.drawText(getText(99), g);
-                            currentFont.setCursor(this.screenWidth / 4 - 15, 155);
+                            currentFont.setPosition(this.screenWidth / 4 - 15, 155);
                             currentFont.drawText(getText(100), g);
                         }
                     } else {
-                        currentFont.setCursor(this.screenWidth / 4 - 10, 155);
+                        currentFont.setPosition(this.screenWidth / 4 - 10, 155);
                         currentFont.drawText(getText(98), g);
                     }
 
@@ -725,7 +725,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     // frames.
                     if (finished && (this.animTick & 1L) == 0L) {
                         fontMenu.setClipRect(0, 0, this.screenWidth, this.screenHeight);
-                        fontMenu.setCursor((this.screenWidth - hintWidth) / 2, this.screenHeight - fontMenu.cellHeight);
+                        fontMenu.setPosition((this.screenWidth - hintWidth) / 2, this.screenHeight - fontMenu.cellHeight);
                         fontMenu.drawText(hintText, g);
                     }
                 }
@@ -764,7 +764,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
             switch (this.state) {
                 case STATE_GAME:
-                    switch (GameBase.pollResult()) {
+                    switch (GameBase.getState()) {
                         // Result 5 adds 2500 to the score slot and replaces any non-positive value
                         // outright. Negative score is clamped to 0 before saving.
                         case 5:
@@ -781,8 +781,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                             }
                             uiPanel.setMenu((byte) 0);
                             setState((byte) 4);
-                            scene.release();
-                            scene.reset();
+                            scene.clearSprites();
+                            scene.onShow();
                             System.gc();
                             break;
                         case 6:
@@ -794,14 +794,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                 int keptScore = slotScores[scoreSlot];
                                 slotScores = new int[SCORE_RANK_COUNT];
                                 slotScores[scoreSlot] = keptScore;
-                                score += scene.getScoreGain();
-                                MainCanvas.totalScore += scene.getTimeGain();
+                                score += scene.computeScore();
+                                MainCanvas.totalScore += scene.getElapsedMillis();
                                 // Each finished level sets bit (1 << level) when its bonus was
                                 // reached. Clearing level 2 with the bonus sets 4, and all five
                                 // levels give 31.
-                                MainCanvas.stars = (byte) (MainCanvas.stars | (scene.bonusReached ? 1 : 0) << MainCanvas.level);
+                                MainCanvas.stars = (byte) (MainCanvas.stars | (scene.paused ? 1 : 0) << MainCanvas.level);
                                 if (slotScores[timeSlot] >= 5000 && slotScores[scoreSlot] > -2000) {
-                                    if (scene.bonusReached) {
+                                    if (scene.paused) {
                                         popup = new Sprite((byte) 38, true);
                                         popup.coordMode = 0;
                                         popup.setPosition(meter.x + meter.getFrameOffset() * 3 / 4, fontMenu.cellHeight * 4);
@@ -840,7 +840,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                     if (MainCanvas.stars == 31) {
                                         stars = (byte) (stars | 0x20);
                                     }
-                                    if (scene.extraBonus) {
+                                    if (scene.dirty) {
                                         score += 20000;
                                         slotScores[penaltySlot] = 20000;
                                         slotScores[timeSlot] = slotScores[timeSlot] + 20000;
@@ -872,16 +872,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
                             } else {
                                 uiPanel.setMenu((byte) 0);
                                 setState((byte) 4);
-                                scene.release();
-                                scene.reset();
+                                scene.clearSprites();
+                                scene.onShow();
                                 System.gc();
                             }
                             break;
                         case 8:
-                            GameBase.setMode((byte) 9);
+                            GameBase.setState((byte) 9);
                             break;
                     }
-                    scene.update();
+                    scene.refresh();
                     break;
 
                 case STATE_MENU_POPUP:
@@ -961,7 +961,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
             if (this.state == STATE_GAME && pauseTimer <= 0) {
                 // The scene advances by the time since this frame began, and only while unpaused.
-                this.scene.advance(System.currentTimeMillis() - lastFrameTime);
+                this.scene.advanceClock(System.currentTimeMillis() - lastFrameTime);
             }
         }
     }
@@ -1047,13 +1047,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
             int recordCount = store.getNumRecords();
             // An empty options store loads as sound enabled and not muted.
             if (recordCount == 0 && !save) {
-                SoundPlayer.enabled = true;
-                SoundPlayer.muted = false;
+                SoundPlayer.soundEnabled = true;
+                SoundPlayer.pingEnabled = false;
             }
             byte[] data = new byte[2];
             if (save) {
-                data[0] = (byte) (SoundPlayer.enabled ? 1 : 0);
-                data[1] = (byte) (SoundPlayer.muted ? 1 : 0);
+                data[0] = (byte) (SoundPlayer.soundEnabled ? 1 : 0);
+                data[1] = (byte) (SoundPlayer.pingEnabled ? 1 : 0);
 
                 if (recordCount == 0) {
                     store.addRecord(data, 0, data.length);
@@ -1063,8 +1063,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
             } else if (recordCount != 0) {
                 data = store.getRecord(1);
-                SoundPlayer.enabled = data[0] == 1;
-                SoundPlayer.muted = data[1] == 1;
+                SoundPlayer.soundEnabled = data[0] == 1;
+                SoundPlayer.pingEnabled = data[1] == 1;
             }
         } catch (Exception e) {
         }

@@ -45,7 +45,7 @@ public class MenuScreen implements Runnable {
 		try {
 			mode = 0;
 			//get some refs
-			canvas = AppExit.createCanvas();
+			canvas = AppExit.getCanvas();
 			titleFont = canvas.fontMenu;
 			titleFont.uppercaseOnly = true;
 			menuFont = canvas.fontCommand;
@@ -181,7 +181,7 @@ public class MenuScreen implements Runnable {
 			if (MainCanvas.continueFlag)
 				itemEnabled = MainCanvas.levelFlags[MainCanvas.level];
 			else
-				itemEnabled = MainCanvas.categoryFlags;
+				itemEnabled = MainCanvas.unlocked;
 			layoutKind = 0;
 			header = MainCanvas.getText(52);
 			footer = MainCanvas.getText(51);
@@ -215,7 +215,7 @@ public class MenuScreen implements Runnable {
 			itemEnabled = null;
 			System.gc();
 			title = MainCanvas.getText(30) + " "
-					+ categoryNames[GameBase.category];
+					+ categoryNames[GameBase.difficulty];
 			items = new String[5];
 			int wid1 = menuFont.measureWidth(" ");
 			for (int i = 0; i < 5; i++) {
@@ -257,7 +257,7 @@ public class MenuScreen implements Runnable {
 			itemEnabled = null;
 			System.gc();
 			title = MainCanvas.getText(30) + " "
-					+ categoryNames[GameBase.category];
+					+ categoryNames[GameBase.difficulty];
 			description = textFont.wrapText(MainCanvas.getText(92), panelWidth);
 			items = menuFont.wrapText(MainCanvas.getText(93), panelWidth);
 			charIndex = 0;
@@ -313,10 +313,10 @@ public class MenuScreen implements Runnable {
 			itemEnabled = new boolean[items.length];
 			title = MainCanvas.getText(29);
 			String txt;
-			txt = MainCanvas.getText(SoundPlayer.enabled ? 37 : 38);
+			txt = MainCanvas.getText(SoundPlayer.soundEnabled ? 37 : 38);
 			items[0] = txt;
 			itemEnabled[0] = true;
-			txt = MainCanvas.getText(SoundPlayer.muted ? 35 : 36);
+			txt = MainCanvas.getText(SoundPlayer.pingEnabled ? 35 : 36);
 			items[1] = txt;
 			// The second sound option is struck out, and both selection and activation skip it.
 			itemEnabled[1] = false;
@@ -723,7 +723,7 @@ public class MenuScreen implements Runnable {
 				int l=-1, r=-1;
 				// l and r are the neighbouring categories. The first has only a right one, the
 				// last only a left one.
-				switch( GameBase.category) {
+				switch( GameBase.difficulty) {
 					case 0:	r=1; break;
 					case 1:	l=0; r=2; break;
 					case 2:	l=1; break;
@@ -919,7 +919,7 @@ public class MenuScreen implements Runnable {
 							case 2:
 								// Starting a game clears the slot scores for the chosen category.
 								MainCanvas.slotScores = new int[5];
-								GameBase.category = selectedIndex;
+								GameBase.difficulty = selectedIndex;
 								canvas.runGame();
 								break;
 							case 3:
@@ -928,9 +928,9 @@ public class MenuScreen implements Runnable {
 							case 9:
 								switch (selectedIndex) {
 								case 0:
-									SoundPlayer.enabled = !SoundPlayer.enabled;
-									int txt = SoundPlayer.enabled ? 37 : 38;
-									if (SoundPlayer.enabled)
+									SoundPlayer.soundEnabled = !SoundPlayer.soundEnabled;
+									int txt = SoundPlayer.soundEnabled ? 37 : 38;
+									if (SoundPlayer.soundEnabled)
 										canvas.sound.playNote(0);
 									else
 										canvas.sound.stop();
@@ -938,9 +938,9 @@ public class MenuScreen implements Runnable {
 									canvas.persist((byte) 1, true);
 									break;
 								case 1:
-									SoundPlayer.muted = !SoundPlayer.muted;
-									txt = SoundPlayer.muted ? 35 : 36;
-									if( SoundPlayer.muted)
+									SoundPlayer.pingEnabled = !SoundPlayer.pingEnabled;
+									txt = SoundPlayer.pingEnabled ? 35 : 36;
+									if( SoundPlayer.pingEnabled)
 										SoundPlayer.ping( 1000);
 									items[1] = MainCanvas.getText(txt);
 									canvas.persist((byte) 1, true);
@@ -1005,8 +1005,8 @@ public class MenuScreen implements Runnable {
 					case 2:
 						switch( menuId) {
 							case 4:
-								if( GameBase.category>0) {
-									GameBase.category--;
+								if( GameBase.difficulty>0) {
+									GameBase.difficulty--;
 									// Category change is persisted and the menu is rebuilt for the
 									// new category.
 									canvas.persist((byte) 3, false);
@@ -1018,8 +1018,8 @@ public class MenuScreen implements Runnable {
 					case 5:
 						switch( menuId) {
 							case 4:
-								if( GameBase.category<2) {
-									GameBase.category++;
+								if( GameBase.difficulty<2) {
+									GameBase.difficulty++;
 									canvas.persist((byte) 3, false);
 									setMenu((byte) 4);
 								}

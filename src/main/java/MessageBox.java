@@ -144,9 +144,9 @@ public class MessageBox extends Sprite
             {
                 String line = lines[firstLine + i++];
                 tw = font.measureWidth(line);                          //width of THIS line
-                font.penX = x + (this.width - tw) / 2;                    //center the line
+                font.drawX = x + (this.width - tw) / 2;                    //center the line
                 font.drawText(line, g);
-                font.penY += font.cellHeight;
+                font.drawY += font.cellHeight;
             }
             
             // The title is shown for 4 paints and hidden for 4.

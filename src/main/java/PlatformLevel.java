@@ -47,56 +47,57 @@ public class PlatformLevel extends GameBase
    private static byte[] gaugeFrameByRange = { 0, 0, -18, -40, -50, -55 };
    private int reachOffset;
    private int riseSpeed;
+   private int ticks;
 
-   protected void initLevelLayers()
+   protected void beginState()
    {
       cameras = new Camera[2];
       cameras[1] = new Camera( (byte) 5 );
       cameras[1].tileWidth = 32;
       cameras[1].tileHeight = 32;
-      cameras[1].speed = 6;
+      cameras[1].tilesPerRow = 6;
       cameras[1].rowCount = 6;
-      cameras[1].offsetX = 0;
-      cameras[1].offsetY = 0;
-      cameras[1].columnCount = 6;
-      cameras[1].tileCount = 16;
+      cameras[1].viewX = 0;
+      cameras[1].viewY = 0;
+      cameras[1].mapWidth = 6;
+      cameras[1].mapRows = 16;
       cameras[1].viewWidth = MainCanvas.screenWidth;
-      cameras[1].totalHeight = cameras[1].tileHeight * cameras[1].tileCount;
-      cameras[1].build( false, true );
-      cameras[1].setLayer( 0 );
+      cameras[1].viewHeight = cameras[1].tileHeight * cameras[1].mapRows;
+      cameras[1].setViewSize( false, true );
+      cameras[1].loadMap( 0 );
       cameras[0] = new Camera( (byte) 0 );
       cameras[0].tileWidth = 32;
       cameras[0].tileHeight = 32;
-      cameras[0].speed = 7;
+      cameras[0].tilesPerRow = 7;
       cameras[0].rowCount = 2;
       cameras[0].viewWidth = MainCanvas.screenWidth;
-      cameras[0].totalHeight = 224;
-      cameras[0].offsetX = 0;
+      cameras[0].viewHeight = 224;
+      cameras[0].viewX = 0;
       // Starts cameras[0] twice the far layer's height down: 2 * 32 * 16 = 1024.
-      cameras[0].offsetY = cameras[1].totalHeight * 2;
-      cameras[0].columnCount = 8;
-      cameras[0].tileCount = 7;
-      cameras[0].build( false, true );
-      cameras[0].setLayer( 0 );
+      cameras[0].viewY = cameras[1].viewHeight * 2;
+      cameras[0].mapWidth = 8;
+      cameras[0].mapRows = 7;
+      cameras[0].setViewSize( false, true );
+      cameras[0].loadMap( 0 );
       // Centres the 256-pixel-wide layer. A 176-pixel screen gives (256 - 176) / 2 = 40.
-      cameras[0].moveTo( (cameras[0].columnCount * cameras[0].tileWidth - MainCanvas.screenWidth) / 2, 0 );
+      cameras[0].setOrigin( (cameras[0].mapWidth * cameras[0].tileWidth - MainCanvas.screenWidth) / 2, 0 );
       scrollStepLeft = 0;
       scrollStepRight = 0;
    }
 
 
-   public void paint( Graphics g )
+   public void render( Graphics g )
    {
-      frames++;
-      drawLayers( g );
-      drawEntities( g );
+      timer++;
+      renderLayers( g );
+      renderHud( g );
       g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
       g.setColor( 0x78C0F8 );
-      g.fillRect( forwardWall.x, forwardWall.y, forwardWall.sheet.widths[1], gaugeTickHigh - forwardWall.y );
+      g.fillRect( forwardWall.x, forwardWall.y, forwardWall.sheet.glyphWidths[1], gaugeTickHigh - forwardWall.y );
       g.setColor( 0xFFFC00 );
-      g.fillRect( forwardWall.x, gaugeTickHigh, forwardWall.sheet.widths[1], gaugeLabelHeight );
+      g.fillRect( forwardWall.x, gaugeTickHigh, forwardWall.sheet.glyphWidths[1], gaugeLabelHeight );
       g.setColor( 0xC90000 );
-      g.fillRect( forwardWall.x, gaugeTickLow, forwardWall.sheet.widths[1], forwardWall.getFrame() + forwardWall.y - gaugeTickLow );
+      g.fillRect( forwardWall.x, gaugeTickLow, forwardWall.sheet.glyphWidths[1], forwardWall.getFrame() + forwardWall.y - gaugeTickLow );
       forwardWall.paint( g );
       forwardLabel.paint( g );
       backWall.paint( g );
@@ -109,16 +110,16 @@ public class PlatformLevel extends GameBase
       g.drawImage( swingSeparator.sheet.image, swingSeparator.x + 2, swingSeparator.y, Graphics.LEFT + Graphics.TOP );
       g.drawRect( swingPanelX, swingPanelY, swingPanelWidth, swingPanelHeight );
 
-      gameScreen.paint( g );
+      panel.paint( g );
 
-      if( ! eventDone && (frames & 1) == 0 && gameScreen.cursor.visible )
+      if( ! active && (timer & 1) == 0 && panel.cursor.visible )
       {
-         BitmapFont font = ClockDisplay.digitFont;
+         BitmapFont font = canvas.fontCommand;
          font.setClipRect( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
-         // This reads the field textWidth measured for the message in run(). The local of the same
-         // name declared further down only serves the corner label.
-         font.setOrigin( MainCanvas.screenWidth - textWidth - 5, MainCanvas.screenHeight - font.cellHeight - 5 - gaugeLabelHeight );
-         font.drawText( message, g );
+         // This reads the field gameHeight measured for the message in run(). The local textWidth
+         // declared further down only serves the corner label.
+         font.setPosition( MainCanvas.screenWidth - gameHeight - 5, MainCanvas.screenHeight - font.cellHeight - 5 - gaugeLabelHeight );
+         font.drawText( label, g );
       }
 
       g.setColor( 0 );
@@ -127,15 +128,15 @@ public class PlatformLevel extends GameBase
       BitmapFont font = MainCanvas.currentFont;
       int textWidth = font.measureWidth( "Me\u00a3\u00b1" );
       font.setClipRect( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
-      font.setOrigin( MainCanvas.screenWidth - textWidth - 6, MainCanvas.screenHeight - font.cellHeight );
+      font.setPosition( MainCanvas.screenWidth - textWidth - 6, MainCanvas.screenHeight - font.cellHeight );
       font.drawText( "Me\u00a3\u00b1", g );
 
       // Shown only in frameCount 5, until key -6 sets moveSpeed to 5.
       if( player.frameCount == 5 && moveSpeed != 5 )
       {
-         font = ClockDisplay.digitFont;
+         font = canvas.fontCommand;
          font.setClipRect( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
-         font.setOrigin( 6, MainCanvas.screenHeight - font.cellHeight );
+         font.setPosition( 6, MainCanvas.screenHeight - font.cellHeight );
          font.drawText( "C\u00a0opee", g );
       }
    }
@@ -143,19 +144,19 @@ public class PlatformLevel extends GameBase
 
    public void run()
    {
-      resetLevel();
+      resetState();
 
-      changeState( (byte) 0 );
-      message = MainCanvas.getText( 90 );
-      textWidth = ClockDisplay.digitFont.measureWidth( message );
+      setState( (byte) 0 );
+      label = MainCanvas.getText( 90 );
+      gameHeight = canvas.fontCommand.measureWidth( label );
 
-      // The layers must exist before the gauge values below, which read cameras[0].offsetY and
-      // horizonY.
-      initLevelLayers();
-      menu.resetClock( 0 );
-      int menuPanelX = 6 * menu.itemGap + 2;
-      menu.setPanelBounds( menuPanelX, 10 );
-      addItem( menu, 50 );
+      // The layers must exist before the gauge values below, which read cameras[0].viewY and
+      // stepY.
+      beginState();
+      clock.setTime( 0 );
+      int menuPanelX = 6 * clock.digitSpacing + 2;
+      clock.setPosition( menuPanelX, 10 );
+      addSprite( clock, 50 );
 
       forwardWall = new Sprite( (byte) 20, false );
       forwardWall.setPosition( MainCanvas.screenWidth - forwardWall.getFrameOffset() / 2 - 6, 20 );
@@ -167,16 +168,16 @@ public class PlatformLevel extends GameBase
       backWall.coordMode = 0;
 
       forwardLabel = new Sprite( (byte) 24, false );
-      forwardLabel.setPosition( forwardWall.x + (forwardWall.sheet.widths[1] - forwardLabel.getFrameOffset()) / 2, 0 );
+      forwardLabel.setPosition( forwardWall.x + (forwardWall.sheet.glyphWidths[1] - forwardLabel.getFrameOffset()) / 2, 0 );
       forwardLabel.setFrame( 0 );
       forwardLabel.coordMode = 0;
       backLabel = new Sprite( (byte) 24, false );
-      backLabel.setPosition( 0, backWall.y + (backWall.sheet.heights[0] - backLabel.getFrame()) / 2 );
+      backLabel.setPosition( 0, backWall.y + (backWall.sheet.glyphHeight[0] - backLabel.getFrame()) / 2 );
       backLabel.setFrame( 1 );
       backLabel.coordMode = 0;
 
       int gaugeHeight = forwardWall.getFrame() - 3;
-      gaugeInsetTop = cameras[0].offsetY + cameras[0].horizonY;
+      gaugeInsetTop = cameras[0].viewY + cameras[0].stepY;
       // swingBandLow is a percentage of gaugeInsetTop: 30 percent on difficulty 0, so 1200 gives
       // 360. difficulty must be 0 to 2 for every per-level table.
       swingBandLow = gaugeInsetTop * (100 - swingBandLowByLevel[ difficulty ]) / 100;
@@ -190,7 +191,7 @@ public class PlatformLevel extends GameBase
 
       swingSeparator = new Sprite( (byte) 23, false );
       swingSeparator.coordMode = 0;
-      swingSeparator.setPosition( MainCanvas.centerX - swingSeparator.getFrameOffset() / 2, menu.cellImages + menu.closePopup() + 10 );
+      swingSeparator.setPosition( MainCanvas.centerX - swingSeparator.getFrameOffset() / 2, clock.y + clock.getFrame() + 10 );
       // The remainder keeps the sign, so the starting sway lies between -(max - 1) and max - 1,
       // for example -1 to 1 on difficulty 0.
       swingTilt = (byte) (random.nextInt() % maxSwayByLevel[ difficulty ]);
@@ -201,37 +202,37 @@ public class PlatformLevel extends GameBase
       swingArrows = new Sprite( (byte) 1, false );
       swingArrows.coordMode = 0;
       swingArrows.setPosition( 0, swingSeparator.y + (swingSeparator.getFrame() - swingArrows.getFrame()) / 2 );
-      addItem( swingArrows, 50 );
+      addSprite( swingArrows, 50 );
 
       Sprite clockBadge = new Sprite( (byte) 39, false );
       clockBadge.coordMode = 0;
-      clockBadge.setPosition( backWall.x + (backWall.getFrameOffset() - clockBadge.getFrameOffset()) / 2, backLabel.y + backLabel.sheet.heights[ backLabel.frame ] );
-      addItem( clockBadge, 50 );
+      clockBadge.setPosition( backWall.x + (backWall.getFrameOffset() - clockBadge.getFrameOffset()) / 2, backLabel.y + backLabel.sheet.glyphHeight[ backLabel.frame ] );
+      addSprite( clockBadge, 50 );
 
       Sprite coinBadge = new Sprite( (byte) 40, false );
       coinBadge.coordMode = 0;
-      coinBadge.setPosition( swingSeparator.x + (swingSeparator.getFrameOffset() - coinBadge.getFrameOffset()) / 2, swingSeparator.y + swingSeparator.sheet.heights[ swingSeparator.frame ] );
-      addItem( coinBadge, 50 );
+      coinBadge.setPosition( swingSeparator.x + (swingSeparator.getFrameOffset() - coinBadge.getFrameOffset()) / 2, swingSeparator.y + swingSeparator.sheet.glyphHeight[ swingSeparator.frame ] );
+      addSprite( coinBadge, 50 );
 
       Sprite goalBadge = new Sprite( (byte) 41, false );
       goalBadge.coordMode = 0;
-      goalBadge.setPosition( forwardLabel.x + forwardLabel.sheet.widths[ forwardLabel.frame ], forwardWall.y + (forwardWall.getFrame() - goalBadge.getFrame()) / 2 );
-      addItem( goalBadge, 50 );
+      goalBadge.setPosition( forwardLabel.x + forwardLabel.sheet.glyphWidths[ forwardLabel.frame ], forwardWall.y + (forwardWall.getFrame() - goalBadge.getFrame()) / 2 );
+      addSprite( goalBadge, 50 );
 
       Object lightSheet = null;
 
       pickupMarker = new Sprite( (byte) 26, false );
       pickupMarker.coordMode = 2;
-      pickupMarker.setPosition( (cameras[0].worldWidth - pickupMarker.getFrameOffset()) / 2, cameras[0].horizonY - pickupMarker.getFrame() );
-      addItem( pickupMarker, 6 );
+      pickupMarker.setPosition( (cameras[0].stepX - pickupMarker.getFrameOffset()) / 2, cameras[0].stepY - pickupMarker.getFrame() );
+      addSprite( pickupMarker, 6 );
       startMarker = new Sprite( (byte) 27, false );
       startMarker.coordMode = 2;
-      startMarker.setPosition( 0, cameras[0].horizonY - startMarker.getFrame() );
+      startMarker.setPosition( 0, cameras[0].stepY - startMarker.getFrame() );
       startMarker.visible = false;
-      addItem( startMarker, 7 );
+      addSprite( startMarker, 7 );
 
-      worldWidth = cameras[0].worldWidth;
-      worldHeight = cameras[0].horizonY;
+      wrapWidth = cameras[0].stepX;
+      wrapHeight = cameras[0].stepY;
 
       // The pool size is random from the level's minimum to its maximum inclusive, 5 to 8 rocks on
       // difficulty 0. Math.abs folds the negative remainders of nextInt() into that range.
@@ -239,8 +240,8 @@ public class PlatformLevel extends GameBase
       // Each rock gets a slot 2 * gap wide and a random offset of less than gap either side of the
       // slot start. gap and span must be at least 1, or the % in the loops throws
       // ArithmeticException.
-      int gap = worldWidth / rockPool.length / 2;
-      int top = -cameras[0].offsetY + MainCanvas.centerY;
+      int gap = wrapWidth / rockPool.length / 2;
+      int top = -cameras[0].viewY + MainCanvas.centerY;
       // Rocks are scattered in [top, top + span) and shards in the band just below. The division
       // runs before the multiply, so the remainder of / 3 is dropped.
       int span = (gaugeInsetTop - swingBandHigh) / 3 * gaugeLabelHeight;
@@ -249,7 +250,7 @@ public class PlatformLevel extends GameBase
          rockPool[i] = new Sprite( (byte) 18, true );
          rockPool[i].coordMode = 3;
          rockPool[i].setPosition( random.nextInt() % gap + i * gap * 2, Math.abs( random.nextInt() % span ) + top );
-         addItem( rockPool[i], 8 );
+         addSprite( rockPool[i], 8 );
       }
 
       shardPool = new Sprite[ spikeMinByLevel[ difficulty ] + Math.abs( random.nextInt() % (spikeMaxByLevel[ difficulty ] - spikeMinByLevel[ difficulty ] + 1) )];
@@ -265,33 +266,33 @@ public class PlatformLevel extends GameBase
          shardPool[i].reversed = random.nextInt() > 0;
          shardPool[i].lastFrameTime = Math.abs( random.nextInt() % 50 );
          shardPool[i].frameCount = 1;
-         addItem( shardPool[i], 8 );
+         addSprite( shardPool[i], 8 );
       }
 
       player = new Sprite( (byte) 21, true );
-      player.setPosition( cameras[0].worldWidth / 2, -cameras[0].offsetY + 60 );
+      player.setPosition( cameras[0].stepX / 2, -cameras[0].viewY + 60 );
       player.coordMode = 2;
       player.visible = false;
       player.frameCount = 1;
       // menu.clock starts at 0, so 0 - (-1000) already clears the 500 ms hit cooldown.
       player.lastStepTime = -1000L;
-      addItem( player, 10 );
-      characterSlot = pickSheet( (byte) 25 );
+      addSprite( player, 10 );
+      characterSlot = getRecordIndex( (byte) 25 );
       reachGauge = new Sprite( (byte) 22, true );
       reachGauge.coordMode = 2;
       reachGauge.visible = false;
-      addItem( reachGauge, 9 );
+      addSprite( reachGauge, 9 );
       maxSwayStep = (byte) (maxSwayByLevel[ difficulty ] + 1);
 
       riseSpeed = fallThreshold;
       scrollStep = (byte) riseSpeed;
 
       updateSwing();
-      prepareLevel();
+      sortSprites();
 
       System.gc();
-      changeState( (byte) 8 );
-      lockInput = false;
+      setState( (byte) 8 );
+      finished = false;
       moveSpeed = 1;
       MainCanvas.keyHeld = false;
 
@@ -299,33 +300,33 @@ public class PlatformLevel extends GameBase
 
 
    /**
-    * Scrolls one pixel per eight-way direction code. 0, 1 and 7 raise offsetY, and 3, 4 and 5
-    * lower it. 1, 2 and 3 scroll right, and 5, 6 and 7 scroll left. Vertical moves stop at the
+    * Scrolls one pixel per eight-way direction code. 0, 1 and 7 raise viewY, and 3, 4 and 5
+    * lower it. 1, 2 and 3 scroll left, and 5, 6 and 7 scroll right. Vertical moves stop at the
     * limits tested below.
     */
    private void scrollLayers( byte direction )
    {
       if( (direction == 0) || (direction == 1) || (direction == 7) )
       {
-         if( cameras[1].offsetY < 0 )
+         if( cameras[1].viewY < 0 )
          {
-            cameras[0].offsetY++;
+            cameras[0].viewY++;
             // The far layer moves one pixel for every three of the near layer. The counter is
             // tested before it changes, so the first call moves both layers. Java's signed
             // remainder is also 0 at -3 and -6, so moving back keeps the same rhythm.
             if( scrollStepLeft++ % 3 == 0 )
-               cameras[1].offsetY++;
+               cameras[1].viewY++;
          }
       }
       else
       {
          if( (direction == 4) || (direction == 3) || (direction == 5) )
          {
-            if( cameras[0].offsetY + cameras[0].totalHeight > MainCanvas.screenHeight )
+            if( cameras[0].viewY + cameras[0].viewHeight > MainCanvas.screenHeight )
             {
-               cameras[0].offsetY -= 1;
+               cameras[0].viewY -= 1;
                if( scrollStepLeft-- % 3 == 0 )
-                  cameras[1].offsetY -= 1;
+                  cameras[1].viewY -= 1;
             }
          }
 
@@ -333,23 +334,23 @@ public class PlatformLevel extends GameBase
 
       if( (direction == 2) || (direction == 1) || (direction == 3) )
       {
-         cameras[0].scrollRight();
+         cameras[0].scrollLeft();
          if( scrollStepRight++ % 3 == 0 )
-            cameras[1].scrollRight();
+            cameras[1].scrollLeft();
       }
       else
       {
          if( (direction == 6) || (direction == 5) || (direction == 7) )
          {
-            cameras[0].scrollLeft();
+            cameras[0].scrollRight();
             if( scrollStepRight-- % 3 == 0 )
-               cameras[1].scrollLeft();
+               cameras[1].scrollRight();
          }
       }
    }
 
 
-   public void handleKey( int index )
+   public void setPhase( int index )
    {
       switch( index )
       {
@@ -361,10 +362,10 @@ public class PlatformLevel extends GameBase
             break;
 
          case 1:
-            switch( gameState )
+            switch( state )
             {
                case 7:
-                  gameScreen.pulse();
+                  panel.scrollUp();
                   break;
             }
             break;
@@ -373,7 +374,7 @@ public class PlatformLevel extends GameBase
          case 2:
             // Steering is ignored for 500 ms after a hit. Only frameCount 1 and 2 shift the
             // player, while other phases just turn it.
-            if( (menu.clock - player.lastStepTime) > triggerCooldown )
+            if( (clock.timeMillis - player.lastStepTime) > triggerCooldown )
             {
                if( (player.frameCount == 1) || (player.frameCount == 2) )
                   player.x -= maxSwayStep;
@@ -385,7 +386,7 @@ public class PlatformLevel extends GameBase
 
 
          case 5:
-            if( (menu.clock - player.lastStepTime) > triggerCooldown )
+            if( (clock.timeMillis - player.lastStepTime) > triggerCooldown )
             {
                if( (player.frameCount == 1) || (player.frameCount == 2) )
                   player.x += maxSwayStep;
@@ -397,17 +398,17 @@ public class PlatformLevel extends GameBase
 
 
          case 6:
-            switch( gameState )
+            switch( state )
             {
                case 7:
-                  gameScreen.reverse();
+                  panel.scrollDown();
                   break;
             }
             break;
 
 
          case 8:
-            switch( gameState )
+            switch( state )
             {
                case 2:
                   if( player.frameCount == 2 )
@@ -422,23 +423,23 @@ public class PlatformLevel extends GameBase
                         reachGauge.reversed = true;
 
                      scrollStep = 1;
-                     ClockDisplay.soundPlayer.playNote( 2 );
+                     canvas.sound.playNote( 2 );
                   }
                   break;
 
                case 7:
                   // Acts only when elapsed is exactly 3000 and the event starts. eventDone makes
                   // the reveal run once.
-                  if( (gameScreen.elapsed == 3000) && gameScreen.beginEvent( (byte) - 1 ) )
+                  if( (panel.lastStepTime == 3000) && panel.requestState( (byte) - 1 ) )
                   {
-                     if( ! eventDone )
+                     if( ! active )
                      {
                         player.visible = true;
-                        message = null;
-                        textWidth = 0;
-                        gameScreen.clearLayers();
-                        gameScreen.placeAt( -93 / 4, MainCanvas.screenHeight - 94 + 1 - 10 );
-                        eventDone = true;
+                        label = null;
+                        gameHeight = 0;
+                        panel.layoutItems();
+                        panel.setCursorPosition( -93 / 4, MainCanvas.screenHeight - 94 + 1 - 10 );
+                        active = true;
                      }
                      MainCanvas.keyHeld = false;
                   }
@@ -448,17 +449,17 @@ public class PlatformLevel extends GameBase
       }
    }
 
-   public void onIdle( int keyCode )
+   public void scrollTo( int keyCode )
    {
    }
 
 
-   public void updateState()
+   public void refresh()
    {
-      long now = menu.clock;
+      long now = clock.timeMillis;
       ticks++;
 
-      switch( gameState )
+      switch( state )
       {
          case 2:
             updatePlayer();
@@ -467,40 +468,40 @@ public class PlatformLevel extends GameBase
 
          case 3:
 
-            // Waits one second before the result. frameCount 9 leads to state 6 with resultLeft
-            // copied from resultFlag, and anything else leads to state 5.
-            if( (MainCanvas.lastFrameTime - lastEventTime) > 1000 )
+            // Waits one second before the result. frameCount 9 leads to state 6 with paused
+            // copied from dirty, and anything else leads to state 5.
+            if( (MainCanvas.lastFrameTime - lastTick) > 1000 )
             {
 
                if( player.frameCount == 9 )
                {
-                  if( resultFlag )
-                     resultLeft = true;
+                  if( dirty )
+                     paused = true;
                   else
-                     resultLeft = false;
+                     paused = false;
 
-                  changeState( (byte) 6 );
-                  gameScreen.showMessage( MainCanvas.getText( 79 ), 3000, false );
+                  setState( (byte) 6 );
+                  panel.show( MainCanvas.getText( 79 ), 3000, false );
                }
                else
                {
-                  resultLeft = false;
-                  changeState( (byte) 5 );
-                  gameScreen.showMessage( MainCanvas.getText( 80 ), 3000, true );
+                  paused = false;
+                  setState( (byte) 5 );
+                  panel.show( MainCanvas.getText( 80 ), 3000, true );
                }
             }
             break;
 
 
          case 9:
-            changeState( (byte) 2 );
-            gameScreen.showMessage( MainCanvas.getText( 6 ), 3000, false );
-            ClockDisplay.soundPlayer.playNote( 0 );
+            setState( (byte) 2 );
+            panel.show( MainCanvas.getText( 6 ), 3000, false );
+            canvas.sound.playNote( 0 );
             break;
 
 
          case 7:
-            gameScreen.restart();
+            panel.updateState();
             updatePlayer();
             break;
       }
@@ -512,7 +513,7 @@ public class PlatformLevel extends GameBase
       long now = MainCanvas.lastFrameTime;
       int swing;
 
-      if( ! eventDone )
+      if( ! active )
          return;
 
       // The sway is spread over two ticks so an odd value is not lost to integer division. A
@@ -522,10 +523,10 @@ public class PlatformLevel extends GameBase
       else
          swing = swingTilt / 2 + (swingTilt & 1);
 
-      if( lockInput )
+      if( finished )
          return;
 
-      int height = cameras[0].horizonY - player.y;
+      int height = cameras[0].stepY - player.y;
       // Phases advance as the player drops: 1 to 2 below swingBandHigh, 2 to 3 below swingBandLow,
       // and 3 to 4 once height goes negative. In phase 3 riseSpeed grows by one every tick.
       switch( player.frameCount )
@@ -555,7 +556,7 @@ public class PlatformLevel extends GameBase
                startMarker.setPosition( player.x + startMarker.getFrameOffset() / 2, startMarker.y );
                startMarker.visible = true;
                player.visible = false;
-               gameScreen.beginEvent( (byte) - 1 );
+               panel.requestState( (byte) - 1 );
             }
             else
                riseSpeed++;
@@ -574,7 +575,7 @@ public class PlatformLevel extends GameBase
             player.x += swing * moveSpeed;
             // The view holds still until the player reaches the screen's vertical centre, then
             // scrolls at the player's speed.
-            if( player.y + cameras[0].offsetY < MainCanvas.centerY )
+            if( player.y + cameras[0].viewY < MainCanvas.centerY )
                scrollStep = 0;
             else
                scrollStep = (byte) (riseSpeed * moveSpeed);
@@ -600,16 +601,16 @@ public class PlatformLevel extends GameBase
             // same limit scrollLayers checks. It then enters state 3, records the time for
             // updateState's one-second wait, and locks input, which stops later passes here.
             scrollStep = 0;
-            if( cameras[0].offsetY + cameras[0].totalHeight > MainCanvas.screenHeight )
+            if( cameras[0].viewY + cameras[0].viewHeight > MainCanvas.screenHeight )
             {
                scrollStep = 8;
             }
             else
             {
-               ClockDisplay.soundPlayer.playNote( 5 );
-               changeState( (byte) 3 );
-               lockInput = true;
-               lastEventTime = MainCanvas.lastFrameTime;
+               canvas.sound.playNote( 5 );
+               setState( (byte) 3 );
+               finished = true;
+               lastTick = MainCanvas.lastFrameTime;
                return;
             }
             break;
@@ -666,7 +667,7 @@ public class PlatformLevel extends GameBase
             if( (now - player.lastFrameTime) > 200 )
             {
                player.lastFrameTime = now;
-               if( (menu.clock - player.lastStepTime) > triggerCooldown )
+               if( (clock.timeMillis - player.lastStepTime) > triggerCooldown )
                {
                   if( player.frame >= 2 )
                      player.setFrame( 0 );
@@ -714,9 +715,9 @@ public class PlatformLevel extends GameBase
                if( reachGauge.frame > 5 )
                {
                   reachGauge.setFrame( 5 );
-                  lockInput = true;
-                  changeState( (byte) 3 );
-                  lastEventTime = MainCanvas.lastFrameTime;
+                  finished = true;
+                  setState( (byte) 3 );
+                  lastTick = MainCanvas.lastFrameTime;
 
                   // The player's x must lie strictly inside the marker's width, and the inner test
                   // picks the middle fifth. With the marker at 100 and 50 wide, 101 to 149 gives
@@ -724,19 +725,19 @@ public class PlatformLevel extends GameBase
                   if( player.computeX() < pickupMarker.computeX() + pickupMarker.getFrameOffset() &&
                       player.computeX() > pickupMarker.computeX() )
                   {
-                     ClockDisplay.soundPlayer.playNote( 6 );
-                     resultFlag = false;
+                     canvas.sound.playNote( 6 );
+                     dirty = false;
                      player.setFrame( 0 );
                      player.frameCount = 9;
                      if( player.computeX() < pickupMarker.computeX() + (3 * pickupMarker.getFrameOffset()) / 5 &&
                          player.computeX() > pickupMarker.computeX() + (2 * pickupMarker.getFrameOffset()) / 5 )
                      {
-                        resultFlag = true;
+                        dirty = true;
                      }
                   }
                   else
                   {
-                     ClockDisplay.soundPlayer.playNote( 5 );
+                     canvas.sound.playNote( 5 );
                      player.frameCount = 10;
                   }
                }
@@ -789,7 +790,7 @@ public class PlatformLevel extends GameBase
     */
    private void updateHazards( int swingTilt )
    {
-      long now = menu.clock;
+      long now = clock.timeMillis;
       boolean collisionFound = false;
       int slideStep;
 
@@ -833,7 +834,7 @@ public class PlatformLevel extends GameBase
                {
                   // A hit pushes player and rock apart, opposite the player's facing. It also
                   // starts the 500 ms cooldown that blocks steering and shows frame 3.
-                  player.lastStepTime = menu.clock;
+                  player.lastStepTime = clock.timeMillis;
                   if( player.reversed )
                   {
                      player.x += 20;
@@ -846,7 +847,7 @@ public class PlatformLevel extends GameBase
                   }
                   collisionFound = true;
                   player.setFrame( 3 );
-                  ClockDisplay.soundPlayer.playNote( 1 );
+                  canvas.sound.playNote( 1 );
                }
                item.x += swingTilt;
                item.y -= (slideStep + scrollStep);
@@ -884,14 +885,14 @@ public class PlatformLevel extends GameBase
                   item.setFrame( (int) (item.frame + 1) );
                else
                {
-                  if( (menu.clock - item.lastStepTime) > 100 )
+                  if( (clock.timeMillis - item.lastStepTime) > 100 )
                      item.setFrame( 6 );
                }
             }
 
             if( (itemY < yBottom && itemY > yTop) && (itemX > xRight && itemX < xLeft) )
             {
-               player.lastStepTime = menu.clock;
+               player.lastStepTime = clock.timeMillis;
                if( player.reversed )
                {
                   player.x += 10;
@@ -909,9 +910,9 @@ public class PlatformLevel extends GameBase
                // with the scroll, 4 pixels a tick faster once past frame 5.
                item.frameCount = 0;
                item.setFrame( 5 );
-               item.lastStepTime = menu.clock;
+               item.lastStepTime = clock.timeMillis;
                player.setFrame( 3 );
-               ClockDisplay.soundPlayer.playNote( 1 );
+               canvas.sound.playNote( 1 );
             }
             if( item.reversed )
                item.x -= 3;
@@ -937,9 +938,9 @@ public class PlatformLevel extends GameBase
       {
          if( canCollide )
          {
-            if( gameState != 7 )
+            if( state != 7 )
             {
-               gameScreen.showMessage( MainCanvas.getText( 7 + Math.abs( random.nextInt() % 16 ) ), 1250, true );
+               panel.show( MainCanvas.getText( 7 + Math.abs( random.nextInt() % 16 ) ), 1250, true );
 
                SoundPlayer.ping( 100 );
             }
@@ -951,10 +952,10 @@ public class PlatformLevel extends GameBase
    {
       // tiltY is gaugeInsetTop minus the player's height above horizonY, so the label moves down
       // the wall as the player drops. It stops once pos is within 2 pixels of the wall bottom.
-      int tiltY = gaugeInsetTop + (player.y - cameras[0].horizonY);
+      int tiltY = gaugeInsetTop + (player.y - cameras[0].stepY);
       int pos = forwardWall.y + forwardWall.getFrame() * tiltY / gaugeInsetTop + 3;
       if( pos < forwardWall.y + forwardWall.getFrame() - 2 )
-         forwardLabel.setPosition( forwardLabel.x, -forwardWall.sheet.heights[0] / 2 + pos );
+         forwardLabel.setPosition( forwardLabel.x, -forwardWall.sheet.glyphHeight[0] / 2 + pos );
 
       // Gives the player's horizontal distance from the marker's centre, capped at ±500. When
       // capped, the marker is dragged so its centre stays exactly 500 away.
@@ -970,7 +971,7 @@ public class PlatformLevel extends GameBase
          pickupMarker.x = (short) (-pos - pickupMarker.getFrameOffset() / 2 + player.x);
       }
 
-      int frame = (int) backLabel.sheet.widths[ 1 ];
+      int frame = (int) backLabel.sheet.glyphWidths[ 1 ];
       // maxDist is how far backLabel may sit from the centre of backWall, and pos is scaled from
       // ±500 to ±maxDist. backWall 100 wide and a label 20 wide give maxDist 40, so pos 250 places
       // the label at backWall.x + 60.

@@ -89,7 +89,7 @@ public class RhythmScene extends GameBase {
 
 	//VISUAL
 
-	protected void initSprites() {
+	protected void beginState() {
 		clipTop = 0;
 		int altParallax = 0;
 
@@ -99,77 +99,77 @@ public class RhythmScene extends GameBase {
 
 		//FAR LAYER
 		Camera camera = new Camera((byte) 2);
-		camera.width = 32;
-		camera.height = 32;
+		camera.tileWidth = 32;
+		camera.tileHeight = 32;
 
-		camera.speed = 4;
+		camera.tilesPerRow = 4;
 
-		camera.layer = 2;
+		camera.rowCount = 2;
 
 		camera.viewWidth = MainCanvas.screenWidth;
-		camera.extent = 64;
-		camera.pivotX = 0;
-		camera.pivotY = 0;
+		camera.viewHeight = 64;
+		camera.viewX = 0;
+		camera.viewY = 0;
 
-		camera.period = 4;
-		camera.shift = 2;
+		camera.mapWidth = 4;
+		camera.mapRows = 2;
 
-		camera.configure(false, true);
-		camera.setStyle(altParallax);
+		camera.setViewSize(false, true);
+		camera.loadMap(altParallax);
 		cameras[2] = camera;
 
 
 		//MID LAYER
 		camera = new Camera((byte) 3);
-		camera.width = 16;
-		camera.height = 16;
+		camera.tileWidth = 16;
+		camera.tileHeight = 16;
 
-		camera.speed = 7;
+		camera.tilesPerRow = 7;
 
-		camera.layer = 6;
+		camera.rowCount = 6;
 		camera.viewWidth = MainCanvas.screenWidth;
-		camera.extent = 48;
-		camera.pivotX = 0;
+		camera.viewHeight = 48;
+		camera.viewX = 0;
 		// 64 - 8 = 56, so this layer overlaps the far layer by 8 pixels.
-		camera.pivotY = cameras[2].extent - 8;
+		camera.viewY = cameras[2].viewHeight - 8;
 
-		camera.period = 15;
-		camera.shift = 3;
+		camera.mapWidth = 15;
+		camera.mapRows = 3;
 
-		camera.configure(false, true);
-		camera.setStyle(altParallax);
+		camera.setViewSize(false, true);
+		camera.loadMap(altParallax);
 		cameras[1] = camera;
 
-		camera.setOffset(240, 0);
+		camera.setOrigin(240, 0);
 
 
 		//NEAR LAYER
 		camera = new Camera((byte) 4);
-		camera.width = 16;
-		camera.height = 16;
+		camera.tileWidth = 16;
+		camera.tileHeight = 16;
 
-		camera.speed = 5;
+		camera.tilesPerRow = 5;
 
-		camera.layer = 4;
+		camera.rowCount = 4;
 		camera.viewWidth = MainCanvas.screenWidth;
-		camera.extent = 96;
-		camera.pivotX = 0;
+		camera.viewHeight = 96;
+		camera.viewX = 0;
 		// With altParallax 0 this is 56 + 48 - 5 = 99.
-		camera.pivotY = cameras[1].pivotY + cameras[1].extent - (altParallax == 0 ? 5 : 16);
+		camera.viewY = cameras[1].viewY + cameras[1].viewHeight - (altParallax == 0 ? 5 : 16);
 
-		camera.period = 16;
-		camera.shift = 6;
+		camera.mapWidth = 16;
+		camera.mapRows = 6;
 
-		camera.configure(false, true);
-		camera.setStyle(altParallax);
+		camera.setViewSize(false, true);
+		camera.loadMap(altParallax);
 
-		camera.setOffset(176, 0);
+		camera.setOrigin(176, 0);
 
 		cameras[0] = camera;	// primary camera, used for sprite positions
 
 
-		// 99 + 96 = 195; paintScene fills everything below this line with black.
-		clipTop = cameras[0].pivotY + cameras[0].extent;
+		// 99 + 96 = 195; render fills everything below this line with black.
+		clipTop = cameras[0].viewY + cameras[0].viewHeight;
 	}
 
 	public void run() {
@@ -177,13 +177,13 @@ public class RhythmScene extends GameBase {
 		resetState();
 		setState((byte) 0);
 
-		initSprites();
+		beginState();
 
 
 		//LABELS, RESOURCES
 
 		label = MainCanvas.getText(90);
-		labelWidth = canvas.fontCommand.measureWidth(label);
+		gameHeight = canvas.fontCommand.measureWidth(label);
 
 		inLeftZone = false;
 		inRightZone = false;
@@ -207,8 +207,8 @@ public class RhythmScene extends GameBase {
 		trackWidth = MainCanvas.screenWidth / 3;
 		// With a 240-pixel screen the track is 80 wide and starts at x 80.
 		trackLeft = (MainCanvas.screenWidth - trackWidth) / 2;
-		trackY = cameras[0].pivotY - 10;
-		switch (level) {
+		trackY = cameras[0].viewY - 10;
+		switch (difficulty) {
 			case 0:
 				// Level 0 and 1 zones are a quarter of the track and level 2 zones a sixth; any
 				// other level leaves zoneWidth at its previous value.
@@ -237,7 +237,7 @@ public class RhythmScene extends GameBase {
 		leftArrow.setPosition(MainCanvas.centerX, (trackY - 20));
 		leftArrow.visible = false;
 		leftArrow.setFrame(0);
-		addItem(leftArrow, 50);
+		addSprite(leftArrow, 50);
 
 		// right arrow
 		rightArrow = new Sprite((byte) 31, true);
@@ -245,21 +245,21 @@ public class RhythmScene extends GameBase {
 		rightArrow.setPosition(MainCanvas.centerX, (trackY - 30));
 		rightArrow.visible = false;
 		rightArrow.setFrame(0);
-		addItem(rightArrow, 50);
+		addSprite(rightArrow, 50);
 
 		// roll arrow
 		rollArrow = new Sprite((byte) 32, true);
 		rollArrow.coordMode = 0;
-		rollArrow.setPosition(MainCanvas.centerX, (cameras[0].pivotY - 20));
+		rollArrow.setPosition(MainCanvas.centerX, (cameras[0].viewY - 20));
 		rollArrow.visible = false;
 		rollArrow.setFrame(0);
-		addItem(rollArrow, 50);
+		addSprite(rollArrow, 50);
 
 
 		//LANES
 		int offset = -2;
 
-		laneBaseX = cameras[0].x + MainCanvas.centerX - 13;
+		laneBaseX = cameras[0].pixelX + MainCanvas.centerX - 13;
 
 		lanes = new Sprite[2];
 
@@ -268,7 +268,7 @@ public class RhythmScene extends GameBase {
 		npc.setPosition(laneBaseX, offset);
 		npc.setFrame(1);
 		lanes[0] = npc;
-		addItem(npc, 10);
+		addSprite(npc, 10);
 		activeLane = 0;
 
 		Sprite pc = new Sprite((byte) 12, false);
@@ -276,14 +276,14 @@ public class RhythmScene extends GameBase {
 		pc.setPosition(laneBaseX, offset + 35);
 		pc.visible = false;
 		lanes[1] = pc;
-		addItem(pc, 10);
+		addSprite(pc, 10);
 
-		scrollOrigin = laneBaseX - cameras[0].x;
+		scrollOrigin = laneBaseX - cameras[0].pixelX;
 
 
 		//PATTERN
 
-		byte[] patternBuffer = patterns[level];
+		byte[] patternBuffer = patterns[difficulty];
 		// Entry [0] must equal the expanded total: a larger value leaves trailing zero entries,
 		// and a smaller one makes the fill below throw.
 		pattern = new byte[patternBuffer[0]];
@@ -394,7 +394,7 @@ public class RhythmScene extends GameBase {
 					}
 					note.setPosition(noteX, noteY);
 
-					addItem(note, layer);
+					addSprite(note, layer);
 				break;
 			}
 		}
@@ -405,17 +405,17 @@ public class RhythmScene extends GameBase {
 		patternIndex = 0;
 
 		clock.setTime(0L);
-		addItem(clock, 50);
+		addSprite(clock, 50);
 
-		startLevel();
+		sortSprites();
 
 		setState((byte) 8);
 
-		paused = false;
+		finished = false;
 		MainCanvas.keyHeld = false;
 	}
 
-	public void handleKey(int i) {
+	public void setPhase(int i) {
 		switch (canvas.keyCode) {
 
 			// number keys 1-9
@@ -451,7 +451,7 @@ public class RhythmScene extends GameBase {
 
 				switch (state) {
 					case 7:
-						screen.pause();
+						panel.scrollUp();
 					break;
 				}
 
@@ -461,7 +461,7 @@ public class RhythmScene extends GameBase {
 
 				switch (state) {
 					case 7:
-						screen.resume();
+						panel.scrollDown();
 					break;
 				}
 
@@ -474,18 +474,18 @@ public class RhythmScene extends GameBase {
 					break;
 
 					case 7:
-						if (screen.elapsed == 3000 && screen.canAct((byte) -1)) {
+						if (panel.lastStepTime == 3000 && panel.requestState((byte) -1)) {
 
-							if (!started) {
+							if (!active) {
 								startNote();
 
-								screen.clearLevel();
+								panel.layoutItems();
 
 								label = MainCanvas.getText(77);
-								labelWidth = canvas.fontMenu.measureWidth(label);
+								gameHeight = canvas.fontMenu.measureWidth(label);
 
-								started = true;
-							} else if (!paused) {
+								active = true;
+							} else if (!finished) {
 								lanes[activeLane].setFrame((int) lanes[activeLane].lastFrameTime);
 							}
 
@@ -521,14 +521,14 @@ public class RhythmScene extends GameBase {
 
 		long now = clock.timeMillis;
 
-		if (MainCanvas.pauseTimer > 0 && started) {
+		if (MainCanvas.pauseTimer > 0 && active) {
 			MainCanvas.pauseTimer--;
 		}
 
 			switch (pattern[patternIndex]) {
 				case -1:
 				case 11:
-					if (phase == -1 && now - lastEventTime > missTimeouts[level]) {
+					if (phase == -1 && now - lastEventTime > missTimeouts[difficulty]) {
 						resolveHit(666, true);
 					}
 				break;
@@ -598,7 +598,7 @@ public class RhythmScene extends GameBase {
 
 				// Math.abs(Integer.MIN_VALUE) stays negative, but it is a multiple of 8, so the
 				// result is still in 1..8.
-				targetKey = Math.abs(rand.nextInt()) % 8 + 1;
+				targetKey = Math.abs(random.nextInt()) % 8 + 1;
 				rollArrow.setFrame((targetKey + 1) * 2);
 
 				pendingKey = true;
@@ -636,17 +636,17 @@ public class RhythmScene extends GameBase {
 				}
 
 				// Equality, not >=, ends the level, so misses must never jump past the limit.
-				if (++misses == maxMisses[level]) {
+				if (++penalty == weights[difficulty]) {
 
 					canvas.sound.playNote(5);
 					setState((byte) 3);
-					paused = true;
+					finished = true;
 
-					stateStart = MainCanvas.lastFrameTime;
+					lastTick = MainCanvas.lastFrameTime;
 
 				} else {
 					// Taking abs after the modulo gives 0..15, so the text id is 7..22.
-					screen.show(MainCanvas.getText(7 + Math.abs(rand.nextInt() % 16)), 2500, true);
+					panel.show(MainCanvas.getText(7 + Math.abs(random.nextInt() % 16)), 2500, true);
 					canvas.sound.ping(100);
 					canvas.sound.playNote(1);
 
@@ -740,7 +740,7 @@ public class RhythmScene extends GameBase {
 
 				canvas.sound.flush();
 
-				screen.show(MainCanvas.getText(84), 0, false);
+				panel.show(MainCanvas.getText(84), 0, false);
 
 				// Moving laneBaseX past scrollOrigin is what makes updateScene scroll the cameras.
 				laneBaseX = lanes[activeLane].x;
@@ -750,23 +750,23 @@ public class RhythmScene extends GameBase {
 	}
 
 
-	public void onFrame(int ticks) {
+	public void scrollTo(int ticks) {
 
 	}
 
-	public void paintScene(Graphics g) {
+	public void render(Graphics g) {
 		// background
-		frameTick++;
-		paintBackground(g);
+		timer++;
+		renderLayers(g);
 
 		g.setClip(0, clipTop, MainCanvas.screenWidth, MainCanvas.screenHeight - clipTop);
 		g.setColor(0);
 		g.fillRect(0, clipTop, MainCanvas.screenWidth, MainCanvas.screenHeight - clipTop);
 
 		// hud
-		drawHud(g);
+		renderHud(g);
 
-		if (started && !paused) {
+		if (active && !finished) {
 
 			BitmapFont f = canvas.fontMenu;
 
@@ -778,7 +778,7 @@ public class RhythmScene extends GameBase {
 				// The count drops per paint call, so 15 means 15 painted frames.
 				messageTimer--;
 
-				f.moveTo((MainCanvas.screenWidth - mw) / 2, 37 + 6);
+				f.setPosition((MainCanvas.screenWidth - mw) / 2, 37 + 6);
 				f.drawText(message, g);
 			}
 
@@ -790,14 +790,14 @@ public class RhythmScene extends GameBase {
 				case 11:
 
 					short x = MainCanvas.centerX;
-					int y = cameras[0].pivotY - 30;
+					int y = cameras[0].viewY - 30;
 
 					// unclip
 					f.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 					g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
 					if (phase == -1) {	// user input phase
-						f.moveTo((MainCanvas.screenWidth - labelWidth) / 2,
+						f.setPosition((MainCanvas.screenWidth - gameHeight) / 2,
 							y - f.cellHeight - 5);
 						f.drawText(label, g);
 					}
@@ -834,7 +834,7 @@ public class RhythmScene extends GameBase {
 					if (inLeftZone || inRightZone) {
 						// The arrow flips between frames 0 and 1 on each paint while the cursor is
 						// in a zone.
-						if (!paused) {
+						if (!finished) {
 							if (leftArrow.frame == 1) {
 								leftArrow.setFrame(0);
 							} else {
@@ -895,22 +895,22 @@ public class RhythmScene extends GameBase {
 		}
 
 		// overlays
-		screen.drawOverlay(g);
+		panel.paint(g);
 
 		// blinking start prompt
-		if (!started && (frameTick & 0x01) == 0 && screen.promptSprite.visible) {
+		if (!active && (timer & 0x01) == 0 && panel.cursor.visible) {
 			BitmapFont f = canvas.fontCommand;
 
 			f.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
-			f.moveTo((MainCanvas.screenWidth - labelWidth) - 5,
+			f.setPosition((MainCanvas.screenWidth - gameHeight) - 5,
 				(MainCanvas.screenHeight - f.cellHeight) - 5 - 10);
 			f.drawText(label, g);
 		}
 
 	}
 
-	public void updateScene() {
+	public void refresh() {
 
 
 		if (state != -1) {
@@ -928,15 +928,15 @@ public class RhythmScene extends GameBase {
 				break;
 
 				case 3:
-					if (MainCanvas.lastFrameTime - stateStart > 1000) {
-						perfect = (misses == 0);
+					if (MainCanvas.lastFrameTime - lastTick > 1000) {
+						paused = (penalty == 0);
 						// Misses below the limit lead to state 6; reaching it leads to state 5.
-						if (misses < maxMisses[level]) {
+						if (penalty < weights[difficulty]) {
 							setState((byte) 6);
-							screen.show(MainCanvas.getText(79), 3000, false);
+							panel.show(MainCanvas.getText(79), 3000, false);
 						} else {
 							setState((byte) 5);
-							screen.show(MainCanvas.getText(80), 3000, true);
+							panel.show(MainCanvas.getText(80), 3000, true);
 						}
 					}
 				break;
@@ -944,13 +944,13 @@ public class RhythmScene extends GameBase {
 				case 7:
 					updateCursor();
 
-					screen.restart();
+					panel.updateState();
 				break;
 
 				case 9:
 
 					setState((byte) 2);
-					screen.show(MainCanvas.getText(3), 3000, false);
+					panel.show(MainCanvas.getText(3), 3000, false);
 
 					canvas.sound.playNote(0);
 
@@ -968,7 +968,7 @@ public class RhythmScene extends GameBase {
 
 		//SCROLLING
 
-		int off = laneBaseX - cameras[0].x;
+		int off = laneBaseX - cameras[0].pixelX;
 
 		if (off > scrollOrigin) {
 
@@ -980,7 +980,7 @@ public class RhythmScene extends GameBase {
 				// layer n advances on every (n + 1)th step
 				for (int layer = 0; layer < cameras.length; layer++) {
 					if (frameCounter % (layer + 1) == 0) {
-						cameras[layer].advance();
+						cameras[layer].scrollRight();
 					}
 				}
 				frameCounter++;
@@ -999,9 +999,9 @@ public class RhythmScene extends GameBase {
 			setState((byte) 3);
 
 			lanes[activeLane].frame = 3;
-			paused = true;
+			finished = true;
 
-			stateStart = clock.timeMillis;
+			lastTick = MainCanvas.lastFrameTime;
 			return;
 		}
 

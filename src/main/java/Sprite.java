@@ -43,7 +43,7 @@ public class Sprite {
 	 */
 	public Sprite(byte i, boolean animated) {
 		spriteType = i;
-		sheet = GameBase.loadSheet(GameBase.sheetIndex(i));
+		sheet = GameBase.getRecord(GameBase.getRecordIndex(i));
 		this.animated = animated;
 		reversed = false;
 		setFrame(0);
@@ -58,7 +58,7 @@ public class Sprite {
 		final Sprite s = this;
 
 		if (s.visible) {
-			s.sheet.setIndex(s.frameOffset);
+			s.sheet.setSheet(s.frameOffset);
 			s.sheet.looping = s.animated;
 
 			s.sheet.setPosition(s.computeX(), s.computeY());
@@ -72,7 +72,7 @@ public class Sprite {
 				s.sheet.originX = s.savedX;
 			}
 
-			s.sheet.draw(g);
+			s.sheet.paint(g);
 		}
 
 	}
@@ -92,7 +92,7 @@ public class Sprite {
 			case 1:
 			case 3:
 
-				final int camX = MainCanvas.scene.cameras[0].x;
+				final int camX = MainCanvas.scene.cameras[0].pixelX;
 				int camXC = camX % GameBase.wrapWidth;
 				if (camXC < 0) {
 					camXC += GameBase.wrapWidth;
@@ -110,7 +110,7 @@ public class Sprite {
 
 			case 2:
 
-				x2 = x - (MainCanvas.scene.cameras[0].x - MainCanvas.scene.cameras[0].pivotX);
+				x2 = x - (MainCanvas.scene.cameras[0].pixelX - MainCanvas.scene.cameras[0].viewX);
 
 			break;
 		}
@@ -131,7 +131,7 @@ public class Sprite {
 
 			case 1:
 
-				final int camY = MainCanvas.scene.cameras[0].y;
+				final int camY = MainCanvas.scene.cameras[0].pixelY;
 				int camYC = camY % GameBase.wrapHeight;
 				if (camYC < 0) {
 					camYC += GameBase.wrapHeight;
@@ -147,7 +147,7 @@ public class Sprite {
 
 			case 2:
 			case 3:
-				y2 = y - (MainCanvas.scene.cameras[0].y - MainCanvas.scene.cameras[0].pivotY);
+				y2 = y - (MainCanvas.scene.cameras[0].pixelY - MainCanvas.scene.cameras[0].viewY);
 			break;
 		}
 
@@ -165,14 +165,14 @@ public class Sprite {
 
 		if (reversed) {
 			// Reversed frames count from the sheet's end: with height 4, frame 0 maps to offset 3.
-			frameOffset = (byte) (sheet.height - frame - 1);
+			frameOffset = (byte) (sheet.glyphCount - frame - 1);
 		} else {
 			frameOffset = frame;
 		}
 	}
 
 	public void setSheet(byte sheetIndex) {
-		sheet = GameBase.loadSheet(sheetIndex);
+		sheet = GameBase.getRecord(sheetIndex);
 	}
 
 	public int getFrame() {
