@@ -117,7 +117,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        keyHeld = true;
         this.keyCode = keyCode;
         gameAction = getGameAction(this.keyCode);
         // getGameAction yields 0 for the soft keys, so the raw codes -6 and -7 are kept as the
@@ -131,6 +130,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     break;
             }
         }
+        // Set once gameAction is complete, since the loops act on keyHeld from another thread.
+        keyHeld = true;
         if (action == 0) {
             switch (keyCode) {
                 case -7:

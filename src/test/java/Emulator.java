@@ -73,6 +73,16 @@ final class Emulator
         Thread.sleep(250);
     }
 
+    /** Moves down the current menu to an item and activates it. */
+    static void select(int item) throws Exception
+    {
+        while (getInt(menu(), "selectedIndex") != item)
+        {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
     static void waitFor(String what, BooleanSupplier condition, long timeoutMillis) throws InterruptedException
     {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -80,7 +90,8 @@ final class Emulator
         {
             if (System.currentTimeMillis() > end)
             {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " (canvas state " + MainCanvas.state + ", scene state "
+                        + GameBase.getState() + ", menu " + (menu() == null ? -1 : menu().menuId) + ")");
             }
             Thread.sleep(10);
         }
@@ -138,11 +149,7 @@ final class Emulator
         }
         else
         {
-            while (getInt(menu(), "selectedIndex") != 2)
-            {
-                tap(DOWN);
-            }
-            tap(FIRE);
+            select(2);
             waitFor("the level list", () -> menu().menuId == 11, 2000);
             for (int i = 0; i < level; i++)
             {
