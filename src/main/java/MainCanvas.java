@@ -526,6 +526,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
             repaint();
             serviceRepaints();
         }
+        // The FIRE that closed the briefing must not reach the level's opening message.
+        keyHeld = false;
         setState(STATE_GAME);
         System.gc();
     }
