@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 public class GameSceneTest
 {
     /** Answers each move with the given key offset once the move is shown; 0 is the right key. */
-    private static void answer(int offset) throws Exception
+    static void answer(int offset) throws Exception
     {
         Emulator.waitFor("a move to answer", () -> Emulator.getInt(MainCanvas.scene, "pendingAction") == -1 || GameBase.getState() == 3, 10000);
         if (GameBase.getState() != 3)
