@@ -487,6 +487,8 @@ public class GameScreen extends GameBase
                     targets[index].setFrame(frameSets[index][0]);
                     steps[index]=3;
                     targets[index].frameCount=0;
+                    // a new raise may switch face again
+                    targets[index].animFrame=10;
                 }
             }
             for(int i=0;i < targets.length;i++)
