@@ -521,7 +521,7 @@ public class PlatformLevel extends GameBase
       if( (ticks & 1) == 0 )
          swing = swingTilt / 2;
       else
-         swing = swingTilt / 2 + (swingTilt & 1);
+         swing = swingTilt / 2 + swingTilt % 2;
 
       if( finished )
          return;
