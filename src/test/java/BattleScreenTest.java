@@ -288,7 +288,7 @@ public class BattleScreenTest
         }
         assertEquals(6, hits());
         Emulator.expectResult(5, 10000);
-        Emulator.waitFor("the main menu", () -> Emulator.menu().menuId == 0 && MainCanvas.state == MainCanvas.STATE_MENU_POPUP, 5000);
+        Emulator.awaitMainMenu(5000);
     }
 
     /** The heading that lines the tank up with a mine, or drives onto it once lined up. */
@@ -391,6 +391,6 @@ public class BattleScreenTest
         assertTrue("the flag is " + g[0] + "," + g[1] + " away", Math.abs(g[0]) + Math.abs(g[1]) < 60);
         assertTrue(hits() < 6);
         Emulator.expectResult(6, 10000);
-        Emulator.waitFor("the main menu", () -> Emulator.menu().menuId == 0 && MainCanvas.state == MainCanvas.STATE_MENU_POPUP, 5000);
+        Emulator.awaitMainMenu(5000);
     }
 }

@@ -41,7 +41,12 @@ final class Emulator
         {
             tap(FIRE);
         }
-        waitFor("the main menu", () -> menu().menuId == 0 && MainCanvas.state == MainCanvas.STATE_MENU_POPUP, 5000);
+        awaitMainMenu(5000);
+    }
+
+    static void awaitMainMenu(long timeoutMillis) throws InterruptedException
+    {
+        waitFor("the main menu", () -> menu().menuId == 0 && MainCanvas.state == MainCanvas.STATE_MENU_POPUP, timeoutMillis);
     }
 
     static int digit(int n)

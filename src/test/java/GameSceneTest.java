@@ -31,7 +31,7 @@ public class GameSceneTest
         }
         assertEquals(6, MainCanvas.scene.penalty);
         Emulator.expectResult(5, 5000);
-        Emulator.waitFor("the main menu", () -> Emulator.menu().menuId == 0 && MainCanvas.state == MainCanvas.STATE_MENU_POPUP, 5000);
+        Emulator.awaitMainMenu(5000);
         assertTrue("the score is kept saved", MainCanvas.progressSaved);
     }
 

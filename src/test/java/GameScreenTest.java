@@ -108,7 +108,7 @@ public class GameScreenTest
         assertEquals(0, MainCanvas.scene.slot);
         assertTrue(GameBase.finished);
         Emulator.expectResult(5, 10000);
-        Emulator.waitFor("the main menu", () -> Emulator.menu().menuId == 0 && MainCanvas.state == MainCanvas.STATE_MENU_POPUP, 10000);
+        Emulator.awaitMainMenu(10000);
     }
 
     @Test
@@ -127,6 +127,6 @@ public class GameScreenTest
         assertEquals(0, MainCanvas.scene.penalty);
         assertTrue(GameBase.finished);
         Emulator.expectResult(6, 10000);
-        Emulator.waitFor("the main menu", () -> Emulator.menu().menuId == 0 && MainCanvas.state == MainCanvas.STATE_MENU_POPUP, 10000);
+        Emulator.awaitMainMenu(10000);
     }
 }

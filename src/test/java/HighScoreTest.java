@@ -27,7 +27,7 @@ public class HighScoreTest
             assertTrue("landed on the marker within three drops", tries < 3);
             Emulator.select(3);
             Emulator.tap(Emulator.SOFT_RIGHT);
-            Emulator.waitFor("the main menu", () -> Emulator.menu().menuId == 0, 2000);
+            Emulator.awaitMainMenu(2000);
             Emulator.select(1);
             Emulator.waitFor("level 4's briefing", () -> MainCanvas.state == MainCanvas.STATE_TRANSITION, 15000);
             Emulator.tap(Emulator.FIRE);

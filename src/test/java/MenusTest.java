@@ -17,7 +17,7 @@ public class MenusTest
         Emulator.select(item);
         Emulator.waitFor("menu " + menuId, () -> Emulator.menu().menuId == menuId, 2000);
         Emulator.tap(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the main menu again", () -> Emulator.menu().menuId == 0, 2000);
+        Emulator.awaitMainMenu(2000);
     }
 
     @Test
@@ -57,7 +57,7 @@ public class MenusTest
         Emulator.tap(Emulator.DOWN);
         assertEquals("DOWN wraps past the struck-out Hard", 0, Emulator.getInt(Emulator.menu(), "selectedIndex"));
         Emulator.tap(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the main menu again", () -> Emulator.menu().menuId == 0, 2000);
+        Emulator.awaitMainMenu(2000);
     }
 
     @Test
@@ -77,7 +77,7 @@ public class MenusTest
         Emulator.tap(Emulator.LEFT);
         assertEquals(easy, Emulator.get(Emulator.menu(), "title"));
         Emulator.tap(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the main menu again", () -> Emulator.menu().menuId == 0, 2000);
+        Emulator.awaitMainMenu(2000);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class MenusTest
         Emulator.tap(Emulator.DOWN);
         assertEquals("the vibration item stays struck out", 0, Emulator.getInt(Emulator.menu(), "selectedIndex"));
         Emulator.tap(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the main menu again", () -> Emulator.menu().menuId == 0, 2000);
+        Emulator.awaitMainMenu(2000);
         RecordStore store = RecordStore.openRecordStore("ArSopt", false);
         assertEquals(0, store.getRecord(1)[0]);
         store.closeRecordStore();
@@ -106,7 +106,7 @@ public class MenusTest
         Emulator.tap(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the exit question", () -> MainCanvas.state == MainCanvas.STATE_POPUP, 2000);
         Emulator.tap(Emulator.FIRE);
-        Emulator.waitFor("the main menu again", () -> MainCanvas.state == MainCanvas.STATE_MENU_POPUP, 2000);
+        Emulator.awaitMainMenu(2000);
         assertTrue(MainCanvas.running);
     }
 

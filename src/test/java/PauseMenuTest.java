@@ -59,7 +59,7 @@ public class PauseMenuTest
         Emulator.waitFor("the restart question", () -> MainCanvas.state == MainCanvas.STATE_POPUP, 2000);
         Emulator.tap(Emulator.LEFT);
         Emulator.tap(Emulator.FIRE);
-        Emulator.waitFor("the main menu", () -> MainCanvas.state == MainCanvas.STATE_MENU_POPUP && Emulator.menu().menuId == 0, 3000);
+        Emulator.awaitMainMenu(3000);
     }
 
     @Test

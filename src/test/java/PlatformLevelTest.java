@@ -207,7 +207,7 @@ public class PlatformLevelTest
         assertEquals(10, sprite("player").frameCount);
         assertFalse(MainCanvas.scene.dirty);
         Emulator.expectResult(5, 10000);
-        Emulator.waitFor("the main menu", () -> Emulator.menu().menuId == 0 && MainCanvas.state == MainCanvas.STATE_MENU_POPUP, 5000);
+        Emulator.awaitMainMenu(5000);
     }
 
     @Test
@@ -226,6 +226,6 @@ public class PlatformLevelTest
         Emulator.waitFor("the passed message", () -> Emulator.boxWaitsForFire() && GameBase.panel.pendingState == 6, 10000);
         assertEquals(middle, MainCanvas.scene.paused);
         Emulator.expectResult(6, 10000);
-        Emulator.waitFor("the main menu", () -> Emulator.menu().menuId == 0 && MainCanvas.state == MainCanvas.STATE_MENU_POPUP, 5000);
+        Emulator.awaitMainMenu(5000);
     }
 }

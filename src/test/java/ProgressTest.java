@@ -23,7 +23,7 @@ public class ProgressTest
             GameSceneTest.answer(0);
         }
         Emulator.expectResult(6, 5000);
-        Emulator.waitFor("the main menu", () -> Emulator.menu().menuId == 0 && MainCanvas.state == MainCanvas.STATE_MENU_POPUP, 5000);
+        Emulator.awaitMainMenu(5000);
         assertFalse(MainCanvas.progressSaved);
         assertFalse(MainCanvas.levelFlags[2][0]);
         assertEquals(0, MainCanvas.score);
@@ -46,7 +46,7 @@ public class ProgressTest
 
         Emulator.select(3);
         Emulator.tap(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the main menu", () -> Emulator.menu().menuId == 0, 2000);
+        Emulator.awaitMainMenu(2000);
         assertTrue("Continue is enabled", ((boolean[]) Emulator.get(Emulator.menu(), "itemEnabled"))[1]);
         Emulator.select(1);
         Emulator.waitFor("the saved level's briefing", () -> MainCanvas.state == MainCanvas.STATE_TRANSITION, 15000);

@@ -127,7 +127,7 @@ public class RhythmSceneTest
         assertTrue("digits " + n[0], n[0] > 0);
         assertEquals("every wrong digit is a miss", n[0], n[1]);
         Emulator.expectResult(5, 5000);
-        Emulator.waitFor("the main menu", () -> Emulator.menu().menuId == 0 && MainCanvas.state == MainCanvas.STATE_MENU_POPUP, 5000);
+        Emulator.awaitMainMenu(5000);
     }
 
     @Test
@@ -146,6 +146,6 @@ public class RhythmSceneTest
         assertEquals(11, n[0]);
         assertTrue("fires " + n[2], n[2] >= 20);
         Emulator.expectResult(6, 5000);
-        Emulator.waitFor("the main menu", () -> Emulator.menu().menuId == 0 && MainCanvas.state == MainCanvas.STATE_MENU_POPUP, 5000);
+        Emulator.awaitMainMenu(5000);
     }
 }
