@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -60,7 +61,7 @@ public class Component
 	 * Reads the frame count, then per frame its width, height, x offset and y offset, one byte each
 	 * (the offsets signed). Frames are placed side by side from x 0.
 	 */
-	public void loadGlyphs(InputStream is) throws java.io.IOException
+	public void loadGlyphs(InputStream is) throws IOException
 	{
 		glyphCount = is.read();
 		glyphWidths = new short[glyphCount];

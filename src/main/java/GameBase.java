@@ -24,8 +24,8 @@ public abstract class GameBase implements Runnable
 
     public static MessageBox panel;
     protected static int timer;
-    static int wrapWidth;
-    static int wrapHeight;
+    protected static int wrapWidth;
+    protected static int wrapHeight;
 
     protected ClockDisplay clock;
 

@@ -473,7 +473,7 @@ public class GameScene extends GameBase
 				if ( slot >= targetCounts[difficulty] )
 				{
 					canvas.sound.playNote(6);
-					// stateStartTime starts the one-second delay that update checks in state 3.
+					// stateStartTime starts the one-second delay that refresh checks in state 3.
 					setState((byte)3);
 					finished = true;
 					lastTick = MainCanvas.lastFrameTime;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Nine pop-up targets laid out like a phone keypad; keys '1' to '9' hit them. The round ends after
- * hitsToWin[difficulty] hits or maxMisses[difficulty] misses.
+ * hitsToWin[difficulty] hits or weights[difficulty] misses.
  */
 public class GameScreen extends GameBase
 {
@@ -73,7 +73,7 @@ public class GameScreen extends GameBase
 
     /**
      * Builds three stacked layers from the top down: cameras[2], then [1], then [0]. The order
-     * matters because each offsetY comes from the contentHeight of the layer above. Worked:
+     * matters because each viewY comes from the viewHeight of the layer above. Worked:
      * cameras[2] is 64 high, so cameras[1] starts at 64-32=32. It is 8*16=128 high, so cameras[0]
      * starts at 32+128-16=144. Adding its 4*16=64 gives a final topMargin of 208.
      */
@@ -130,7 +130,7 @@ public class GameScreen extends GameBase
     }
 
     /**
-     * Runs once per frame. frameCounter and messageTimer are counted in painted frames.
+     * Runs once per frame. timer and messageTimer are counted in painted frames.
      */
     public void render(Graphics g)
     {
@@ -275,7 +275,7 @@ public class GameScreen extends GameBase
     }
 
     /**
-     * Keys '1' to '9' are read from ClockDisplay.timeMillis. action is handled separately below,
+     * Keys '1' to '9' are read from canvas.keyCode. action is handled separately below,
      * so one call can take both paths.
      */
     public void setPhase(int action)
@@ -418,7 +418,7 @@ public class GameScreen extends GameBase
     }
 
     /**
-     * gameState -1 skips everything, including target updates.
+     * state -1 skips everything, including target updates.
      */
     public void refresh()
     {
@@ -487,7 +487,7 @@ public class GameScreen extends GameBase
                     targets[index].setFrame(frameSets[index][0]);
                     steps[index]=3;
                     targets[index].frameCount=0;
-                    // a new raise may switch face again
+                    // A new raise may switch face again.
                     targets[index].animFrame=10;
                 }
             }

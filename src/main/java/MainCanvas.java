@@ -513,7 +513,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         while (state != 7) {
             lastFrameTime = System.currentTimeMillis();
             if (state == STATE_MENU) {
-                // Switches the loading screen to the prompt text once the scene reports gameState
+                // Switches the loading screen to the prompt text once the scene reports state
                 // 8. keyHeld is cleared so the key that was down does not act on it.
                 if (GameBase.state == 8) {
                     state = STATE_TRANSITION;
@@ -1048,7 +1048,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore("ArSopt", true);
             int recordCount = store.getNumRecords();
-            // An empty options store loads as sound enabled and not muted.
+            // An empty options store loads as sound enabled and vibration off.
             if (recordCount == 0 && !save) {
                 SoundPlayer.soundEnabled = true;
                 SoundPlayer.pingEnabled = false;

@@ -274,7 +274,7 @@ public class PlatformLevel extends GameBase
       player.coordMode = 2;
       player.visible = false;
       player.frameCount = 1;
-      // menu.clock starts at 0, so 0 - (-1000) already clears the 500 ms hit cooldown.
+      // clock.timeMillis starts at 0, so 0 - (-1000) already clears the 500 ms hit cooldown.
       player.lastStepTime = -1000L;
       addSprite( player, 10 );
       characterSlot = getRecordIndex( (byte) 25 );
@@ -428,7 +428,7 @@ public class PlatformLevel extends GameBase
                   break;
 
                case 7:
-                  // Acts only when elapsed is exactly 3000 and the event starts. eventDone makes
+                  // Acts only when lastStepTime is exactly 3000 and the event starts. active makes
                   // the reveal run once.
                   if( (panel.lastStepTime == 3000) && panel.requestState( (byte) - 1 ) )
                   {
@@ -599,7 +599,7 @@ public class PlatformLevel extends GameBase
          case 4:
             // Scrolls 8 pixels a tick until the bottom of cameras[0] meets the screen bottom, the
             // same limit scrollLayers checks. It then enters state 3, records the time for
-            // updateState's one-second wait, and locks input, which stops later passes here.
+            // refresh's one-second wait, and locks input, which stops later passes here.
             scrollStep = 0;
             if( cameras[0].viewY + cameras[0].viewHeight > MainCanvas.screenHeight )
             {
@@ -621,7 +621,7 @@ public class PlatformLevel extends GameBase
 
       }
 
-      // Each scrollLayers(4) call lowers cameras[0].offsetY by one while room remains, so
+      // Each scrollLayers(4) call lowers cameras[0].viewY by one while room remains, so
       // scrollStep is pixels per tick.
       for( int i = 0; i < scrollStep; i++ )
       {
@@ -721,7 +721,7 @@ public class PlatformLevel extends GameBase
 
                   // The player's x must lie strictly inside the marker's width, and the inner test
                   // picks the middle fifth. With the marker at 100 and 50 wide, 101 to 149 gives
-                  // frameCount 9, and 121 to 129 also sets resultFlag.
+                  // frameCount 9, and 121 to 129 also sets dirty.
                   if( player.computeX() < pickupMarker.computeX() + pickupMarker.getFrameOffset() &&
                       player.computeX() > pickupMarker.computeX() )
                   {
@@ -950,7 +950,7 @@ public class PlatformLevel extends GameBase
 
    private void updateSwing()
    {
-      // tiltY is gaugeInsetTop minus the player's height above horizonY, so the label moves down
+      // tiltY is gaugeInsetTop minus the player's height above stepY, so the label moves down
       // the wall as the player drops. It stops once pos is within 2 pixels of the wall bottom.
       int tiltY = gaugeInsetTop + (player.y - cameras[0].stepY);
       int pos = forwardWall.y + forwardWall.getFrame() * tiltY / gaugeInsetTop + 3;

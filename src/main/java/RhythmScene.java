@@ -742,7 +742,7 @@ public class RhythmScene extends GameBase {
 
 				panel.show(MainCanvas.getText(84), 0, false);
 
-				// Moving laneBaseX past scrollOrigin is what makes updateScene scroll the cameras.
+				// Moving laneBaseX past scrollOrigin is what makes refresh scroll the cameras.
 				laneBaseX = lanes[activeLane].x;
 
 			break;

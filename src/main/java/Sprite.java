@@ -164,7 +164,7 @@ public class Sprite {
 		frame = (byte) i;
 
 		if (reversed) {
-			// Reversed frames count from the sheet's end: with height 4, frame 0 maps to offset 3.
+			// Reversed frames count from the sheet's end: with glyphCount 4, frame 0 maps to offset 3.
 			frameOffset = (byte) (sheet.glyphCount - frame - 1);
 		} else {
 			frameOffset = frame;

@@ -214,11 +214,8 @@ public class BattleScreenTest
 
     /**
      * Emulator.startLevel(2, 0) then Emulator.dismissIntro(), with FIRE held just as long as it
-     * takes to act. Emulator's 120 ms tap on the briefing is still down after the level has
-     * started, and on level 2 a held key reaches the scene every frame, so that one press also
-     * closes the opening message a frame after it opens (MainCanvas.runGame leaves keyHeld set).
-     * Here FIRE is let go as soon as the briefing is gone, and on the opening message it is held
-     * until the message has closed, so a slow frame cannot swallow the press either.
+     * takes to act: let go as soon as the briefing is gone, and on the opening message held until
+     * the message has closed, so a slow frame cannot swallow the press.
      */
     private static void startLevel() throws Exception
     {

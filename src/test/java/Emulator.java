@@ -27,7 +27,6 @@ final class Emulator
         if (!started)
         {
             started = true;
-            System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "AppExit"});
             waitFor("the title screen", () -> MainCanvas.state == MainCanvas.STATE_MENU_POPUP && menu() != null && menu().menuId == 1, 30000);
         }

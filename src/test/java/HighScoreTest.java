@@ -18,8 +18,17 @@ public class HighScoreTest
         {
             MainCanvas.levelFlags[level][1] = true;
         }
+        MainCanvas.totalScore = 123456789012L;
+        MainCanvas.stars = 7;
+        MainCanvas.score = 4321;
         MainCanvas.progressSaved = true;
         MainCanvas.persist((byte) 2, true);
+        MainCanvas.level = 0;
+        GameBase.difficulty = 0;
+        MainCanvas.levelFlags[4][1] = false;
+        MainCanvas.totalScore = 0;
+        MainCanvas.stars = 0;
+        MainCanvas.score = 0;
 
         // a drop that misses the marker fails back to the main menu; the saved game is played again
         for (int tries = 0; MainCanvas.state != MainCanvas.STATE_RESULTS; tries++)
@@ -28,8 +37,18 @@ public class HighScoreTest
             Emulator.select(3);
             Emulator.tap(Emulator.SOFT_RIGHT);
             Emulator.awaitMainMenu(2000);
+            assertTrue("Continue is enabled", ((boolean[]) Emulator.get(Emulator.menu(), "itemEnabled"))[1]);
             Emulator.select(1);
             Emulator.waitFor("level 4's briefing", () -> MainCanvas.state == MainCanvas.STATE_TRANSITION, 15000);
+            // Continue reads the whole saved game back from its record
+            assertEquals(4, MainCanvas.level);
+            assertEquals(1, GameBase.difficulty);
+            assertTrue(MainCanvas.levelFlags[4][1]);
+            assertEquals(123456789012L, MainCanvas.totalScore);
+            assertEquals(7, MainCanvas.stars);
+            assertEquals(4321, MainCanvas.score);
+            assertFalse(MainCanvas.continueFlag);
+            assertTrue(MainCanvas.scene instanceof PlatformLevel);
             Emulator.tap(Emulator.FIRE);
             Emulator.waitFor("the opening message", () -> MainCanvas.state == MainCanvas.STATE_GAME && Emulator.boxWaitsForFire(), 10000);
             Emulator.dismissIntro();

@@ -97,6 +97,11 @@ public class MenusTest
         RecordStore store = RecordStore.openRecordStore("ArSopt", false);
         assertEquals(0, store.getRecord(1)[0]);
         store.closeRecordStore();
+        SoundPlayer.soundEnabled = true;
+        SoundPlayer.pingEnabled = true;
+        MainCanvas.persist((byte) 1, false);
+        assertFalse("the stored options load back", SoundPlayer.soundEnabled);
+        assertFalse(SoundPlayer.pingEnabled);
     }
 
     @Test

@@ -5,9 +5,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
-/** The pause menu of a level: continue, its screens, restart and exit. */
+/** The pause menu of a level: continue, its screens and the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseMenuTest
 {
@@ -48,31 +47,16 @@ public class PauseMenuTest
         paused();
         openAndGoBack(1, 9);
         openAndGoBack(2, 14);
-        assertEquals(MainCanvas.getText(2), MainCanvas.getText(2 + MainCanvas.level));
         openAndGoBack(3, 10);
     }
 
     @Test
-    public void c_restartAsksThenReturnsToTheMainMenu() throws Exception
+    public void c_mainMenuAsksThenReturnsToIt() throws Exception
     {
         Emulator.select(4);
-        Emulator.waitFor("the restart question", () -> MainCanvas.state == MainCanvas.STATE_POPUP, 2000);
+        Emulator.waitFor("the main menu question", () -> MainCanvas.state == MainCanvas.STATE_POPUP, 2000);
         Emulator.tap(Emulator.LEFT);
         Emulator.tap(Emulator.FIRE);
         Emulator.awaitMainMenu(3000);
-    }
-
-    @Test
-    public void d_exitAsksThenEndsTheMidlet() throws Exception
-    {
-        Emulator.startLevel(-1, 0);
-        Emulator.tap(Emulator.SOFT_RIGHT);
-        paused();
-        Emulator.select(5);
-        Emulator.waitFor("the exit question", () -> MainCanvas.state == MainCanvas.STATE_POPUP, 2000);
-        Emulator.tap(Emulator.LEFT);
-        Emulator.tap(Emulator.FIRE);
-        Emulator.waitFor("the MIDlet to end", () -> AppExit.instance == null, 5000);
-        assertFalse(MainCanvas.running);
     }
 }

@@ -102,51 +102,6 @@ public class RulesTest
     }
 
     @Test
-    public void optionsAndProgressSurviveTheRecordStores()
-    {
-        SoundPlayer.soundEnabled = false;
-        SoundPlayer.pingEnabled = true;
-        MainCanvas.persist((byte) 1, true);
-        SoundPlayer.soundEnabled = true;
-        SoundPlayer.pingEnabled = false;
-        MainCanvas.persist((byte) 1, false);
-        assertFalse(SoundPlayer.soundEnabled);
-        assertTrue(SoundPlayer.pingEnabled);
-        SoundPlayer.soundEnabled = true;
-        SoundPlayer.pingEnabled = false;
-        MainCanvas.persist((byte) 1, true);
-
-        MainCanvas.totalScore = 123456789012L;
-        MainCanvas.stars = 7;
-        MainCanvas.score = 4321;
-        MainCanvas.level = 3;
-        GameBase.difficulty = 2;
-        MainCanvas.unlocked[2] = true;
-        MainCanvas.levelFlags[3][2] = true;
-        MainCanvas.progressSaved = true;
-        MainCanvas.persist((byte) 2, true);
-        MainCanvas.totalScore = 0;
-        MainCanvas.stars = 0;
-        MainCanvas.score = 0;
-        MainCanvas.level = 0;
-        GameBase.difficulty = 0;
-        MainCanvas.unlocked[2] = false;
-        MainCanvas.levelFlags[3][2] = false;
-        MainCanvas.progressSaved = false;
-        MainCanvas.persist((byte) 2, false);
-        assertTrue(MainCanvas.progressSaved);
-        assertEquals(123456789012L, MainCanvas.totalScore);
-        assertEquals(7, MainCanvas.stars);
-        assertEquals(4321, MainCanvas.score);
-        assertEquals(3, MainCanvas.level);
-        assertEquals(2, GameBase.difficulty);
-        assertTrue(MainCanvas.unlocked[2]);
-        assertTrue(MainCanvas.levelFlags[3][2]);
-        MainCanvas.level = 0;
-        GameBase.difficulty = 0;
-    }
-
-    @Test
     public void wrapTextBreaksAtTheWidthAndAtBars()
     {
         BitmapFont font = AppExit.getCanvas().fontCommand;
