@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -130,16 +130,17 @@ public class BattleScreen extends GameBase {
 		lastFrame = player.frame % 4;
 		
 		try {
-			InputStream input = getClass().getResourceAsStream("/tankCol.bin");
+			DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/tankCol.bin"));
 			
-			input.skip(3L);
+			input.skipBytes(3);
 			
 			// Reads a 32-bit little-endian length after a 3-byte header. For example, bytes 10 00
 			// 00 00 give 16.
 			int size = input.read() & 0xff | ((input.read() & 0xff) << 8) | ((input.read() & 0xff )<< 16) | ((input.read() & 0xff) << 24);
 			collisionData = new byte[size];
 			
-			input.read(collisionData);
+			input.readFully(collisionData);
+			input.close();
 		} catch(Exception e) {
 			
 		}
@@ -179,7 +180,7 @@ public class BattleScreen extends GameBase {
 		// first get the map data from the resource file.
 		
 		try {
-			InputStream input = getClass().getResourceAsStream("/BattleField.bfd");
+			DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/BattleField.bfd"));
 			
 			mapSize = input.read();
 			
@@ -243,7 +244,7 @@ public class BattleScreen extends GameBase {
 							bytes = bytesPerTerrain / 4;
 						}
 						
-						input.skip(size * bytes);
+						input.skipBytes(size * bytes);
 						
 						// The second count byte sits between the two terrain sets, so it is read
 						// only after the first set is skipped.
@@ -571,7 +572,7 @@ public class BattleScreen extends GameBase {
 				
 				if(y < 3) {
 					y = 3;
-				} else if (y > 31) {
+				} else if (y > 35) {
 					y = 35;
 				}
 				

@@ -308,7 +308,7 @@ public class BitmapFont extends Component
 							vector.addElement(lineBuffer.toString());
 							lineBuffer.delete(0, lineBuffer.length());
 							lineBuffer.append(wordBuffer);
-							lineWidth = textWidth;
+							lineWidth = measureWidth(wordBuffer.toString());
 							wordBuffer.delete(0, wordBuffer.length());
 						}
 					}

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -67,10 +67,10 @@ public class Camera
     {
         try
         {
-            InputStream stream = getClass().getResourceAsStream(imageName.concat(".map"));
-            stream.skip(index << 1);
-            stream.skip(stream.read() + (stream.read() << 8));
-            stream.read(tiles);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(imageName.concat(".map")));
+            stream.skipBytes(index << 1);
+            stream.skipBytes(stream.read() + (stream.read() << 8));
+            stream.readFully(tiles);
             stream.close();
         } catch (Exception e)
         {

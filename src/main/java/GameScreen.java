@@ -343,6 +343,7 @@ public class GameScreen extends GameBase
                         // State 2 holds the target for 300 ms before it retreats. activeCount
                         // drops now, so another target may spawn meanwhile.
                         sprite.frameCount=2;
+                        sprite.lastStepTime=time;
                         lit[index]=false;
                         activeCount--;
                         effects[index].setFrame(0);

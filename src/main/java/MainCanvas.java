@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -281,7 +280,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
             
             try {
-                InputStream input = this.getClass().getResourceAsStream("/png.bin");
+                DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/png.bin"));
                 byte index;
                 for (index = 0; index < 8; index++) {
                     new Camera(index);
@@ -292,13 +291,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 // The header is a count byte n followed by n + 1 little-endian 16-bit offsets. The
                 // extra offset closes the last block.
                 byte[] offsets = new byte[(input.read() + 1) * 2];
-                input.read(offsets);
+                input.readFully(offsets);
                 for (index = 0; index < 42; index++) {
                     int start = (offsets[index * 2] & 0xFF) + ((offsets[index * 2 + 1] & 0xFF) << 8) - 3;
                     // The length is next - start - 1. With offsets 10 and 30, start is 7 and the
                     // block is 22 bytes. Blocks are read back to back in index order.
                     byte[] data = new byte[((offsets[index * 2 + 2] & 0xFF) + ((offsets[index * 2 + 3] & 0xFF) << 8)) - start - 1];
-                    input.read(data);
+                    input.readFully(data);
                     GameBase.registerRecord(index, data);
                     loadingText = "Loading..." + (++loadCount) * 100 / cnt + "%";
                     repaint();
@@ -320,7 +319,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 // The header short counts 2-byte entries, so skipCount 4 skips 8 bytes before the
                 // strings begin.
                 byte[] skipped = new byte[skipCount << 1];
-                textInput.read(skipped);
+                textInput.readFully(skipped);
                 for (int i = 0; i < texts.length; i++) {
                     texts[i] = DataInputStream.readUTF(textInput);
                     loadingText = "Loading..." + (++loadCount) * 100 / cnt + "%";
@@ -1069,6 +1068,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 SoundPlayer.soundEnabled = data[0] == 1;
                 SoundPlayer.pingEnabled = data[1] == 1;
             }
+            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -1153,6 +1153,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
+            store.closeRecordStore();
         } catch (Exception e) {
             // Any store or stream failure clears progressSaved.
             progressSaved = false;

@@ -486,7 +486,7 @@ public class RhythmScene extends GameBase {
 
 								active = true;
 							} else if (!finished) {
-								lanes[activeLane].setFrame((int) lanes[activeLane].lastFrameTime);
+								lanes[activeLane].setFrame(savedLaneStep);
 							}
 
 							MainCanvas.keyHeld = false;

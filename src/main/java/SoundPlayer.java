@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -70,9 +71,10 @@ public final class SoundPlayer implements SoundListener {
                     sound.stop();
                 }
                 sound.init(soundData[note], soundTypes[note]);
-                sound.play(1);
+                // State and priority are set before play, so a stop reported at once frees them.
                 setState(0);
                 currentPriority = priorities[note];
+                sound.play(1);
             } catch (Exception e) {
                 // A failure frees the priority so the next note can try.
                 setState(1);
@@ -122,7 +124,7 @@ public final class SoundPlayer implements SoundListener {
                     resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(i).append(".ott").toString());
                 }
                 soundData[i] = new byte[soundSizes[i]];
-                resourceStream.read(soundData[i]);
+                new DataInputStream(resourceStream).readFully(soundData[i]);
                 resourceStream.close();
             }
         } catch (Exception e) {

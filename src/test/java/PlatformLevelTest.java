@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -5,6 +7,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Level 4 (PlatformLevel) from Select level: a drop landed beside the marker fails, and one
@@ -195,10 +198,35 @@ public class PlatformLevelTest
         Emulator.waitFor("the landing", () -> GameBase.finished && (player.frameCount == 9 || player.frameCount == 10), 20000);
     }
 
+    /**
+     * A sway of -1 carries the player a pixel left every two frames. It is watched for eight
+     * frames with no hit and while it lasts (above swingBandHigh it may grow by one a second).
+     */
+    private static void swayOfMinusOneDriftsLeft() throws Exception
+    {
+        Sprite player = sprite("player");
+        Field tilt = PlatformLevel.class.getDeclaredField("swingTilt");
+        tilt.setAccessible(true);
+        for (int tries = 0; tries < 5; tries++)
+        {
+            tilt.set(MainCanvas.scene, (byte) -1);
+            long hitAt = player.lastStepTime;
+            int x = player.x, from = field("ticks");
+            Emulator.waitFor("eight frames", () -> field("ticks") >= from + 8, 2000);
+            if (player.lastStepTime == hitAt && field("swingTilt") == -1)
+            {
+                assertTrue("drifted from " + x + " to " + player.x, player.x < x);
+                return;
+            }
+        }
+        fail("no eight frames without a hit");
+    }
+
     @Test
     public void a_landingBesideTheMarkerFails() throws Exception
     {
         startLevel();
+        swayOfMinusOneDriftsLeft();
         int width = sprite("pickupMarker").getFrameOffset();
         // A marker's width left of it: still beside it if a rock knocks the player 20 pixels right.
         drop(-width, false);

@@ -137,6 +137,8 @@ public class RhythmSceneTest
         Emulator.startLevel(LEVEL, 0);
         Emulator.dismissIntro();
         int[] n = play(true);
+        Thread.sleep(500);
+        assertEquals("the outcome waits a second after the last entry", 3, GameBase.getState());
         int length = ((byte[]) Emulator.get(MainCanvas.scene, "pattern")).length;
         assertEquals(25, length);
         assertEquals("ended on the last entry", length - 1, field("patternIndex"));
