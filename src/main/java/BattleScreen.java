@@ -145,8 +145,8 @@ public class BattleScreen extends GameBase {
 			
 		}
 		
-		onSheetComponent = GameBase.getRecord(GameBase.getRecordIndex((byte) 1));
-		offSheetComponent = GameBase.getRecord(GameBase.getRecordIndex((byte) 2));
+		onSheetComponent = GameBase.getSheet(GameBase.getSheetIndex((byte) 1));
+		offSheetComponent = GameBase.getSheet(GameBase.getSheetIndex((byte) 2));
 		
 		enemy = new Sprite[8];
 		
@@ -414,7 +414,7 @@ public class BattleScreen extends GameBase {
 		addSprite(crosshair, 50);
 		
 		
-		GameBase.getRecordIndex((byte) 8);
+		GameBase.getSheetIndex((byte) 8);
 		
 		effectSprites = new Sprite[20];
 		effectCount = 0;
@@ -431,7 +431,7 @@ public class BattleScreen extends GameBase {
 	}
 	
 	
-	public void setPhase(int cmd) {
+	public void onKeyHeld(int cmd) {
 		lastInputTime = MainCanvas.lastFrameTime;
 		
 	 	switch (cmd) {
@@ -485,7 +485,7 @@ public class BattleScreen extends GameBase {
 		}
 	}
 	
-	public void scrollTo(int action) {
+	public void onKey(int action) {
 		lastInputTime = MainCanvas.lastFrameTime;
 		
 		if (state == 2) {

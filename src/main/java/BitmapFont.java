@@ -138,7 +138,7 @@ public class BitmapFont extends Component
 				// This writes into the shared metric arrays, so the changed offset and height stay
 				// in place for every later draw of that glyph.
 				glyphYOffset[index] = 4;
-				glyphHeight[index] = 9;
+				glyphHeights[index] = 9;
 			}
 			
 			glyphW = (int)glyphWidths[index];
@@ -160,12 +160,12 @@ public class BitmapFont extends Component
 			if ( glyphY < clipY )
 			{
 				clipT = clipY;
-				clipH = glyphHeight[index]-(clipY-glyphY);
+				clipH = glyphHeights[index]-(clipY-glyphY);
 			}
 			else
 			{
 				clipT = glyphY;
-				clipH = glyphHeight[index];
+				clipH = glyphHeights[index];
 			}
 			if (clipL+clipW > clipX+clipWidth) clipW = clipX+clipWidth-clipL;
 			if (clipT+clipH > clipY+clipHeight) clipH = clipY+clipHeight-clipT;

@@ -60,7 +60,7 @@ public class ClockDisplay extends Sprite
 			do
 			{
 				digit = (byte)(t%10);
-				sheet.setSheet(digit);
+				sheet.setFrame(digit);
 				sheet.setPosition(x, y);
 
 				sheet.paint(g);
@@ -75,18 +75,18 @@ public class ClockDisplay extends Sprite
 			// draw hundredths
 			byte digit;
 			digit = (byte)(hundredths%10);
-			sheet.setSheet(digit);
+			sheet.setFrame(digit);
 			sheet.setPosition(x, y);
 			sheet.paint(g);
 			x -= digitSpacing;
 			
 			digit = (byte)(hundredths/10);
-			sheet.setSheet(digit);
+			sheet.setFrame(digit);
 			sheet.setPosition(x, y);
 			sheet.paint(g);
 			x -= digitSpacing/2;
 			
-			sheet.setSheet((byte)11);
+			sheet.setFrame((byte)11);
 			sheet.setPosition(x, y);
 			sheet.paint(g);
 			
@@ -95,18 +95,18 @@ public class ClockDisplay extends Sprite
 			// draw seconds
 			
 			digit = (byte)(seconds%10);
-			sheet.setSheet(digit);
+			sheet.setFrame(digit);
 			sheet.setPosition(x, y);
 			sheet.paint(g);
 			x -= digitSpacing;
 			
 			digit = (byte)(seconds/10);
-			sheet.setSheet(digit);
+			sheet.setFrame(digit);
 			sheet.setPosition(x, y);
 			sheet.paint(g);
 			x -= digitSpacing/2;
 			
-			sheet.setSheet((byte)10);
+			sheet.setFrame((byte)10);
 			sheet.setPosition(x, y);
 			sheet.paint(g);
 			
@@ -115,13 +115,13 @@ public class ClockDisplay extends Sprite
 			// draw minutes
 			
 			digit = (byte)(minutes%10);
-			sheet.setSheet(digit);
+			sheet.setFrame(digit);
 			sheet.setPosition(x, y);
 			sheet.paint(g);
 			x -= digitSpacing;
 			
 			digit = (byte)(minutes/10);
-			sheet.setSheet(digit);
+			sheet.setFrame(digit);
 			sheet.setPosition(x, y);
 			sheet.paint(g);
 			// The hours field and its separator are drawn only when hours is nonzero.
@@ -129,7 +129,7 @@ public class ClockDisplay extends Sprite
 			
 			if ( hours != 0 )
 			{
-				sheet.setSheet((byte)10);
+				sheet.setFrame((byte)10);
 				sheet.setPosition(x, y);
 				sheet.paint(g);
 				
@@ -137,13 +137,13 @@ public class ClockDisplay extends Sprite
 
 				// draw hours
 				digit = (byte)(hours%10);
-				sheet.setSheet(digit);
+				sheet.setFrame(digit);
 				sheet.setPosition(x, y);
 				sheet.paint(g);
 				x -= digitSpacing;
 				
 				digit = (byte)(hours/10);
-				sheet.setSheet(digit);
+				sheet.setFrame(digit);
 				sheet.setPosition(x, y);
 				sheet.paint(g);
 			}

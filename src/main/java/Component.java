@@ -19,7 +19,7 @@ public class Component
 	/** number of frames */
 	public int glyphCount;
 	public short[] glyphWidths;
-	public short[] glyphHeight;
+	public short[] glyphHeights;
 	public byte[] glyphXOffset;
 	public byte[] glyphYOffset;
 	/** x of each frame in the image */
@@ -27,11 +27,11 @@ public class Component
 	/** pen position */
 	public int drawX, drawY;
 	public boolean looping;
-	/** when set, the frame shows only inside the rectangle originY, originX, pivotX, pivotY */
-	public boolean flipped;
-	public int pivotX, pivotY, originX, originY;
+	/** when set, the frame shows only inside the rectangle maskX, maskY, maskWidth, maskHeight */
+	public boolean masked;
+	public int maskWidth, maskHeight, maskY, maskX;
 	/** height of the tallest and width of the widest frame */
-	public int columns, index;
+	public int maxFrameHeight, maxFrameWidth;
 	private int frame;
 
 	Component()
@@ -65,7 +65,7 @@ public class Component
 	{
 		glyphCount = is.read();
 		glyphWidths = new short[glyphCount];
-		glyphHeight = new short[glyphCount];
+		glyphHeights = new short[glyphCount];
 		glyphXOffset = new byte[glyphCount];
 		glyphYOffset = new byte[glyphCount];
 		sourceX = new short[glyphCount];
@@ -73,18 +73,18 @@ public class Component
 		for (int i = 0; i < glyphCount; i++)
 		{
 			glyphWidths[i] = (short) is.read();
-			glyphHeight[i] = (short) is.read();
+			glyphHeights[i] = (short) is.read();
 			glyphXOffset[i] = (byte) is.read();
 			glyphYOffset[i] = (byte) is.read();
 			sourceX[i] = (short) x;
 			x += glyphWidths[i];
-			if (glyphHeight[i] > columns)
+			if (glyphHeights[i] > maxFrameHeight)
 			{
-				columns = glyphHeight[i];
+				maxFrameHeight = glyphHeights[i];
 			}
-			if (glyphWidths[i] > index)
+			if (glyphWidths[i] > maxFrameWidth)
 			{
-				index = glyphWidths[i];
+				maxFrameWidth = glyphWidths[i];
 			}
 		}
 	}
@@ -95,7 +95,7 @@ public class Component
 		drawY = y;
 	}
 
-	public void setSheet(int frame)
+	public void setFrame(int frame)
 	{
 		this.frame = frame;
 	}
@@ -105,10 +105,10 @@ public class Component
 	{
 		int x = drawX + glyphXOffset[frame];
 		int y = drawY + glyphYOffset[frame];
-		g.setClip(x, y, glyphWidths[frame], glyphHeight[frame]);
-		if (flipped)
+		g.setClip(x, y, glyphWidths[frame], glyphHeights[frame]);
+		if (masked)
 		{
-			g.clipRect(originY, originX, pivotX, pivotY);
+			g.clipRect(maskX, maskY, maskWidth, maskHeight);
 		}
 		g.drawImage(image, x - sourceX[frame], y, Graphics.TOP | Graphics.LEFT);
 	}

@@ -10,9 +10,9 @@ public abstract class GameBase implements Runnable
 {
     static byte state = -1;
     static byte previousState = -1;
-    protected static Component[] records;
+    protected static Component[] sheets;
     protected Sprite[] sprites;
-    protected static byte recordCount;
+    protected static byte sheetCount;
     protected int spriteCount;
 
     static Random random = new Random();
@@ -70,13 +70,10 @@ public abstract class GameBase implements Runnable
         panel = new MessageBox();
         panel.font = canvas.currentFont;
 
-        int topOffset = 93;
-        int bottomOffset = 94;
-
         panel.cursor.visible = false;
         // The cursor and the box are both placed from the screen bottom and the font cell height,
         // so they shift when the current font changes.
-        panel.setCursorPosition(0,MainCanvas.screenHeight - 52 - panel.font.cellHeight - bottomOffset - 10);
+        panel.setCursorPosition(0,MainCanvas.screenHeight - 52 - panel.font.cellHeight - MessageBox.BOTTOM_OFFSET - 10);
         panel.setBounds(0,MainCanvas.screenHeight - 52 - panel.font.cellHeight - 10,MainCanvas.screenWidth, 50 - panel.font.cellHeight/2, false);
 
         clock = new ClockDisplay();
@@ -100,9 +97,9 @@ public abstract class GameBase implements Runnable
 
     public abstract void render(Graphics graphics);
 
-    public abstract void scrollTo(int x);
+    public abstract void onKey(int action);
 
-    public abstract void setPhase(int p);
+    public abstract void onKeyHeld(int action);
 
     public abstract void run();
 
@@ -153,7 +150,7 @@ public abstract class GameBase implements Runnable
     }
 
     /**
-     * animFrame is both the draw-order key and the alive flag (-1 means killed). It is written
+     * drawOrder is both the draw-order key and the alive flag (-1 means killed). It is written
      * before the duplicate check, so re-adding an existing sprite updates its key. Capacity starts
      * at 15 and doubles: 15, 30, 60.
      */
@@ -166,7 +163,7 @@ public abstract class GameBase implements Runnable
         }
         
         int i = 0;
-        s.animFrame = (byte) alpha;
+        s.drawOrder = (byte) alpha;
         
         while (i < spriteCount)
         {
@@ -191,13 +188,13 @@ public abstract class GameBase implements Runnable
      */
     protected boolean killSprite(Sprite s)
     {
-        s.animFrame = -1;
+        s.drawOrder = -1;
         return true;
     }
 
-    public static byte getRecordIndex(byte type)
+    public static byte getSheetIndex(byte type)
     {
-        return registerRecord(type, null);
+        return registerSheet(type, null);
     }
 
     /**
@@ -205,42 +202,42 @@ public abstract class GameBase implements Runnable
      * Capacity starts at 10 and doubles. Indices are bytes, so only the first 128 entries get
      * non-negative ones.
      */
-    public static byte registerRecord(byte type, byte stream[])
+    public static byte registerSheet(byte type, byte stream[])
     {
         byte i = 0;
         
-        if (records == null)
+        if (sheets == null)
         {
-            records = new Component[10];
-            recordCount = 0;
+            sheets = new Component[10];
+            sheetCount = 0;
         }
         
-        while (i < recordCount)
+        while (i < sheetCount)
         {
-            if (records[i].type == type)
+            if (sheets[i].type == type)
             {
                 return i;
             }
             i++;
         }
 
-        if (recordCount == records.length)
+        if (sheetCount == sheets.length)
         {
-            Component t[] = new Component[records.length << 1];
-            System.arraycopy(records, 0, t, 0, records.length);
-            records = t;
+            Component t[] = new Component[sheets.length << 1];
+            System.arraycopy(sheets, 0, t, 0, sheets.length);
+            sheets = t;
         }
-        records[recordCount] = new Component(type, stream);
-        return recordCount++;
+        sheets[sheetCount] = new Component(type, stream);
+        return sheetCount++;
     }
 
-    public static Component getRecord(byte index)
+    public static Component getSheet(byte index)
     {
-        return records[index];
+        return sheets[index];
     }
 
     /**
-     * Painted from last to first, so sprites[0], which has the highest animFrame after
+     * Painted from last to first, so sprites[0], which has the highest drawOrder after
      * sortSprites, ends up on top.
      */
     public void renderHud(Graphics graphics)
@@ -286,7 +283,7 @@ public abstract class GameBase implements Runnable
     }
 
     /**
-     * Bubble sort by animFrame, highest first. Each pass moves the lowest remaining value to the
+     * Bubble sort by drawOrder, highest first. Each pass moves the lowest remaining value to the
      * end, so killed sprites (-1) collect there. At least one sprite must be present.
      */
     protected void sortSprites()
@@ -300,7 +297,7 @@ public abstract class GameBase implements Runnable
             for (int j = 1; j < spriteCount - i; j++)
             {
                 next = sprites[j];
-                if (next.animFrame > current.animFrame)
+                if (next.drawOrder > current.drawOrder)
                 {
                     sprites[j] = current;
                     sprites[j - 1] = next;
@@ -312,7 +309,7 @@ public abstract class GameBase implements Runnable
         }
         //drop killed sprites, which are sorted to the end
         i = spriteCount - 1;
-        while (sprites[i].animFrame < 0)
+        while (sprites[i].drawOrder < 0)
         {
             sprites[i] = null;
             spriteCount--;

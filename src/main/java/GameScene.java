@@ -112,7 +112,7 @@ public class GameScene extends GameBase
 		for (int i = 0; i < rowSprites.length; i++)
 		{
 			rowSprites[i] = new Sprite((byte)10, true);
-			rowSprites[i].setPosition(startX+spacing*i, rowSprites[i].getFrame()/2);
+			rowSprites[i].setPosition(startX+spacing*i, rowSprites[i].getMaxFrameHeight()/2);
 			rowSprites[i].coordMode = 2;
 			addSprite(rowSprites[i], 10);
 		}
@@ -146,12 +146,12 @@ public class GameScene extends GameBase
 	private int			[] timeLimits = new int [] {2000, 1500, 1000};
 	private int			[] targetCounts = new int [] {20, 30, 40};
 	Sprite				mascot;
-	public void scrollTo(int timeRemaining)
+	public void onKey(int action)
 	{
 	}
 	
 	/** Game events, user input */
-	public void setPhase(int keyCode)
+	public void onKeyHeld(int action)
 	{
 		// Number keys 1-6 answer the current move while no answer is pending
 		switch (canvas.keyCode)
@@ -174,7 +174,7 @@ public class GameScene extends GameBase
 			break;
 		}
 		
-		switch (keyCode)
+		switch (action)
 		{
 		case 1:
 			{

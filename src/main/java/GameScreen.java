@@ -69,7 +69,7 @@ public class GameScreen extends GameBase
      */
     private boolean[] lit;
     private String message;
-    public void scrollTo(int i){}
+    public void onKey(int action){}
 
     /**
      * Builds three stacked layers from the top down: cameras[2], then [1], then [0]. The order
@@ -216,8 +216,8 @@ public class GameScreen extends GameBase
         followSprite.coordMode=0;
         followSprite.setFrame(0);
         followSprite.visible=false;
-        // Stacks followSprite above leadSprite by half of each sprite's getFrame() value.
-        followSprite.setPosition(leadSprite.x,leadSprite.y - leadSprite.getFrame()/2 - followSprite.getFrame()/2);
+        // Stacks followSprite above leadSprite by half of each sprite's getMaxFrameHeight() value.
+        followSprite.setPosition(leadSprite.x,leadSprite.y - leadSprite.getMaxFrameHeight()/2 - followSprite.getMaxFrameHeight()/2);
         addSprite(followSprite,14);
         activeCount=0;
         positions=new byte[9];
@@ -232,7 +232,7 @@ public class GameScreen extends GameBase
             targets[i].setPosition(targetXs[i],targetYs[i]);
             // The frame must be set before the switch below, which reads its width and height.
             targets[i].setFrame(frameSets[i][0]);
-            targets[i].mirrored=true;
+            targets[i].masked=true;
             steps[i]=3;
             // -1 marks the target idle, so updateTargets may spawn it.
             targets[i].frameCount=-1;
@@ -247,15 +247,15 @@ public class GameScreen extends GameBase
             switch(directions[i])
             {
                 case 6:
-                    effects[i].setPosition(targetXs[i] - targets[i].sheet.glyphWidths[targets[i].frame]/2,targetYs[i] + targets[i].sheet.glyphHeight[targets[i].frame]/2);
+                    effects[i].setPosition(targetXs[i] - targets[i].sheet.glyphWidths[targets[i].frame]/2,targetYs[i] + targets[i].sheet.glyphHeights[targets[i].frame]/2);
                     break;
 
                 case 4:
-                    effects[i].setPosition(targetXs[i] + targets[i].sheet.glyphWidths[targets[i].frame]/2,targetYs[i] - targets[i].sheet.glyphHeight[targets[i].frame]/2);
+                    effects[i].setPosition(targetXs[i] + targets[i].sheet.glyphWidths[targets[i].frame]/2,targetYs[i] - targets[i].sheet.glyphHeights[targets[i].frame]/2);
                     break;
 
                 case 2:
-                    effects[i].setPosition(targetXs[i] + (targets[i].sheet.glyphWidths[targets[i].frame] * 3)/2,targetYs[i] + targets[i].sheet.glyphHeight[targets[i].frame]/2);
+                    effects[i].setPosition(targetXs[i] + (targets[i].sheet.glyphWidths[targets[i].frame] * 3)/2,targetYs[i] + targets[i].sheet.glyphHeights[targets[i].frame]/2);
                     break;
             }
             addSprite(effects[i],11);
@@ -278,7 +278,7 @@ public class GameScreen extends GameBase
      * Keys '1' to '9' are read from canvas.keyCode. action is handled separately below,
      * so one call can take both paths.
      */
-    public void setPhase(int action)
+    public void onKeyHeld(int action)
     {
         switch(canvas.keyCode)
         {
@@ -357,21 +357,21 @@ public class GameScreen extends GameBase
                         case 0:
                             leadSprite.setFrame(1);
                             followSprite.setFrame(1);
-                            followSprite.setPosition(leadSprite.x - leadSprite.getFrameOffset()/2 - 3,
-                                leadSprite.y - leadSprite.getFrame()/2 - followSprite.getFrame()/2 + 2);
+                            followSprite.setPosition(leadSprite.x - leadSprite.getMaxFrameWidth()/2 - 3,
+                                leadSprite.y - leadSprite.getMaxFrameHeight()/2 - followSprite.getMaxFrameHeight()/2 + 2);
                             break;
 
                         case 1:
                             leadSprite.setFrame(0);
                             followSprite.setFrame(0);
-                            followSprite.setPosition(leadSprite.x,leadSprite.y - leadSprite.getFrame()/2 - followSprite.getFrame()/2);
+                            followSprite.setPosition(leadSprite.x,leadSprite.y - leadSprite.getMaxFrameHeight()/2 - followSprite.getMaxFrameHeight()/2);
                             break;
 
                         case 2:
                             leadSprite.setFrame(2);
                             followSprite.setFrame(2);
-                            followSprite.setPosition(leadSprite.x + leadSprite.getFrameOffset()/2 + 3,
-                                leadSprite.y - leadSprite.getFrame()/2 - followSprite.getFrame()/2 + 2);
+                            followSprite.setPosition(leadSprite.x + leadSprite.getMaxFrameWidth()/2 + 3,
+                                leadSprite.y - leadSprite.getMaxFrameHeight()/2 - followSprite.getMaxFrameHeight()/2 + 2);
                             break;
                     }
                     // Starts the 300 ms followSprite flicker in updateTargets.
@@ -489,7 +489,7 @@ public class GameScreen extends GameBase
                     steps[index]=3;
                     targets[index].frameCount=0;
                     // A new raise may switch face again.
-                    targets[index].animFrame=10;
+                    targets[index].drawOrder=10;
                 }
             }
             for(int i=0;i < targets.length;i++)
@@ -527,18 +527,18 @@ public class GameScreen extends GameBase
                                 }
                                 positions[i]=leftOffset;
                                 sprite.setPosition(targetXs[i] - leftOffset,sprite.y);
-                                sprite.savedY=targetXs[i] - leftOffset;
-                                sprite.savedX=sprite.y;
-                                sprite.savedPivotX=leftOffset;
-                                sprite.savedPivotY=((sprite.sheet).glyphHeight)[sprite.frame];
+                                sprite.maskX=targetXs[i] - leftOffset;
+                                sprite.maskY=sprite.y;
+                                sprite.maskWidth=leftOffset;
+                                sprite.maskHeight=((sprite.sheet).glyphHeights)[sprite.frame];
                                 break;
 
                             case 4:
                                 byte upOffset=(byte)(positions[i] + steps[i]);
-                                if(upOffset > ((sprite.sheet).glyphHeight)[sprite.frame])
+                                if(upOffset > ((sprite.sheet).glyphHeights)[sprite.frame])
                                 {
                                     steps[i]=(byte)-steps[i];
-                                    upOffset=(byte)((sprite.sheet).glyphHeight)[sprite.frame];
+                                    upOffset=(byte)((sprite.sheet).glyphHeights)[sprite.frame];
                                     sprite.frameCount=1;
                                     sprite.lastStepTime=time;
                                     lit[i]=true;
@@ -550,10 +550,10 @@ public class GameScreen extends GameBase
                                     sprite.frameCount=-1;
                                 }
                                 positions[i]=upOffset;
-                                sprite.savedY=sprite.x;
-                                sprite.savedX=targetYs[i] - upOffset;
-                                sprite.savedPivotY=upOffset;
-                                sprite.savedPivotX=((sprite.sheet).glyphWidths)[sprite.frame];
+                                sprite.maskX=sprite.x;
+                                sprite.maskY=targetYs[i] - upOffset;
+                                sprite.maskHeight=upOffset;
+                                sprite.maskWidth=((sprite.sheet).glyphWidths)[sprite.frame];
                                 sprite.setPosition(sprite.x,targetYs[i] - upOffset);
                                 break;
 
@@ -575,10 +575,10 @@ public class GameScreen extends GameBase
                                 }
                                 positions[i]=rightOffset;
                                 sprite.setPosition(targetXs[i] + rightOffset,sprite.y);
-                                sprite.savedY=sprite.x + ((sprite.sheet).glyphWidths)[sprite.frame] - rightOffset;
-                                sprite.savedX=sprite.y;
-                                sprite.savedPivotX=rightOffset;
-                                sprite.savedPivotY=((sprite.sheet).glyphHeight)[sprite.frame];
+                                sprite.maskX=sprite.x + ((sprite.sheet).glyphWidths)[sprite.frame] - rightOffset;
+                                sprite.maskY=sprite.y;
+                                sprite.maskWidth=rightOffset;
+                                sprite.maskHeight=((sprite.sheet).glyphHeights)[sprite.frame];
                                 break;
                         }
                         break;
@@ -588,17 +588,17 @@ public class GameScreen extends GameBase
                         // counting a miss. On the easiest level that is 2*2000 = 4000 ms.
                         if(time - sprite.lastStepTime > hitWindows[difficulty]*2)
                         {
-                            sprite.animFrame=11;
+                            sprite.drawOrder=11;
                             sprite.frameCount=3;
                             activeCount--;
                             lit[i]=false;
                         }else
-                        if(sprite.animFrame < 100 && time - sprite.lastStepTime > hitWindows[difficulty])
+                        if(sprite.drawOrder < 100 && time - sprite.lastStepTime > hitWindows[difficulty])
                         {
                             // After one hit window, about half the time (nextInt() >= 0) the
-                            // target switches to another frame. animFrame 100 stops this check
+                            // target switches to another frame. drawOrder 100 stops this check
                             // from repeating while the target stays raised.
-                            sprite.animFrame=100;
+                            sprite.drawOrder=100;
                             if(sprite.frame==frameSets[i][0] && random.nextInt() >= 0)
                             {
                                 // Chooses from frameSets[i][1..length-1]. For {3,1,0}, % 2 gives

@@ -145,7 +145,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 if (action == -6 || action == -7 || level == 2) {
                     break;
                 }
-                scene.scrollTo(action);
+                scene.onKey(action);
                 // Marks the press as consumed, so the matching release only raises
                 // keyReleasedFlag.
                 keyHandled = true;
@@ -177,7 +177,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (level == 2) {
-                        scene.scrollTo(action);
+                        scene.onKey(action);
                     }
                     break;
             }
@@ -203,7 +203,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     state = STATE_MENU_POPUP;
                     break;
                 }
-                scene.setPhase(gameAction);
+                scene.onKeyHeld(gameAction);
                 break;
             case STATE_RESULTS:
                 // FIRE is ignored until the count-up has finished.
@@ -298,7 +298,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     // block is 22 bytes. Blocks are read back to back in index order.
                     byte[] data = new byte[((offsets[index * 2 + 2] & 0xFF) + ((offsets[index * 2 + 3] & 0xFF) << 8)) - start - 1];
                     input.readFully(data);
-                    GameBase.registerRecord(index, data);
+                    GameBase.registerSheet(index, data);
                     loadingText = "Loading..." + (++loadCount) * 100 / cnt + "%";
                     repaint();
                     serviceRepaints();
@@ -332,7 +332,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             
             meter = new Sprite((byte) 36, false);
             meter.coordMode = 0;
-            meter.setPosition(screenWidth - meter.getFrameOffset() - 15, screenHeight - meter.getFrame());
+            meter.setPosition(screenWidth - meter.getMaxFrameWidth() - 15, screenHeight - meter.getMaxFrameHeight());
             // These loads run after the texts, because default high-score names come from
             // getText(87).
             persist((byte) 1, false);
@@ -806,7 +806,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                     if (scene.paused) {
                                         popup = new Sprite((byte) 38, true);
                                         popup.coordMode = 0;
-                                        popup.setPosition(meter.x + meter.getFrameOffset() * 3 / 4, fontMenu.cellHeight * 4);
+                                        popup.setPosition(meter.x + meter.getMaxFrameWidth() * 3 / 4, fontMenu.cellHeight * 4);
                                         popup.visible = false;
                                     } else {
                                         popup = null;

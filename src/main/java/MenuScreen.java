@@ -61,9 +61,9 @@ public class MenuScreen implements Runnable {
 			starSprite.coordMode = 0;
 			starImages = new Image[5];
 			starGraphics = new Graphics[5];
-			// Six star frames are drawn getFrameOffset() apart, so the image is six offsets wide.
-			starImageWidth = starSprite.getFrameOffset() * 6;
-			starImageHeight = starSprite.getFrame();
+			// Six star frames are drawn getMaxFrameWidth() apart, so the image is six offsets wide.
+			starImageWidth = starSprite.getMaxFrameWidth() * 6;
+			starImageHeight = starSprite.getMaxFrameHeight();
 			for (int i = 0; i < 5; i++) {
 				starImages[i] = Image.createImage(starImageWidth, starImageHeight);
 				starGraphics[i] = starImages[i].getGraphics();
@@ -237,7 +237,7 @@ public class MenuScreen implements Runnable {
 				g.fillRect(0, 0, starImageWidth, starImageHeight);
 				short x = 0;
 				starSprite.y = 0;
-				int offset = starSprite.getFrameOffset();
+				int offset = starSprite.getMaxFrameWidth();
 				for (int j = 0; j < 6; j++) {
 					starSprite.setFrame(penaltyBits & 1);
 					starSprite.x = x;
@@ -274,7 +274,7 @@ public class MenuScreen implements Runnable {
 			g.fillRect(0, 0, starImageWidth, starImageHeight);
 			short x = 0;
 			starSprite.y = 0;
-			int offset = starSprite.getFrameOffset();
+			int offset = starSprite.getMaxFrameWidth();
 			for (int j = 0; j < 6; j++) {
 				starSprite.setFrame(i & 1);
 				starSprite.x = x;

@@ -97,7 +97,7 @@ public class PlatformLevel extends GameBase
       g.setColor( 0xFFFC00 );
       g.fillRect( forwardWall.x, gaugeTickHigh, forwardWall.sheet.glyphWidths[1], gaugeLabelHeight );
       g.setColor( 0xC90000 );
-      g.fillRect( forwardWall.x, gaugeTickLow, forwardWall.sheet.glyphWidths[1], forwardWall.getFrame() + forwardWall.y - gaugeTickLow );
+      g.fillRect( forwardWall.x, gaugeTickLow, forwardWall.sheet.glyphWidths[1], forwardWall.getMaxFrameHeight() + forwardWall.y - gaugeTickLow );
       forwardWall.paint( g );
       forwardLabel.paint( g );
       backWall.paint( g );
@@ -159,7 +159,7 @@ public class PlatformLevel extends GameBase
       addSprite( clock, 50 );
 
       forwardWall = new Sprite( (byte) 20, false );
-      forwardWall.setPosition( MainCanvas.screenWidth - forwardWall.getFrameOffset() / 2 - 6, 20 );
+      forwardWall.setPosition( MainCanvas.screenWidth - forwardWall.getMaxFrameWidth() / 2 - 6, 20 );
       forwardWall.setFrame( 1 );
       forwardWall.coordMode = 0;
       backWall = new Sprite( (byte) 20, false );
@@ -168,15 +168,15 @@ public class PlatformLevel extends GameBase
       backWall.coordMode = 0;
 
       forwardLabel = new Sprite( (byte) 24, false );
-      forwardLabel.setPosition( forwardWall.x + (forwardWall.sheet.glyphWidths[1] - forwardLabel.getFrameOffset()) / 2, 0 );
+      forwardLabel.setPosition( forwardWall.x + (forwardWall.sheet.glyphWidths[1] - forwardLabel.getMaxFrameWidth()) / 2, 0 );
       forwardLabel.setFrame( 0 );
       forwardLabel.coordMode = 0;
       backLabel = new Sprite( (byte) 24, false );
-      backLabel.setPosition( 0, backWall.y + (backWall.sheet.glyphHeight[0] - backLabel.getFrame()) / 2 );
+      backLabel.setPosition( 0, backWall.y + (backWall.sheet.glyphHeights[0] - backLabel.getMaxFrameHeight()) / 2 );
       backLabel.setFrame( 1 );
       backLabel.coordMode = 0;
 
-      int gaugeHeight = forwardWall.getFrame() - 3;
+      int gaugeHeight = forwardWall.getMaxFrameHeight() - 3;
       gaugeInsetTop = cameras[0].viewY + cameras[0].stepY;
       // swingBandLow is a percentage of gaugeInsetTop: 30 percent on difficulty 0, so 1200 gives
       // 360. difficulty must be 0 to 2 for every per-level table.
@@ -184,50 +184,50 @@ public class PlatformLevel extends GameBase
       // The band is as tall in world units as gaugeLabelHeight is in gauge pixels, so the yellow
       // strip painted on the wall matches it. With gaugeInsetTop 1200, gaugeHeight 100 and
       // swingBandLow 360 this gives 360 + 120 = 480, and gaugeTickLow lands 30 pixels above
-      // forwardWall.y + getFrame().
+      // forwardWall.y + getMaxFrameHeight().
       swingBandHigh = swingBandLow + gaugeInsetTop * gaugeLabelHeight / gaugeHeight;
-      gaugeTickLow = forwardWall.y + forwardWall.getFrame() - gaugeHeight * swingBandLow / gaugeInsetTop;
+      gaugeTickLow = forwardWall.y + forwardWall.getMaxFrameHeight() - gaugeHeight * swingBandLow / gaugeInsetTop;
       gaugeTickHigh = gaugeTickLow - gaugeLabelHeight;
 
       swingSeparator = new Sprite( (byte) 23, false );
       swingSeparator.coordMode = 0;
-      swingSeparator.setPosition( MainCanvas.centerX - swingSeparator.getFrameOffset() / 2, clock.y + clock.getFrame() + 10 );
+      swingSeparator.setPosition( MainCanvas.centerX - swingSeparator.getMaxFrameWidth() / 2, clock.y + clock.getMaxFrameHeight() + 10 );
       // The remainder keeps the sign, so the starting sway lies between -(max - 1) and max - 1,
       // for example -1 to 1 on difficulty 0.
       swingTilt = (byte) (random.nextInt() % maxSwayByLevel[ difficulty ]);
       controlPhase = 0;
       swingPanelY = swingSeparator.y;
-      swingPanelHeight = (short) (swingSeparator.getFrame() - 2);
+      swingPanelHeight = (short) (swingSeparator.getMaxFrameHeight() - 2);
 
       swingArrows = new Sprite( (byte) 1, false );
       swingArrows.coordMode = 0;
-      swingArrows.setPosition( 0, swingSeparator.y + (swingSeparator.getFrame() - swingArrows.getFrame()) / 2 );
+      swingArrows.setPosition( 0, swingSeparator.y + (swingSeparator.getMaxFrameHeight() - swingArrows.getMaxFrameHeight()) / 2 );
       addSprite( swingArrows, 50 );
 
       Sprite clockBadge = new Sprite( (byte) 39, false );
       clockBadge.coordMode = 0;
-      clockBadge.setPosition( backWall.x + (backWall.getFrameOffset() - clockBadge.getFrameOffset()) / 2, backLabel.y + backLabel.sheet.glyphHeight[ backLabel.frame ] );
+      clockBadge.setPosition( backWall.x + (backWall.getMaxFrameWidth() - clockBadge.getMaxFrameWidth()) / 2, backLabel.y + backLabel.sheet.glyphHeights[ backLabel.frame ] );
       addSprite( clockBadge, 50 );
 
       Sprite coinBadge = new Sprite( (byte) 40, false );
       coinBadge.coordMode = 0;
-      coinBadge.setPosition( swingSeparator.x + (swingSeparator.getFrameOffset() - coinBadge.getFrameOffset()) / 2, swingSeparator.y + swingSeparator.sheet.glyphHeight[ swingSeparator.frame ] );
+      coinBadge.setPosition( swingSeparator.x + (swingSeparator.getMaxFrameWidth() - coinBadge.getMaxFrameWidth()) / 2, swingSeparator.y + swingSeparator.sheet.glyphHeights[ swingSeparator.frame ] );
       addSprite( coinBadge, 50 );
 
       Sprite goalBadge = new Sprite( (byte) 41, false );
       goalBadge.coordMode = 0;
-      goalBadge.setPosition( forwardLabel.x + forwardLabel.sheet.glyphWidths[ forwardLabel.frame ], forwardWall.y + (forwardWall.getFrame() - goalBadge.getFrame()) / 2 );
+      goalBadge.setPosition( forwardLabel.x + forwardLabel.sheet.glyphWidths[ forwardLabel.frame ], forwardWall.y + (forwardWall.getMaxFrameHeight() - goalBadge.getMaxFrameHeight()) / 2 );
       addSprite( goalBadge, 50 );
 
       Object lightSheet = null;
 
       pickupMarker = new Sprite( (byte) 26, false );
       pickupMarker.coordMode = 2;
-      pickupMarker.setPosition( (cameras[0].stepX - pickupMarker.getFrameOffset()) / 2, cameras[0].stepY - pickupMarker.getFrame() );
+      pickupMarker.setPosition( (cameras[0].stepX - pickupMarker.getMaxFrameWidth()) / 2, cameras[0].stepY - pickupMarker.getMaxFrameHeight() );
       addSprite( pickupMarker, 6 );
       startMarker = new Sprite( (byte) 27, false );
       startMarker.coordMode = 2;
-      startMarker.setPosition( 0, cameras[0].stepY - startMarker.getFrame() );
+      startMarker.setPosition( 0, cameras[0].stepY - startMarker.getMaxFrameHeight() );
       startMarker.visible = false;
       addSprite( startMarker, 7 );
 
@@ -277,7 +277,7 @@ public class PlatformLevel extends GameBase
       // clock.timeMillis starts at 0, so 0 - (-1000) already clears the 500 ms hit cooldown.
       player.lastStepTime = -1000L;
       addSprite( player, 10 );
-      characterSlot = getRecordIndex( (byte) 25 );
+      characterSlot = getSheetIndex( (byte) 25 );
       reachGauge = new Sprite( (byte) 22, true );
       reachGauge.coordMode = 2;
       reachGauge.visible = false;
@@ -350,9 +350,9 @@ public class PlatformLevel extends GameBase
    }
 
 
-   public void setPhase( int index )
+   public void onKeyHeld( int action )
    {
-      switch( index )
+      switch( action )
       {
          case -6:
             if( player.frameCount == 5 )
@@ -449,7 +449,7 @@ public class PlatformLevel extends GameBase
       }
    }
 
-   public void scrollTo( int keyCode )
+   public void onKey( int action )
    {
    }
 
@@ -553,7 +553,7 @@ public class PlatformLevel extends GameBase
             {
                player.frameCount = 4;
                riseSpeed = 0;
-               startMarker.setPosition( player.x + startMarker.getFrameOffset() / 2, startMarker.y );
+               startMarker.setPosition( player.x + startMarker.getMaxFrameWidth() / 2, startMarker.y );
                startMarker.visible = true;
                player.visible = false;
                panel.requestState( (byte) - 1 );
@@ -722,15 +722,15 @@ public class PlatformLevel extends GameBase
                   // The player's x must lie strictly inside the marker's width, and the inner test
                   // picks the middle fifth. With the marker at 100 and 50 wide, 101 to 149 gives
                   // frameCount 9, and 121 to 129 also sets dirty.
-                  if( player.computeX() < pickupMarker.computeX() + pickupMarker.getFrameOffset() &&
+                  if( player.computeX() < pickupMarker.computeX() + pickupMarker.getMaxFrameWidth() &&
                       player.computeX() > pickupMarker.computeX() )
                   {
                      canvas.sound.playNote( 6 );
                      dirty = false;
                      player.setFrame( 0 );
                      player.frameCount = 9;
-                     if( player.computeX() < pickupMarker.computeX() + (3 * pickupMarker.getFrameOffset()) / 5 &&
-                         player.computeX() > pickupMarker.computeX() + (2 * pickupMarker.getFrameOffset()) / 5 )
+                     if( player.computeX() < pickupMarker.computeX() + (3 * pickupMarker.getMaxFrameWidth()) / 5 &&
+                         player.computeX() > pickupMarker.computeX() + (2 * pickupMarker.getMaxFrameWidth()) / 5 )
                      {
                         dirty = true;
                      }
@@ -802,9 +802,9 @@ public class PlatformLevel extends GameBase
 
 
       int yTop = player.computeY();
-      int yBottom = player.computeY() + (player.getFrame() * 2) / 3; //only 2/3 vertical height will trigger collision
-      int xRight = player.computeX() - rockPool[0].getFrameOffset() + 10; //all rocks on the left 10px size will not trigger there collision to overlap/ catch the player
-      int xLeft = player.computeX() + player.getFrameOffset() - 10;
+      int yBottom = player.computeY() + (player.getMaxFrameHeight() * 2) / 3; //only 2/3 vertical height will trigger collision
+      int xRight = player.computeX() - rockPool[0].getMaxFrameWidth() + 10; //all rocks on the left 10px size will not trigger there collision to overlap/ catch the player
+      int xLeft = player.computeX() + player.getMaxFrameWidth() - 10;
       // canCollide only decides culling and the hit message. From frameCount 5 on, hazards leaving
       // the screen are hidden for good and hits show no message. Visible hazards are still tested
       // for overlap in every phase.
@@ -824,7 +824,7 @@ public class PlatformLevel extends GameBase
 
             if( ! canCollide )
             {
-               if( itemX < - 40 || itemX > MainCanvas.screenWidth || itemY > MainCanvas.screenHeight || itemY < -item.getFrame() )
+               if( itemX < - 40 || itemX > MainCanvas.screenWidth || itemY > MainCanvas.screenHeight || itemY < -item.getMaxFrameHeight() )
                   item.visible = false;
             }
 
@@ -857,9 +857,9 @@ public class PlatformLevel extends GameBase
 
 
       yTop = player.computeY();
-      yBottom = player.computeY() + (player.getFrame() * 2) / 3;
-      xRight = player.computeX() - shardPool[0].getFrameOffset() + 3;
-      xLeft = player.computeX() + player.getFrameOffset() - 3;
+      yBottom = player.computeY() + (player.getMaxFrameHeight() * 2) / 3;
+      xRight = player.computeX() - shardPool[0].getMaxFrameWidth() + 3;
+      xLeft = player.computeX() + player.getMaxFrameWidth() - 3;
 
       for( i = 0; i < shardPool.length; i++ )
       {
@@ -868,7 +868,7 @@ public class PlatformLevel extends GameBase
          itemY = item.computeY();
          if( ! canCollide )
          {
-            if( itemX < - 40 || itemX > MainCanvas.screenWidth || itemY > MainCanvas.screenHeight || itemY < - item.getFrame() )
+            if( itemX < - 40 || itemX > MainCanvas.screenWidth || itemY > MainCanvas.screenHeight || itemY < - item.getMaxFrameHeight() )
                item.visible = false;
          }
 
@@ -953,29 +953,29 @@ public class PlatformLevel extends GameBase
       // tiltY is gaugeInsetTop minus the player's height above stepY, so the label moves down
       // the wall as the player drops. It stops once pos is within 2 pixels of the wall bottom.
       int tiltY = gaugeInsetTop + (player.y - cameras[0].stepY);
-      int pos = forwardWall.y + forwardWall.getFrame() * tiltY / gaugeInsetTop + 3;
-      if( pos < forwardWall.y + forwardWall.getFrame() - 2 )
-         forwardLabel.setPosition( forwardLabel.x, -forwardWall.sheet.glyphHeight[0] / 2 + pos );
+      int pos = forwardWall.y + forwardWall.getMaxFrameHeight() * tiltY / gaugeInsetTop + 3;
+      if( pos < forwardWall.y + forwardWall.getMaxFrameHeight() - 2 )
+         forwardLabel.setPosition( forwardLabel.x, -forwardWall.sheet.glyphHeights[0] / 2 + pos );
 
       // Gives the player's horizontal distance from the marker's centre, capped at ±500. When
       // capped, the marker is dragged so its centre stays exactly 500 away.
-      pos = player.x - (pickupMarker.x + pickupMarker.getFrameOffset() / 2);
+      pos = player.x - (pickupMarker.x + pickupMarker.getMaxFrameWidth() / 2);
       if( pos > 500 )
       {
          pos = 500;
-         pickupMarker.x = (short) (-pos - pickupMarker.getFrameOffset() / 2 + player.x);
+         pickupMarker.x = (short) (-pos - pickupMarker.getMaxFrameWidth() / 2 + player.x);
       }
       else if( pos < -500 )
       {
          pos = -500;
-         pickupMarker.x = (short) (-pos - pickupMarker.getFrameOffset() / 2 + player.x);
+         pickupMarker.x = (short) (-pos - pickupMarker.getMaxFrameWidth() / 2 + player.x);
       }
 
       int frame = (int) backLabel.sheet.glyphWidths[ 1 ];
       // maxDist is how far backLabel may sit from the centre of backWall, and pos is scaled from
       // ±500 to ±maxDist. backWall 100 wide and a label 20 wide give maxDist 40, so pos 250 places
       // the label at backWall.x + 60.
-      int maxDist = (backWall.getFrameOffset() - frame) / 2;
+      int maxDist = (backWall.getMaxFrameWidth() - frame) / 2;
       pos = maxDist * pos / 500;
       backLabel.setPosition( backWall.x + maxDist + pos, backLabel.y );
 
@@ -983,20 +983,20 @@ public class PlatformLevel extends GameBase
       // level's maximum sway maps to half the separator width less 2. With a separator 84 wide,
       // maximum 4 and swingTilt 2, the target is 2 * 80 / 2 / 4 = 20. controlPhase is a byte, so
       // that half width must stay below 128.
-      if( controlPhase < swingTilt * (swingSeparator.getFrameOffset() - 4) / 2 / maxSwayByLevel[ difficulty ] )
+      if( controlPhase < swingTilt * (swingSeparator.getMaxFrameWidth() - 4) / 2 / maxSwayByLevel[ difficulty ] )
          controlPhase++;
-      else if( controlPhase > swingTilt * (swingSeparator.getFrameOffset() - 4) / 2 / maxSwayByLevel[ difficulty ] )
+      else if( controlPhase > swingTilt * (swingSeparator.getMaxFrameWidth() - 4) / 2 / maxSwayByLevel[ difficulty ] )
          controlPhase--;
 
 
       swingPanelWidth = (short) Math.abs( controlPhase );
       if( controlPhase < 0 )
-         swingPanelX = (short) (swingSeparator.x + swingSeparator.getFrameOffset() / 2 - swingPanelWidth);
+         swingPanelX = (short) (swingSeparator.x + swingSeparator.getMaxFrameWidth() / 2 - swingPanelWidth);
       else if( controlPhase > 0 )
-         swingPanelX = (short) (swingSeparator.x + swingSeparator.getFrameOffset() / 2);
+         swingPanelX = (short) (swingSeparator.x + swingSeparator.getMaxFrameWidth() / 2);
       else
       {
-         swingPanelX = (short) (swingSeparator.x + swingSeparator.getFrameOffset() / 2);
+         swingPanelX = (short) (swingSeparator.x + swingSeparator.getMaxFrameWidth() / 2);
          swingPanelWidth = 1;
       }
 
@@ -1005,7 +1005,7 @@ public class PlatformLevel extends GameBase
       if( swingTilt < 0 )
       {
          swingArrows.setFrame( 2 );
-         swingArrows.setPosition( swingPanelX - swingArrows.getFrameOffset() - 2, swingArrows.y );
+         swingArrows.setPosition( swingPanelX - swingArrows.getMaxFrameWidth() - 2, swingArrows.y );
       }
       else if( swingTilt > 0 )
       {

@@ -415,7 +415,7 @@ public class RhythmScene extends GameBase {
 		MainCanvas.keyHeld = false;
 	}
 
-	public void setPhase(int i) {
+	public void onKeyHeld(int action) {
 		switch (canvas.keyCode) {
 
 			// number keys 1-9
@@ -445,7 +445,7 @@ public class RhythmScene extends GameBase {
 			return;
 		}
 
-		switch (i) {
+		switch (action) {
 
 			case 1:
 
@@ -750,7 +750,7 @@ public class RhythmScene extends GameBase {
 	}
 
 
-	public void scrollTo(int ticks) {
+	public void onKey(int action) {
 
 	}
 

@@ -1,18 +1,18 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Sprite {
-	public boolean mirrored;
+	public boolean masked;
 
-	public int savedPivotX;
-	public int savedPivotY;
-	public int savedY;
-	public int savedX;
+	public int maskWidth;
+	public int maskHeight;
+	public int maskX;
+	public int maskY;
 
 	public boolean reversed;
 
 	public short spriteType;
 
-	protected byte animFrame;
+	protected byte drawOrder;
 
 	public short x;
 	public short y;
@@ -35,7 +35,7 @@ public class Sprite {
 
 	public Sprite() {
 		spriteType = -1;
-		animFrame = -1;
+		drawOrder = -1;
 	}
 
 	/**
@@ -43,36 +43,33 @@ public class Sprite {
 	 */
 	public Sprite(byte i, boolean animated) {
 		spriteType = i;
-		sheet = GameBase.getRecord(GameBase.getRecordIndex(i));
+		sheet = GameBase.getSheet(GameBase.getSheetIndex(i));
 		this.animated = animated;
 		reversed = false;
 		setFrame(0);
-		animFrame = 0;
+		drawOrder = 0;
 		frameCount = 0;
 		visible = true;
 		coordMode = 1;
-		mirrored = false;
+		masked = false;
 	}
 
 	public void paint(Graphics g) {
-		final Sprite s = this;
+		if (visible) {
+			sheet.setFrame(frameOffset);
+			sheet.looping = animated;
 
-		if (s.visible) {
-			s.sheet.setSheet(s.frameOffset);
-			s.sheet.looping = s.animated;
+			sheet.setPosition(computeX(), computeY());
+			sheet.masked = masked;
 
-			s.sheet.setPosition(s.computeX(), s.computeY());
-			s.sheet.flipped = s.mirrored;
-
-			// mirrored
-			if (s.mirrored) {
-				s.sheet.pivotY = s.savedPivotY;
-				s.sheet.pivotX = s.savedPivotX;
-				s.sheet.originY = s.savedY;
-				s.sheet.originX = s.savedX;
+			if (masked) {
+				sheet.maskHeight = maskHeight;
+				sheet.maskWidth = maskWidth;
+				sheet.maskX = maskX;
+				sheet.maskY = maskY;
 			}
 
-			s.sheet.paint(g);
+			sheet.paint(g);
 		}
 
 	}
@@ -172,15 +169,15 @@ public class Sprite {
 	}
 
 	public void setSheet(byte sheetIndex) {
-		sheet = GameBase.getRecord(sheetIndex);
+		sheet = GameBase.getSheet(sheetIndex);
 	}
 
-	public int getFrame() {
-		return sheet.columns;
+	public int getMaxFrameHeight() {
+		return sheet.maxFrameHeight;
 	}
 
-	public int getFrameOffset() {
-		return sheet.index;
+	public int getMaxFrameWidth() {
+		return sheet.maxFrameWidth;
 	}
 
 

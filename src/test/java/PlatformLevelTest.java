@@ -227,7 +227,7 @@ public class PlatformLevelTest
     {
         startLevel();
         swayOfMinusOneDriftsLeft();
-        int width = sprite("pickupMarker").getFrameOffset();
+        int width = sprite("pickupMarker").getMaxFrameWidth();
         // A marker's width left of it: still beside it if a rock knocks the player 20 pixels right.
         drop(-width, false);
         int offset = offset();
@@ -242,7 +242,7 @@ public class PlatformLevelTest
     public void b_landingOnTheMarkerPasses() throws Exception
     {
         startLevel();
-        int width = sprite("pickupMarker").getFrameOffset();
+        int width = sprite("pickupMarker").getMaxFrameWidth();
         drop(width / 2, true);
         int offset = offset();
         assertTrue("landed at " + offset + " of a marker " + width + " wide", offset > 0 && offset < width);

@@ -232,7 +232,7 @@ public class RulesTest
         assertSame("the highest key comes first and is painted on top", all[0], scene.sprites[0]);
         for (int i = 1; i < scene.spriteCount; i++)
         {
-            assertTrue(scene.sprites[i - 1].animFrame >= scene.sprites[i].animFrame);
+            assertTrue(scene.sprites[i - 1].drawOrder >= scene.sprites[i].drawOrder);
         }
     }
 }
