@@ -49,7 +49,7 @@ public class AppExit extends MIDlet
     {
         MainCanvas.running = false;
         instance.destroyApp(true);
-        (instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 

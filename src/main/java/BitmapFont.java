@@ -26,8 +26,7 @@ public class BitmapFont extends Component
 	public int		maxGlyphWidth;
 	/** Clipping rectangle coordinates / dimensions */
 	private int		clipX, clipY, clipWidth, clipHeight;
-	/** if set to true, glyph indices above 96 are shifted down by 26 so that lowercase characters use the uppercase
-	 glyphs */
+	/** if set to true, glyph indices above 96 (character codes above 128) are shifted down by 26 */
 	public boolean uppercaseOnly;
 	
 	/** @param filename Root name of sprite sheet resource (do not include extension).
@@ -85,10 +84,10 @@ public class BitmapFont extends Component
 				// glyphs are laid out left to right, row by row
 				sourceX[i] = (short)col;
 				sourceY[i] = (short)row;
-				if ( maxGlyphWidth < (int)glyphWidths[i] ) maxGlyphWidth = (int)glyphWidths[i];
+				if ( maxGlyphWidth < glyphWidths[i] ) maxGlyphWidth = glyphWidths[i];
 
 				// move to the next row when the next glyph would not fit on this one
-				col += (int)glyphWidths[i];
+				col += glyphWidths[i];
 				if ( i < glyphCount-1 && col + glyphWidths[i+1] > imageWidth )
 				{
 					col = 0;
@@ -113,7 +112,7 @@ public class BitmapFont extends Component
 		clipWidth = width;
 		clipHeight = height;
 	}
-	/** Draw text onto <c>graphics</c> object. The string is drawn at the pen location specified using setPen()
+	/** Draw text onto <c>graphics</c> object. The string is drawn at the pen location specified using setPosition()
 	 * @param text Text to draw; '@' is drawn with a fixed vertical offset and height. */
 	void drawText(String text, Graphics graphics)
 	{
@@ -129,7 +128,7 @@ public class BitmapFont extends Component
 			// The glyph index is the character code minus the space character, so ' ' is glyph 0
 			// and 'a' (97) is glyph 65. Only indices above 96 are shifted by 26, so index 100
 			// draws glyph 74. measureWidth uses the same mapping, and the two must stay in step.
-			index = (int)(text.charAt(j)-' ');
+			index = text.charAt(j)-' ';
 			if ( uppercaseOnly && index > 96 ) index -= 26;
 
 			// '@' is drawn with a fixed offset and height
@@ -141,9 +140,9 @@ public class BitmapFont extends Component
 				glyphHeights[index] = 9;
 			}
 			
-			glyphW = (int)glyphWidths[index];
-			glyphX = penX + (int)glyphXOffset[index];
-			glyphY = drawY + (int)glyphYOffset[index];
+			glyphW = glyphWidths[index];
+			glyphX = penX + glyphXOffset[index];
+			glyphY = drawY + glyphYOffset[index];
 
 			// Each glyph's clip is its cell intersected with the font clip rectangle. A glyph at x
 			// 5, 8 wide, with clipX 10 gets clipL 10 and clipW 3.
@@ -176,8 +175,8 @@ public class BitmapFont extends Component
 			// drawn at x 60.
 			graphics.drawImage(
 					image,
-					glyphX - (int)sourceX[index],
-					glyphY - (int)sourceY[index],
+					glyphX - sourceX[index],
+					glyphY - sourceY[index],
 					Graphics.LEFT|Graphics.TOP);
 
 			// The pen advances by the glyph width only, so x offsets do not accumulate. penX is
@@ -202,9 +201,9 @@ public class BitmapFont extends Component
 		while (k > 0)
 		{
 			k--;
-			index = (int)(text.charAt(k)-' ');
+			index = text.charAt(k)-' ';
 			if ( uppercaseOnly && index > 96 ) index -= 26;
-			width += (int)glyphWidths[index];
+			width += glyphWidths[index];
 		}
 		return width;
 	}
@@ -219,7 +218,7 @@ public class BitmapFont extends Component
 		{
 			// input string split based on whitespace
 			StringBuffer buffer;
-			int index, lines;
+			int index;
 			int textWidth;
 			char ch;
 			byte mode;
@@ -236,7 +235,6 @@ public class BitmapFont extends Component
 			StringBuffer lineBuffer;
 			lineBuffer = new StringBuffer();
 			String box;
-			lines = 0;
 			// The computed width of the word in pixels
 			textWidth = 0;
 			// The length of the sum of all spaces and words on a line
@@ -284,7 +282,7 @@ public class BitmapFont extends Component
 					if ( lineBuffer.length() == 0 ) textWidth = measureWidth(wordBuffer.toString());
 					else
 					{
-						box = new StringBuffer().append(" ").append(wordBuffer).toString();
+						box = " " + wordBuffer;
 						textWidth = measureWidth(box);
 					}
 
@@ -338,11 +336,11 @@ public class BitmapFont extends Component
 					{
 						if ( wordBuffer.length() > 0 )
 						{
-							box = new StringBuffer().append(" ").append(wordBuffer).toString();
+							box = " " + wordBuffer;
 							textWidth = measureWidth(box);
 							if ( lineWidth+textWidth <= widthLimit )
 							{
-								vector.addElement(new StringBuffer().append(lineBuffer).append(" ").append(wordBuffer).toString());
+								vector.addElement(lineBuffer + " " + wordBuffer);
 							}
 							else
 							{
@@ -372,13 +370,13 @@ public class BitmapFont extends Component
 				if ( lineBuffer.length() == 0 ) textWidth = measureWidth(wordBuffer.toString());
 				else
 				{
-					box = new StringBuffer().append(" ").append(wordBuffer).toString();
+					box = " " + wordBuffer;
 					textWidth = measureWidth(box);
 				}
 				if ( lineWidth+textWidth <= widthLimit )
 				{
 					if ( lineBuffer.length() == 0 ) vector.addElement(wordBuffer.toString());
-					else vector.addElement(new StringBuffer().append(lineBuffer).append(" ").append(wordBuffer).toString());
+					else vector.addElement(lineBuffer + " " + wordBuffer);
 				}
 				else
 				{

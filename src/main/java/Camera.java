@@ -85,8 +85,8 @@ public class Camera
      */
     public void setViewSize(boolean padRows, boolean padColumns)
     {
-        tilesAcrossX = (viewWidth / tileWidth) + ((padColumns == true) ? 2 : 0);
-        tilesAcrossY = (viewHeight / tileHeight) + ((padRows == true) ? 2 : 0);
+        tilesAcrossX = (viewWidth / tileWidth) + (padColumns ? 2 : 0);
+        tilesAcrossY = (viewHeight / tileHeight) + (padRows ? 2 : 0);
         stepX = (mapWidth * tileWidth);
         stepY = (mapRows * tileHeight);
         tileCount = (tilesPerRow * tileWidth);

@@ -86,7 +86,7 @@ public class ClockDisplay extends Sprite
 			sheet.paint(g);
 			x -= digitSpacing/2;
 			
-			sheet.setFrame((byte)11);
+			sheet.setFrame(11);
 			sheet.setPosition(x, y);
 			sheet.paint(g);
 			
@@ -106,7 +106,7 @@ public class ClockDisplay extends Sprite
 			sheet.paint(g);
 			x -= digitSpacing/2;
 			
-			sheet.setFrame((byte)10);
+			sheet.setFrame(10);
 			sheet.setPosition(x, y);
 			sheet.paint(g);
 			
@@ -129,7 +129,7 @@ public class ClockDisplay extends Sprite
 			
 			if ( hours != 0 )
 			{
-				sheet.setFrame((byte)10);
+				sheet.setFrame(10);
 				sheet.setPosition(x, y);
 				sheet.paint(g);
 				

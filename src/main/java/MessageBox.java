@@ -11,8 +11,6 @@ public class MessageBox extends Sprite
     private BitmapFont menuFont;
     private String[] lines; //The wrapped lines
     private int firstLine;//which line it begins at
-    private int margin = 10;//Margin on left/right
-    private int lineGap = 2;//Gap between lines
     public Sprite cursor;
     private boolean scrolling;
     public long lastInputTime;
@@ -52,7 +50,6 @@ public class MessageBox extends Sprite
         
         layoutItems();
         
-        AppExit.getCanvas();
         menuFont = MainCanvas.fontMenu;
         
         titleText = MainCanvas.getText(78);
@@ -282,7 +279,7 @@ public class MessageBox extends Sprite
     /**
      * Unlike show, this does not call updateState, so no lines appear before the next update.
      */
-    public void showInstant(String msg, int LBreakTime, boolean showCursor)
+    public void showInstant(String msg, int closeDelay, boolean showCursor)
     {
         this.scrolling = showCursor;
         lastInputTime = MainCanvas.lastFrameTime;
@@ -295,7 +292,7 @@ public class MessageBox extends Sprite
         this.frameCount = 4;         //msg box opening
         this.visible = true;
         finished = false;
-        this.lastStepTime = LBreakTime;
+        this.lastStepTime = closeDelay;
         // A nested message keeps the state saved by the first one, so closing returns to the state
         // before any box.
         if ( GameBase.getState() != 7 )

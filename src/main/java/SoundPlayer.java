@@ -17,9 +17,6 @@ public final class SoundPlayer implements SoundListener {
     };
     public static boolean pingEnabled;
     public static boolean soundEnabled;
-    private static int counter;
-    private static int timer;
-    private static boolean toggled;
     /**
      * 0 after a successful play, 1 after a stop or failure. Only state 0 calls stop() before
      * re-init.
@@ -54,7 +51,6 @@ public final class SoundPlayer implements SoundListener {
         1,
         5
     };
-    private static boolean active = false;
 
     private synchronized void setState(int state) {
         this.state = state;
@@ -114,14 +110,13 @@ public final class SoundPlayer implements SoundListener {
         // the entry that failed.
         try {
             for (i = 0;i < soundCount; i++) {
-                Object object = null;
                 System.gc();
                 InputStream resourceStream;
                 // type 5 entries are stored as wav, the rest as ott
                 if (soundTypes[i] == 5) {
-                    resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(i).append(".wav").toString());
+                    resourceStream = getClass().getResourceAsStream("/" + i + ".wav");
                 } else {
-                    resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(i).append(".ott").toString());
+                    resourceStream = getClass().getResourceAsStream("/" + i + ".ott");
                 }
                 soundData[i] = new byte[soundSizes[i]];
                 new DataInputStream(resourceStream).readFully(soundData[i]);
@@ -129,7 +124,7 @@ public final class SoundPlayer implements SoundListener {
             }
         } catch (Exception e) {
             System.gc();
-            System.out.println(new StringBuffer().append("Error in melodi:").append(i).toString());
+            System.out.println("Error in melodi:" + i);
         }
     }
 

@@ -41,9 +41,9 @@ public class Sprite {
 	/**
 	 * setFrame reads the sheet only when reversed is set, so the sheet is loaded first.
 	 */
-	public Sprite(byte i, boolean animated) {
-		spriteType = i;
-		sheet = GameBase.getSheet(GameBase.getSheetIndex(i));
+	public Sprite(byte type, boolean animated) {
+		spriteType = type;
+		sheet = GameBase.getSheet(GameBase.getSheetIndex(type));
 		this.animated = animated;
 		reversed = false;
 		setFrame(0);
