@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class BattleScreen extends GameBase {
 	
 	private static final byte PLAYER = 0;
-	private static final byte ENEMY = 2;
+	private static final byte HEADING_MARK = 2;
 	
 	private static final int PLAYER_IDLE = 0;
 	private static final int PLAYER_TURN = 1;
@@ -19,10 +19,10 @@ public class BattleScreen extends GameBase {
 	private int screenHeight = MainCanvas.screenHeight;
 	
 	private Sprite player;
-	private long lastEffectTime;
+	private long lastShakeTime;
 	private byte[] collisionData;
 	
-	private boolean playerVisible;
+	private boolean playerOnTop;
 	
 	private Sprite[] effectSprites;
 	private int effectCount;
@@ -30,8 +30,8 @@ public class BattleScreen extends GameBase {
 	private int effectY;
 	private int lastFrame;
 	
-	private Sprite[] visibleSprites;
-	private short maxItemsPerCell;
+	private Sprite[] fieldSprites;
+	private short fieldSpriteCount;
 	private short[][] spatialGrid;
 	private short[] visibleIdx;
 	private short numVisible;
@@ -44,26 +44,26 @@ public class BattleScreen extends GameBase {
 	private short hitRangeTable[][] = new short[][] {{100, 70, 50}, {80, 60, 40}, {70, 50, 30}};
 
 	
-	private Sprite minePointer;
-	private Sprite triggerMarker;
+	private Sprite explosion;
+	private Sprite wreckMarker;
 	
 	Sprite sectorOrigin;
 	
-	private Sprite[] enemy;
+	private Sprite[] headingMarks;
 	private Component onSheetComponent;
 	private Component offSheetComponent;
 	
-	private byte enemyDir;
+	private byte litHeading;
 	private int sign = -1;
-	private long enemyTime;
-	private long signTime;
+	private long signFlipTime;
+	private long litStepTime;
 
 	static final short[] offsetArrayX = {0, -21, -31, -21, 0, 21, 31, 21};
 	static final short[] offsetArrayY = {-33, -24, -2, 20, 29, 20, -2, -24};
 	 
 	
-	private Sprite mine;
-	private Sprite crosshair;
+	private Sprite flag;
+	private Sprite minimap;
 	
 	private final int mapWidth;
 	private final int mapHeight;
@@ -148,19 +148,19 @@ public class BattleScreen extends GameBase {
 		onSheetComponent = GameBase.getSheet(GameBase.getSheetIndex((byte) 1));
 		offSheetComponent = GameBase.getSheet(GameBase.getSheetIndex((byte) 2));
 		
-		enemy = new Sprite[8];
+		headingMarks = new Sprite[8];
 		
-		for(int i = 0; i < enemy.length; i++) {
-			enemy[i] = new Sprite(ENEMY, true);
-			enemy[i].coordMode = 0;
+		for(int i = 0; i < headingMarks.length; i++) {
+			headingMarks[i] = new Sprite(HEADING_MARK, true);
+			headingMarks[i].coordMode = 0;
 			
-			enemy[i].setFrame(i);
+			headingMarks[i].setFrame(i);
 			
-			enemy[i].setPosition(offsetArrayX[i] + MainCanvas.centerX, offsetArrayY[i] + MainCanvas.centerY);
-			addSprite(enemy[i], 15);
+			headingMarks[i].setPosition(offsetArrayX[i] + MainCanvas.centerX, offsetArrayY[i] + MainCanvas.centerY);
+			addSprite(headingMarks[i], 15);
 		}
 		
-		setEnemyAi(false, false);
+		showHeadingMarks(false, false);
 		
 		clock.setTime(0L);
 		addSprite(clock, 50);
@@ -168,14 +168,13 @@ public class BattleScreen extends GameBase {
 		wrapWidth = camera.stepX << 1;
 		wrapHeight = camera.stepY << 1;
 		
-		byte[][] terrainData0 = null;
-		byte[][] terrainData1 = null;
-		byte[][] terrainData2 = null;
+		byte[][] firstTerrains = null;
+		byte[][] secondTerrains = null;
 		
 		int bytesPerTerrain = 0;
 		
 		int mapSize = 0;
-		int itemCount = 0;
+		int terrainCount = 0;
 		
 		// first get the map data from the resource file.
 		
@@ -196,33 +195,33 @@ public class BattleScreen extends GameBase {
 					for(int j = 0; j < 2; j++) {
 						byte[][] terrainData = null;
 						if(j == 0) {
-							itemCount = size;
-							terrainData0 = new byte[itemCount][];
-							terrainData = terrainData0;
+							terrainCount = size;
+							firstTerrains = new byte[terrainCount][];
+							terrainData = firstTerrains;
 						} else {
-							itemCount = input.read();
-							terrainData2 = new byte[itemCount][];
-							terrainData = terrainData2;
+							terrainCount = input.read();
+							secondTerrains = new byte[terrainCount][];
+							terrainData = secondTerrains;
 						}
 						
-						int q = itemCount;
-						int value1 = 0;
-						int value2 = 0;
+						int q = terrainCount;
+						int packed = 0;
+						int cell = 0;
 
 						// each byte holds four 2-bit cells, highest bits first
 						while(q > 0) {
 							
 							terrainData[q - 1] = new byte[bytesPerTerrain];
-							int bitboffset  = 0;
+							int bitOffset  = 0;
 							for(int j1 = 0; j1 < bytesPerTerrain; j1++) {
-								if(bitboffset == 0) {
-									value1 = input.read();
-									bitboffset = 8;
-									value2 = (value1 >> (bitboffset -= 2)) & 3;
-									terrainData[q - 1][j1] = (byte)value2;
+								if(bitOffset == 0) {
+									packed = input.read();
+									bitOffset = 8;
+									cell = (packed >> (bitOffset -= 2)) & 3;
+									terrainData[q - 1][j1] = (byte)cell;
 								} else {
-									value2 = (value1 >> (bitboffset -= 2)) & 3;
-									terrainData[q - 1][j1] = (byte)value2;
+									cell = (packed >> (bitOffset -= 2)) & 3;
+									terrainData[q - 1][j1] = (byte)cell;
 								}
 							}
 							
@@ -261,8 +260,8 @@ public class BattleScreen extends GameBase {
 
 		}
 		
-		visibleSprites = new Sprite[60];
-		maxItemsPerCell = 0;
+		fieldSprites = new Sprite[60];
+		fieldSpriteCount = 0;
 		
 		spatialCellSize = camera.tileHeight;
 		
@@ -294,9 +293,9 @@ public class BattleScreen extends GameBase {
 			for (; x < wrapWidth; x += 2 * rowStep) {
 				// Only the block at the origin draws from the second terrain set.
 				if(x == 0 && y == 0) {
-					terrainData = terrainData2;
+					terrainData = secondTerrains;
 				} else {
-					terrainData = terrainData0;
+					terrainData = firstTerrains;
 				}
 					
 				// Math.abs of a remainder keeps the index in 0 to length-1 even for negative
@@ -342,14 +341,14 @@ public class BattleScreen extends GameBase {
 							int col = s.x / (spatialCellSize >> 1);
 							int row = s.y / (spatialCellSize >> 1);
 							
-							// A sprite landing in the same cell as the last mine is dropped, so it
-							// cannot replace the mine's grid entry.
+							// A sprite landing in the same cell as the last flag is dropped, so it
+							// cannot replace the flag's grid entry.
 							if(col == lastCol ? row == lastRow : false) continue;
 							
-							// Each cell holds a single index into visibleSprites. A later sprite
+							// Each cell holds a single index into fieldSprites. A later sprite
 							// in the same cell overwrites an earlier one, and -1 means the cell is
 							// empty.
-							spatialGrid[col][row] = maxItemsPerCell;
+							spatialGrid[col][row] = fieldSpriteCount;
 							
 							if(spriteType == 6 || spriteType == 3) {
 								s.setFrame(0);
@@ -357,8 +356,8 @@ public class BattleScreen extends GameBase {
 								lastCol = col;
 								lastRow = row;
 								
-								mine = s;
-								camera.setOrigin(mine.x - MainCanvas.centerX, mine.y - MainCanvas.centerY);
+								flag = s;
+								camera.setOrigin(flag.x - MainCanvas.centerX, flag.y - MainCanvas.centerY);
 								
 								// Math.abs(x % 9) ranges over 0 to 8, so the shift is +playfield
 								// in 3 of 9 cases and -playfield otherwise.
@@ -377,13 +376,13 @@ public class BattleScreen extends GameBase {
 								s.coordMode = 2;
 							}
 														
-							if(maxItemsPerCell == visibleSprites.length) {
-								Sprite[] sprites = new Sprite[visibleSprites.length * 2];
-								System.arraycopy(visibleSprites, 0, sprites, 0, visibleSprites.length);
-								visibleSprites = sprites;
+							if(fieldSpriteCount == fieldSprites.length) {
+								Sprite[] larger = new Sprite[fieldSprites.length * 2];
+								System.arraycopy(fieldSprites, 0, larger, 0, fieldSprites.length);
+								fieldSprites = larger;
 							}
 							
-							visibleSprites[maxItemsPerCell++] = s;
+							fieldSprites[fieldSpriteCount++] = s;
 						}
 					}
 				}
@@ -394,24 +393,23 @@ public class BattleScreen extends GameBase {
 			x = rowIndex % 2 * rowStep;
 		}
 		
-		terrainData0 = null;
-		terrainData1 = null;
-		terrainData2 = null;
+		firstTerrains = null;
+		secondTerrains = null;
 		
 		System.gc();
 		
-		minePointer = new Sprite((byte) 4, true);
-		minePointer.visible = false;
-		addSprite(minePointer, 15);
+		explosion = new Sprite((byte) 4, true);
+		explosion.visible = false;
+		addSprite(explosion, 15);
 		
-		triggerMarker = new Sprite((byte) 15, true);
-		triggerMarker.visible = false;
-		addSprite(triggerMarker, 14);
+		wreckMarker = new Sprite((byte) 15, true);
+		wreckMarker.visible = false;
+		addSprite(wreckMarker, 14);
 		
-		crosshair = new Sprite((byte) 16, false);
-		crosshair.coordMode = 0;
-		crosshair.setPosition(5, 5);
-		addSprite(crosshair, 50);
+		minimap = new Sprite((byte) 16, false);
+		minimap.coordMode = 0;
+		minimap.setPosition(5, 5);
+		addSprite(minimap, 50);
 		
 		
 		GameBase.getSheetIndex((byte) 8);
@@ -491,7 +489,7 @@ public class BattleScreen extends GameBase {
 		if (state == 2) {
 			switch (action) {
 				case 8:
-					handleFire(false);
+					stopPlayer(false);
 					break;
 			}
 		}
@@ -511,8 +509,8 @@ public class BattleScreen extends GameBase {
 		}
 		
 		// shake the tank slightly while it keeps moving
-		if(player.frameCount == PLAYER_MOVE ? (now - player.lastStepTime > 1000L ? now - lastEffectTime > 350L : false) : false) {
-			lastEffectTime = now;
+		if(player.frameCount == PLAYER_MOVE ? (now - player.lastStepTime > 1000L ? now - lastShakeTime > 350L : false) : false) {
+			lastShakeTime = now;
 			
 			// nextInt() % 2 is -1, 0 or 1.
 			player.x += random.nextInt() % 2;
@@ -521,16 +519,16 @@ public class BattleScreen extends GameBase {
 		
 		// When an obstacle overlaps the tank, the tank is drawn before the other sprites so they
 		// cover it.
-		if(!playerVisible) {
+		if(!playerOnTop) {
 			player.paint(graphics);
 		}
 		
 		int numSprites = numVisible;
 		while(numSprites > 0) {
-			visibleSprites[visibleIdx[--numSprites]].paint(graphics);
+			fieldSprites[visibleIdx[--numSprites]].paint(graphics);
 		}
 		
-		if(playerVisible) {
+		if(playerOnTop) {
 			player.paint(graphics);
 		}
 		
@@ -547,18 +545,18 @@ public class BattleScreen extends GameBase {
 		
 		if(!finished) {
 			if(active) {
-				graphics.setClip(crosshair.x + 3, crosshair.y + 3, 34, 34);
+				graphics.setClip(minimap.x + 3, minimap.y + 3, 34, 34);
 				
-				int x = crosshair.x + 20;
-				int y = crosshair.y + 20;
+				int x = minimap.x + 20;
+				int y = minimap.y + 20;
 				
-				int i2 = (int)(timer % 4);
+				int radius = timer % 4;
 				graphics.setColor(1432814);
-				graphics.fillArc(x - i2, y - i2, i2 * 2, i2 * 2, 0, 360);
+				graphics.fillArc(x - radius, y - radius, radius * 2, radius * 2, 0, 360);
 				
 				// The minimap is 41 pixels across, and the marker is clamped to stay inside its
 				// frame.
-				x = 17 + (mine.computeX() * 41 / wrapWidth);
+				x = 17 + (flag.computeX() * 41 / wrapWidth);
 				
 				if(x < 3) {
 					x = 3;
@@ -566,9 +564,9 @@ public class BattleScreen extends GameBase {
 					x = 35;
 				}
 				
-				x += crosshair.x;
+				x += minimap.x;
 				
-				y = 17 + (mine.computeY() * 41 / wrapHeight);
+				y = 17 + (flag.computeY() * 41 / wrapHeight);
 				
 				if(y < 3) {
 					y = 3;
@@ -576,26 +574,26 @@ public class BattleScreen extends GameBase {
 					y = 35;
 				}
 				
-				y += crosshair.y;
+				y += minimap.y;
 				
-				i2 = (int)(timer % 15);
+				radius = timer % 15;
 				int color = 16776192;
 				int red = (color & 0xff0000) >> 16;
 				int green = (color & 0xff00) >> 8;
 				int blue = color & 0xff;
 				
-				// Once i2 passes 4, the ring dims by i2 / 4. For example, i2 = 12 divides each
-				// channel by 3, so 255 becomes 85.
-				if(i2 > 4) {
-					red /= (i2 / 4);
-					green /= (i2 / 4);
-					blue /= (i2 / 4);
+				// Once radius passes 4, the ring dims by radius / 4. For example, radius = 12
+				// divides each channel by 3, so 255 becomes 85.
+				if(radius > 4) {
+					red /= (radius / 4);
+					green /= (radius / 4);
+					blue /= (radius / 4);
 				}
 				
 				graphics.setColor(red, green, blue);
-				graphics.drawArc(x - i2, y - i2, i2 * 2, i2 * 2, 0, 360);
-				i2++;
-				graphics.drawArc(x - i2, y - i2, i2 * 2, i2 * 2, 0, 360);
+				graphics.drawArc(x - radius, y - radius, radius * 2, radius * 2, 0, 360);
+				radius++;
+				graphics.drawArc(x - radius, y - radius, radius * 2, radius * 2, 0, 360);
 				
 				graphics.drawRect(x - 1, y - 1, 1, 1);
 			}
@@ -613,7 +611,7 @@ public class BattleScreen extends GameBase {
 	}
 	
 	
-	private void updateEnemies() {
+	private void updateEffects() {
 		long now;
 		
 		if(finished) {
@@ -635,32 +633,32 @@ public class BattleScreen extends GameBase {
 			SoundPlayer.flush();
 		}
 		
-		if(minePointer.visible) {
-			int newX = minePointer.computeX();
-			int newY = minePointer.computeY();
+		if(explosion.visible) {
+			int newX = explosion.computeX();
+			int newY = explosion.computeY();
 			
 			if (newX >= -40 && newX <= 40 + screenWidth && newY >= -40 && newY <= 40 + screenHeight) {
 
-				if(now - minePointer.lastFrameTime > 100L) {
-					minePointer.lastFrameTime = now;
-					if(minePointer.frame == 5) {
-						minePointer.visible = false;
+				if(now - explosion.lastFrameTime > 100L) {
+					explosion.lastFrameTime = now;
+					if(explosion.frame == 5) {
+						explosion.visible = false;
 					} else {
-						minePointer.setFrame(minePointer.frame + 1);
+						explosion.setFrame(explosion.frame + 1);
 					}
 				}
 			} else {
-				minePointer.visible = false;
+				explosion.visible = false;
 			}
 		}
 		
-		if (triggerMarker.visible && now - triggerMarker.lastFrameTime > 100L) {
-			triggerMarker.lastFrameTime = now;
+		if (wreckMarker.visible && now - wreckMarker.lastFrameTime > 100L) {
+			wreckMarker.lastFrameTime = now;
 			
-			if (triggerMarker.frame == 3) {
-				triggerMarker.setFrame(1);
+			if (wreckMarker.frame == 3) {
+				wreckMarker.setFrame(1);
 			} else {
-				triggerMarker.setFrame(triggerMarker.frame + 1);
+				wreckMarker.setFrame(wreckMarker.frame + 1);
 			}
 		}
 		
@@ -691,8 +689,6 @@ public class BattleScreen extends GameBase {
 			return;
 		}
 		
-		long now = clock.timeMillis;
-		
 		if(!active) {
 			lastInputTime = MainCanvas.lastFrameTime + 2000L;
 		}
@@ -700,12 +696,12 @@ public class BattleScreen extends GameBase {
 		collectVisibleNodes();
 		detectCollisions();
 		steerPlayer();
-		updateEnemies();
+		updateEffects();
 		
 		switch(state) {
 		
 		case 2:
-			setEnemyAi(player.frameCount == PLAYER_IDLE || player.frameCount == PLAYER_STOP, player.frameCount == PLAYER_IDLE || player.frameCount == PLAYER_STOP || player.frameCount == PLAYER_TURN);
+			showHeadingMarks(player.frameCount == PLAYER_IDLE || player.frameCount == PLAYER_STOP, player.frameCount == PLAYER_IDLE || player.frameCount == PLAYER_STOP || player.frameCount == PLAYER_TURN);
 			break;
 		
 		case 3:
@@ -728,13 +724,13 @@ public class BattleScreen extends GameBase {
 		
 		case 7:
 			
-			setEnemyAi(false, false);
+			showHeadingMarks(false, false);
 			panel.updateState();
 			break;
 			
 		case 9:
 			setState((byte) 2);
-			setEnemyAi(false, false);
+			showHeadingMarks(false, false);
 			panel.show(MainCanvas.getText(4), 3000, false);
 			canvas.sound.playNote(0);
 			break;
@@ -750,41 +746,41 @@ public class BattleScreen extends GameBase {
 			now = clock.timeMillis;
 		}
 				
-		byte holdDirection = player.frame;
+		byte heading = player.frame;
 		
 		switch (player.frameCount) {
 		
 		case PLAYER_STOP:
 			
 			if(now - player.lastStepTime < 500L) {
-				if(!canMove(holdDirection)) {
-					handleFire(true);
+				if(!canMove(heading)) {
+					stopPlayer(true);
 				}
 			} else if (now - player.lastStepTime > 1000L) {
-				handleFire(false);
+				stopPlayer(false);
 			}
 			
-			pushEffect(holdDirection % 4);
+			pushEffect(heading % 4);
 			// falls through
 		
 		case PLAYER_IDLE:
 			if(state == 2) {
-				if(now - signTime > 100L) {
-					enemyDir += sign;
+				if(now - litStepTime > 100L) {
+					litHeading += sign;
 					
-					if(enemyDir > 7) {
-						enemyDir = 0;
-					} else if (enemyDir < 0) {
-						enemyDir = 7;
+					if(litHeading > 7) {
+						litHeading = 0;
+					} else if (litHeading < 0) {
+						litHeading = 7;
 					}
 					
-					signTime = now;
+					litStepTime = now;
 				}
 				
-				if(now - enemyTime > 5000L) {
+				if(now - signFlipTime > 5000L) {
 					sign = -sign;
 					
-					enemyTime = now;
+					signFlipTime = now;
 				}
 			}
 			
@@ -792,12 +788,12 @@ public class BattleScreen extends GameBase {
 			
 		case PLAYER_TURN:
 
-			// Every 80 ms the tank turns one heading toward enemyDir, and it starts moving once
+			// Every 80 ms the tank turns one heading toward litHeading, and it starts moving once
 			// the two match.
 			if (now - player.lastStepTime > 80L) {
 				player.lastStepTime = now;
 				
-				if(holdDirection == enemyDir) {
+				if(heading == litHeading) {
 							
 					player.frameCount = PLAYER_MOVE;
 					player.lastFrameTime = now + 100L;
@@ -805,90 +801,90 @@ public class BattleScreen extends GameBase {
 				} else {
 					pushEffect(4);
 					
-					switch(enemyDir) {
+					switch(litHeading) {
 					
 					case 0:
-						if(holdDirection == 7) {
-							holdDirection = 0;
-						} else if(holdDirection > 3) {
-							++holdDirection;
+						if(heading == 7) {
+							heading = 0;
+						} else if(heading > 3) {
+							++heading;
 						} else {
-							--holdDirection;
+							--heading;
 						}
 					
 						break;
 						
 					case 1:
-						if(holdDirection == 7) {
-							holdDirection = 0;
-						} else if (holdDirection > 4 || holdDirection == 0) {
-							++holdDirection;
+						if(heading == 7) {
+							heading = 0;
+						} else if (heading > 4 || heading == 0) {
+							++heading;
 						} else {
-							--holdDirection;
+							--heading;
 						}
 						break;
 						
 					case 2:
-						if(holdDirection < 2) {
-							++holdDirection;
-						} else if (holdDirection == 7) {
-							holdDirection = 0;
+						if(heading < 2) {
+							++heading;
+						} else if (heading == 7) {
+							heading = 0;
 						} else {
-							--holdDirection;
+							--heading;
 						}
 						break;
 					
 					case 3: 
-						if(holdDirection < 3) {
-							++holdDirection;
+						if(heading < 3) {
+							++heading;
 						} else {
-							--holdDirection;
+							--heading;
 						}
 						break;
 					
 					case 4:
-						if(holdDirection < 4) {
-							++holdDirection;
-						} else if (holdDirection > 4) {
-							--holdDirection;
+						if(heading < 4) {
+							++heading;
+						} else if (heading > 4) {
+							--heading;
 						}
 						
 						break;
 						
 					case 5:
-						if(holdDirection == 0) {
-							holdDirection = 7;
-						} else if (holdDirection < 5) {
-							++holdDirection;
+						if(heading == 0) {
+							heading = 7;
+						} else if (heading < 5) {
+							++heading;
 						} else {
-							--holdDirection;
+							--heading;
 						}
 						
 						break;
 					
 					case 6: 
-						if(holdDirection == 0) {
-							holdDirection = 7;
-						} else if (holdDirection < 3 || holdDirection == 7) {
-							--holdDirection;
+						if(heading == 0) {
+							heading = 7;
+						} else if (heading < 3 || heading == 7) {
+							--heading;
 						} else {
-							++holdDirection;
+							++heading;
 						}
 						
 						break;
 						
 					case 7:
-						if(holdDirection == 0) {
-							holdDirection = 7;
-						} else if (holdDirection < 4) {
-							--holdDirection;
+						if(heading == 0) {
+							heading = 7;
+						} else if (heading < 4) {
+							--heading;
 						} else {
-							++holdDirection;
+							++heading;
 						}
 						break;
 					}
 					
-					player.setFrame(holdDirection);
+					player.setFrame(heading);
 				}
 			}
 			
@@ -899,47 +895,47 @@ public class BattleScreen extends GameBase {
 			if(now - player.lastFrameTime > 10L) {
 				player.lastFrameTime = now;
 				
-				if(!canMove(holdDirection)) {
-					handleFire(true);
+				if(!canMove(heading)) {
+					stopPlayer(true);
 				}
 				
 				if(now - player.lastStepTime > 1000L) {
-					if (!canMove(holdDirection)) {
-						handleFire(true);
-					} else if (!canMove(holdDirection)) {
-						handleFire(true);
+					if (!canMove(heading)) {
+						stopPlayer(true);
+					} else if (!canMove(heading)) {
+						stopPlayer(true);
 					}
 				}
 			}
 			
-			pushEffect(holdDirection % 4);
+			pushEffect(heading % 4);
 			break;
 		}
 	}
 	
 	/**
 	 * Checks the heading and its two neighbouring sectors; if all are free the camera
-	 * is moved along the heading, otherwise the enemies are hidden and a message is shown.
+	 * is moved along the heading, otherwise the heading marks are hidden and a message is shown.
 	 *      	     
 	 * @param playerDirection direction the player is heading in (0 to 7)
 	 * @return true if the player could move, false if it was blocked
 	 */
 	private boolean canMove( byte playerDirection) {
-		boolean hit = true;
+		boolean free = true;
 		
 		if (playerDirection == 0) {
 		    if(!sectors[7] || !sectors[playerDirection] || !sectors[playerDirection + 1]) {
-		    	hit = false;
+		    	free = false;
 		    }
 		} else if (playerDirection <= 0 || playerDirection >= 7) {
 		    if (!sectors[0] || !sectors[playerDirection] || !sectors[playerDirection - 1]) {
-		    	hit = false;
+		    	free = false;
 		    }
 		} else if (!sectors[playerDirection] || !sectors[playerDirection - 1] || !sectors[playerDirection + 1]) {
-			hit = false;
+			free = false;
 		}
 		
-		if(hit) {
+		if(free) {
 			// Headings 0, 1 and 7 move up and 3, 4 and 5 move down. The second switch adds left
 			// for 1 to 3 and right for 5 to 7, so diagonal headings make two camera moves.
 			switch (playerDirection) {
@@ -972,30 +968,28 @@ public class BattleScreen extends GameBase {
 			}
 			}
 		} else {
-			setEnemyAi(false, false);
+			showHeadingMarks(false, false);
 			
-			String message = MainCanvas.getText(7 + Math.abs(random.nextInt() % 16));
-			
-			panel.show(message, 2500, true);
+			panel.show(MainCanvas.getText(7 + Math.abs(random.nextInt() % 16)), 2500, true);
 		}
 		
-		return hit;
+		return free;
 	}
 	
 	/**
-	 * Set the sheets and visibility of the enemy sprites around the player
-	 * @param othersVisible visibility of the enemies in the other directions
-	 * @param currentVisible visibility of the enemy in the current direction
+	 * Set the sheets and visibility of the heading marks around the player
+	 * @param othersVisible visibility of the marks in the other directions
+	 * @param currentVisible visibility of the mark in the current direction
 	 */
-	private void setEnemyAi(boolean othersVisible, boolean currentVisible) {
-		enemy[enemyDir].sheet = onSheetComponent;
-		enemy[enemyDir].visible = currentVisible;
+	private void showHeadingMarks(boolean othersVisible, boolean currentVisible) {
+		headingMarks[litHeading].sheet = onSheetComponent;
+		headingMarks[litHeading].visible = currentVisible;
 
-		byte dir = enemyDir;
+		byte dir = litHeading;
 		
 		int x = 0;
-		// Visits the other seven directions in sign order from enemyDir, wrapping between 0 and 7,
-		// so only enemyDir gets the on sheet.
+		// Visits the other seven directions in sign order from litHeading, wrapping between 0
+		// and 7, so only litHeading gets the on sheet.
 		while (x++ < 7) {
 
 			dir += sign;
@@ -1006,8 +1000,8 @@ public class BattleScreen extends GameBase {
 				dir = 7;
 			}
 
-			enemy[dir].sheet = offSheetComponent;
-			enemy[dir].visible = othersVisible;
+			headingMarks[dir].sheet = offSheetComponent;
+			headingMarks[dir].visible = othersVisible;
 		}
 	}
 
@@ -1015,18 +1009,16 @@ public class BattleScreen extends GameBase {
 	 * Find out which sprites need updating, and then make appropriate changes to the state and display
 	 */
 	private void detectCollisions() {
-		int lastItem = spriteCount - 1;
-		
 		resetSectors();
 		
 		long now = clock.timeMillis;
 		
 		int numSprites = numVisible;
 		
-		playerVisible = true;
+		playerOnTop = true;
 		
 		while (numSprites > 0) {
-			Sprite sprite = visibleSprites[visibleIdx[--numSprites]];
+			Sprite sprite = fieldSprites[visibleIdx[--numSprites]];
 			
 			int x = sprite.computeX();
 			int y = sprite.computeY();
@@ -1070,8 +1062,8 @@ public class BattleScreen extends GameBase {
 								sprite.frameCount = -1;
 								
 								if(state == 2) {
-									handleFire(false);
-									setEnemyAi(false, false);
+									stopPlayer(false);
+									showHeadingMarks(false, false);
 									
 									// Reaching the target count moves to state 3. After one
 									// second, refresh chooses state 5 or 6 from the hit count.
@@ -1082,19 +1074,19 @@ public class BattleScreen extends GameBase {
 										finished = true;
 										lastTick = MainCanvas.lastFrameTime;
 										
-										triggerMarker.setPosition(camera.pixelX + MainCanvas.centerX, camera.pixelY + MainCanvas.centerY - 22);
-										triggerMarker.visible = true;
-										triggerMarker.lastFrameTime = MainCanvas.lastFrameTime;
+										wreckMarker.setPosition(camera.pixelX + MainCanvas.centerX, camera.pixelY + MainCanvas.centerY - 22);
+										wreckMarker.visible = true;
+										wreckMarker.lastFrameTime = MainCanvas.lastFrameTime;
 										
-										triggerMarker.setFrame(0);
+										wreckMarker.setFrame(0);
 										
 									} else {
-										minePointer.setPosition(sprite.x, sprite.y);
+										explosion.setPosition(sprite.x, sprite.y);
 										
-										minePointer.lastFrameTime = now;
-										minePointer.setFrame(0);
+										explosion.lastFrameTime = now;
+										explosion.setFrame(0);
 										
-										minePointer.visible = true;
+										explosion.visible = true;
 										canvas.sound.playNote(7);
 										
 										panel.show(MainCanvas.getText(7 + Math.abs(random.nextInt() % 16)), 2500, true);
@@ -1115,7 +1107,7 @@ public class BattleScreen extends GameBase {
 					y -= 7;
 					
 					if(x + 12 > centerX - 9 && x - 12 < centerX + 9 && y + 14 > centerY - 7 && y - 14 < centerY + 7) {
-						playerVisible = false;
+						playerOnTop = false;
 					}
 					
 					y += 7;
@@ -1136,8 +1128,7 @@ public class BattleScreen extends GameBase {
 							// Obstacle boxes are classified relative to the player, and any sector
 							// they touch blocks movement in canMove.
 							sectorOrigin = player;
-							byte sector = getSector(x, y);
-							sectors[sector] = false;
+							sectors[getSector(x, y)] = false;
 						}
 					}
 				}
@@ -1160,13 +1151,13 @@ public class BattleScreen extends GameBase {
 				if(distance < 60 && state == 2) {
 					canvas.sound.playNote(6);
 					
-					handleFire(false);
+					stopPlayer(false);
 					finished = true;
 					setState((byte) 3);
 					
 					lastTick = MainCanvas.lastFrameTime;
 					
-					setEnemyAi(false, false);
+					showHeadingMarks(false, false);
 				}
 				
 				break;
@@ -1221,7 +1212,7 @@ public class BattleScreen extends GameBase {
 		}
 	}
 	
-	private void handleFire(boolean chainAim) {
+	private void stopPlayer(boolean blocked) {
 		long now = clock.timeMillis;
 		
 		switch (player.frameCount) {
@@ -1229,8 +1220,8 @@ public class BattleScreen extends GameBase {
 		case PLAYER_STOP:
 			player.frameCount = PLAYER_IDLE;
 			
-			signTime = now;
-			setEnemyAi(true, true);
+			litStepTime = now;
+			showHeadingMarks(true, true);
 			MainCanvas.keyHeld = false;
 			
 			break;
@@ -1238,14 +1229,14 @@ public class BattleScreen extends GameBase {
 		case PLAYER_MOVE: {
 			// A move that lasted over one second, and was not stopped by a block, enters
 			// PLAYER_STOP. Every other case returns to idle and releases the held key.
-			if (now - player.lastStepTime > 1000L && !chainAim) {
+			if (now - player.lastStepTime > 1000L && !blocked) {
 				player.frameCount = PLAYER_STOP;
 				player.lastStepTime = now;
-				setEnemyAi(true, true);
+				showHeadingMarks(true, true);
 			} else {
 				player.frameCount = PLAYER_IDLE;
-				signTime = now;
-				setEnemyAi(true, true);
+				litStepTime = now;
+				showHeadingMarks(true, true);
 				MainCanvas.keyHeld = false;
 			}
 			break;
@@ -1320,7 +1311,7 @@ public class BattleScreen extends GameBase {
 				
 				// Mines set frameCount to -1 when hit, so this test drops them from the visible
 				// list on the next pass.
-				if(index >= 0 && visibleSprites[index].frameCount == 0) {
+				if(index >= 0 && fieldSprites[index].frameCount == 0) {
 					visibleIdx[numVisible++] = index;
 				}
 			}
@@ -1333,20 +1324,20 @@ public class BattleScreen extends GameBase {
 		setState((byte) -1);
 		
 		sectorOrigin = null;
-		minePointer = null;
+		explosion = null;
 		player = null;
 		
-		if(enemy != null) {
-			for (int i = 0; i < enemy.length; i++) {
-				killSprite(enemy[i]);
-				enemy[i] = null;
+		if(headingMarks != null) {
+			for (int i = 0; i < headingMarks.length; i++) {
+				killSprite(headingMarks[i]);
+				headingMarks[i] = null;
 			}
 			
-			enemy = null;
+			headingMarks = null;
 		}
 		
-		mine = null;
-		crosshair = null;
+		flag = null;
+		minimap = null;
 		offSheetComponent = null;
 		onSheetComponent = null;
 		

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Level 2 (BattleScreen) from Select level on Easy: driven onto six mines it fails, driven around
  * the mines to the flag it passes. On this level a key reaches the scene while it is held: FIRE
- * going down turns the tank toward the lit mark circling it (enemyDir) and drives it on, letting
+ * going down turns the tank toward the lit mark circling it (litHeading) and drives it on, letting
  * FIRE go stops it. The test looks at the screen (where the flag, the mines and the obstacles are
  * drawn relative to the tank in the middle) to choose the heading, then presses FIRE when the mark
  * has come round to it.
@@ -43,12 +43,12 @@ public class BattleScreenTest
     /** The goal flag (sprite type 7). */
     private static Sprite flag()
     {
-        return (Sprite) Emulator.get(scene(), "mine");
+        return (Sprite) Emulator.get(scene(), "flag");
     }
 
     private static int litMark()
     {
-        return Emulator.getInt(scene(), "enemyDir");
+        return Emulator.getInt(scene(), "litHeading");
     }
 
     private static int hits()
@@ -71,7 +71,7 @@ public class BattleScreenTest
     private static List<Sprite> shown(int type)
     {
         List<Sprite> out = new ArrayList<>();
-        for (Sprite s : (Sprite[]) Emulator.get(scene(), "visibleSprites"))
+        for (Sprite s : (Sprite[]) Emulator.get(scene(), "fieldSprites"))
         {
             if (s != null && s.spriteType == type && (type != 3 || s.frameCount == 0))
             {
