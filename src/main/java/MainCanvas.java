@@ -32,7 +32,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     private static String loadingText = null;
     public static boolean[] unlocked = new boolean[3];
     public static boolean[][] levelFlags = new boolean[5][3];
-    public static long totalScore;
+    public static long totalTime;
     public static byte stars;
     public static int score;
     public static boolean progressSaved = false;
@@ -82,13 +82,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public static byte scoreSlot = 0;
     public static byte penaltySlot = 2;
     public static byte timeSlot = 1;
-    public static byte levelSlot = 4;
-    public static final int SCORE_RANK_COUNT = 5;
+    public static byte totalSlot = 4;
+    public static final int SLOT_COUNT = 5;
     /**
      * Shown values on the results screen, counting up towards slotScores.
      */
-    public static int[] displayScores = new int[SCORE_RANK_COUNT];
-    public static int[] slotScores = new int[SCORE_RANK_COUNT];
+    public static int[] displayScores = new int[SLOT_COUNT];
+    public static int[] slotScores = new int[SLOT_COUNT];
 
     private static String[] texts = null;
 
@@ -207,7 +207,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case STATE_RESULTS:
                 // FIRE is ignored until the count-up has finished.
-                if (gameAction != 8 || !finished) { // 8 is FIRE key value
+                if (gameAction != FIRE || !finished) {
                     break;
                 }
                 // Levels below 4 go straight on to the next level, and the last level ends at the
@@ -242,7 +242,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        state = -1;
+        state = STATE_LOADING;
         lastFrameTime = System.currentTimeMillis();
         loadingText = null;
         keyHandled = false;
@@ -261,7 +261,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             fontCommand = new BitmapFont("/font_COMMAND");
             currentFont = fontCommand;
             
-            int cnt = 160;
+            int stepTotal = 160;
             int loadCount = 0;
             loadingText = "Loading...0%";
             repaint();
@@ -270,9 +270,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
             
             try {
                 for (int step = 0; step < 9; step++) {
-                    // cnt of 160 equals the step total of 9 + 8 + 42 + 101, so the last text step
+                    // stepTotal of 160 equals the steps 9 + 8 + 42 + 101, so the last text step
                     // shows exactly 100%. After the first 9 steps this shows 9 * 100 / 160 = 5%.
-                    loadingText = "Loading..." + (++loadCount) * 100 / cnt + "%";
+                    loadingText = "Loading..." + (++loadCount) * 100 / stepTotal + "%";
                     repaint();
                     serviceRepaints();
                 }
@@ -284,7 +284,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 byte index;
                 for (index = 0; index < 8; index++) {
                     new Camera(index);
-                    loadingText = "Loading..." + (++loadCount) * 100 / cnt + "%";
+                    loadingText = "Loading..." + (++loadCount) * 100 / stepTotal + "%";
                     repaint();
                     serviceRepaints();
                 }
@@ -299,7 +299,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     byte[] data = new byte[((offsets[index * 2 + 2] & 0xFF) + ((offsets[index * 2 + 3] & 0xFF) << 8)) - start - 1];
                     input.readFully(data);
                     GameBase.registerSheet(index, data);
-                    loadingText = "Loading..." + (++loadCount) * 100 / cnt + "%";
+                    loadingText = "Loading..." + (++loadCount) * 100 / stepTotal + "%";
                     repaint();
                     serviceRepaints();
                 }
@@ -322,7 +322,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 textInput.readFully(skipped);
                 for (int i = 0; i < texts.length; i++) {
                     texts[i] = DataInputStream.readUTF(textInput);
-                    loadingText = "Loading..." + (++loadCount) * 100 / cnt + "%";
+                    loadingText = "Loading..." + (++loadCount) * 100 / stepTotal + "%";
                     repaint();
                     serviceRepaints();
                 }
@@ -349,7 +349,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
         state = STATE_LOGO;
         lastFrameTime = System.currentTimeMillis();
         messageBox.show(getText(0), 2000, false);
-        System.currentTimeMillis();
         sound.playNote(0);
         SoundPlayer.flush();
         while (messageBox.frameCount != 5) {
@@ -383,7 +382,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         lastFrameTime = System.currentTimeMillis();
         try {
             Image holeImage = Image.createImage("/p_TitulHole.png");
-            setState((byte) 0);
+            setState(STATE_INIT);
             int shakesLeft = 10;
             lastFrameTime = System.currentTimeMillis();
             int holeHeight = holeImage.getHeight() * 2;
@@ -432,7 +431,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Progress and options are saved only after gameLoop returns or throws.
             persist((byte) 2, true);
             persist((byte) 1, true);
-            Thread.currentThread();
             Thread.sleep(500L);
         } catch (Exception e) {
         }
@@ -471,7 +469,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public void runGame() {
         sound.stop();
-        state = -1;
+        state = STATE_LOADING;
         if (logoImage != null) {
             state = STATE_MENU;
         }
@@ -487,7 +485,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case 0:
                 // Starting from level 0 without continueFlag resets the running totals.
                 if (!continueFlag) {
-                    totalScore = 0L;
+                    totalTime = 0L;
                     stars = 0;
                     score = 0;
                 }
@@ -509,7 +507,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         new Thread(scene).start();
         // Blocks, running input and painting itself, until state becomes STATE_EXIT. While
         // loading, STATE_MENU draws the moving bar.
-        while (state != 7) {
+        while (state != STATE_EXIT) {
             lastFrameTime = System.currentTimeMillis();
             if (state == STATE_MENU) {
                 // Switches the loading screen to the prompt text once the scene reports state
@@ -532,14 +530,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public void pauseScene() {
-        // State -1 has no case in paintState or handleInput, so nothing paints or handles keys
+        // STATE_LOADING has no case in paintState or handleInput, so nothing paints or handles keys
         // while the scene changes.
-        state = -1;
+        state = STATE_LOADING;
         scene.resetState();
     }
 
     public void showPause() {
-        state = -1;
+        state = STATE_LOADING;
         if (uiPanel != null) {
             uiPanel.reset();
         }
@@ -549,7 +547,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public void resetGame() {
-        state = -1;
+        state = STATE_LOADING;
         if (scene != null) {
             GameBase.setState((byte) -1);
             scene.clearSprites();
@@ -577,9 +575,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                             lineHeight * 2);
                 }
             }
-            Image background;
-            titleHeight = (background = Image.createImage("/p_TitulBg.png"))
-                    .getHeight();
+            Image background = Image.createImage("/p_TitulBg.png");
+            titleHeight = background.getHeight();
             titleWidth = background.getWidth();
             bufferGraphics.drawImage(background, centerX, 5, 17);
         } catch (Exception e) {
@@ -782,7 +779,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                 persist((byte) 2, true);
                             }
                             uiPanel.setMenu((byte) 0);
-                            setState((byte) 4);
+                            setState(STATE_MENU_POPUP);
                             scene.clearSprites();
                             scene.onShow();
                             System.gc();
@@ -792,12 +789,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                 // Fresh displayScores make every results counter start from zero.
                                 // slotScores is cleared too, except the score slot, which is
                                 // carried over.
-                                displayScores = new int[SCORE_RANK_COUNT];
+                                displayScores = new int[SLOT_COUNT];
                                 int keptScore = slotScores[scoreSlot];
-                                slotScores = new int[SCORE_RANK_COUNT];
+                                slotScores = new int[SLOT_COUNT];
                                 slotScores[scoreSlot] = keptScore;
                                 score += scene.computeScore();
-                                MainCanvas.totalScore += scene.getElapsedMillis();
+                                MainCanvas.totalTime += scene.getElapsedMillis();
                                 // Each finished level sets bit (1 << level) when its bonus was
                                 // reached. Clearing level 2 with the bonus sets 4, and all five
                                 // levels give 31.
@@ -815,7 +812,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                     stepIndex = 0;
                                     popup = new Sprite((byte) 37, false);
                                     popup.coordMode = 0;
-                                    popup.setPosition(meter.x + (int) this.xOffsets[0], meter.y + (int) this.yOffsets[0]);
+                                    popup.setPosition(meter.x + this.xOffsets[0], meter.y + this.yOffsets[0]);
                                 }
                                 if (MainCanvas.level < 4) {
                                     if (MainCanvas.level == 0) {
@@ -866,14 +863,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                     persist((byte) 3, false);
                                     persist((byte) 3, true);
                                 }
-                                slotScores[levelSlot] = MainCanvas.score;
+                                slotScores[totalSlot] = MainCanvas.score;
                                 uiPanel.setMenu((byte) 6);
                                 resultShown = false;
                                 finished = false;
-                                setState((byte) 9);
+                                setState(STATE_RESULTS);
                             } else {
                                 uiPanel.setMenu((byte) 0);
-                                setState((byte) 4);
+                                setState(STATE_MENU_POPUP);
                                 scene.clearSprites();
                                 scene.onShow();
                                 System.gc();
@@ -900,7 +897,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     if (runSubMenu((byte) 55, (byte) 85, (byte) 86, (byte) 0, false) == 2) {
                         running = false;
                     } else {
-                        state = 4;
+                        state = STATE_MENU_POPUP;
                     }
                     break;
 
@@ -913,9 +910,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    // Results count as shown once the level slot, the last to matter, reaches its
+                    // Results count as shown once the total slot, the last to matter, reaches its
                     // target.
-                    if (displayScores[levelSlot] == slotScores[levelSlot]) {
+                    if (displayScores[totalSlot] == slotScores[totalSlot]) {
                         resultShown = true;
                         if (slotScores[scoreSlot] == 0) {
                             if (!finished) {
@@ -929,7 +926,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                             }
                         } else if (stepIndex < this.xOffsets.length) {
                             if (popup != null) {
-                                popup.setPosition(meter.x + (int) this.xOffsets[stepIndex], meter.y + (int) this.yOffsets[stepIndex]);
+                                popup.setPosition(meter.x + this.xOffsets[stepIndex], meter.y + this.yOffsets[stepIndex]);
                             }
                             if (stepIndex >= 4 && stepIndex <= 6) {
                                 meter.setFrame(1);
@@ -953,10 +950,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
             repaint();
             serviceRepaints();
 
-            long elapsed;
             // Holds frames to about 50 ms. A late frame still sleeps 1 ms so other threads, such
             // as the scene thread, get to run.
-            if ((elapsed = System.currentTimeMillis() - lastFrameTime) < 50L) {
+            long elapsed = System.currentTimeMillis() - lastFrameTime;
+            if (elapsed < 50L) {
                 Thread.sleep(50L - elapsed);
             } else {
                 Thread.sleep(1L);
@@ -1103,11 +1100,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream output = new DataOutputStream(bytes);
 
-                // The progress record is 34 bytes in this order: flag (1), totalScore (8), stars
+                // The progress record is 34 bytes in this order: flag (1), totalTime (8), stars
                 // (1), score (4), level (1), difficulty (1), three unlocked flags (3) and 5 x 3
                 // level flags (15). The read below must follow the same order.
                 output.writeBoolean(progressSaved);
-                output.writeLong(totalScore);
+                output.writeLong(totalTime);
                 output.writeByte(stars);
                 output.writeInt(score);
                 output.writeByte(level);
@@ -1137,7 +1134,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 DataInputStream input = new DataInputStream(bytes);
 
                 progressSaved = input.readBoolean();
-                totalScore = input.readLong();
+                totalTime = input.readLong();
                 stars = input.readByte();
                 score = input.readInt();
                 level = input.readByte();
@@ -1231,7 +1228,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public void pauseIfRunning() {
         // Losing visibility during play fakes a held -7 key, so the next handleInput pauses the
         // scene and opens menu 3.
-        if (state == 3) {
+        if (state == STATE_GAME) {
             keyHeld = true;
             gameAction = -7;
         }

@@ -50,7 +50,7 @@ public class GameSceneTest
         assertTrue(MainCanvas.levelFlags[1][0]);
         assertTrue(MainCanvas.progressSaved);
         Emulator.waitFor("the count-up", () -> (Boolean) Emulator.get(AppExit.getCanvas(), "finished"), 20000);
-        assertEquals(MainCanvas.score, MainCanvas.displayScores[MainCanvas.levelSlot]);
+        assertEquals(MainCanvas.score, MainCanvas.displayScores[MainCanvas.totalSlot]);
         Emulator.tap(Emulator.FIRE);
         Emulator.waitFor("level 1's briefing", () -> MainCanvas.level == 1 && Emulator.menu().menuId == 13, 5000);
     }

@@ -18,7 +18,7 @@ public class HighScoreTest
         {
             MainCanvas.levelFlags[level][1] = true;
         }
-        MainCanvas.totalScore = 123456789012L;
+        MainCanvas.totalTime = 123456789012L;
         MainCanvas.stars = 7;
         MainCanvas.score = 4321;
         MainCanvas.progressSaved = true;
@@ -26,7 +26,7 @@ public class HighScoreTest
         MainCanvas.level = 0;
         GameBase.difficulty = 0;
         MainCanvas.levelFlags[4][1] = false;
-        MainCanvas.totalScore = 0;
+        MainCanvas.totalTime = 0;
         MainCanvas.stars = 0;
         MainCanvas.score = 0;
 
@@ -44,7 +44,7 @@ public class HighScoreTest
             assertEquals(4, MainCanvas.level);
             assertEquals(1, GameBase.difficulty);
             assertTrue(MainCanvas.levelFlags[4][1]);
-            assertEquals(123456789012L, MainCanvas.totalScore);
+            assertEquals(123456789012L, MainCanvas.totalTime);
             assertEquals(7, MainCanvas.stars);
             assertEquals(4321, MainCanvas.score);
             assertFalse(MainCanvas.continueFlag);

@@ -20,7 +20,7 @@ public class RulesTest
 
     private static int scoreAfter(GameBase scene, long millis, int misses)
     {
-        MainCanvas.slotScores = new int[MainCanvas.SCORE_RANK_COUNT];
+        MainCanvas.slotScores = new int[MainCanvas.SLOT_COUNT];
         scene.clock.setTime(millis);
         scene.penalty = (byte) misses;
         return scene.computeScore();
