@@ -217,21 +217,20 @@ public class MenuScreen implements Runnable {
 			title = MainCanvas.getText(30) + " "
 					+ categoryNames[GameBase.difficulty];
 			items = new String[5];
-			int wid1 = menuFont.measureWidth(" ");
+			int spaceWidth = menuFont.measureWidth(" ");
 			for (int i = 0; i < 5; i++) {
 				String name = (i + 1) + ". " + MainCanvas.highScoreNames[i];
-				int sc = MainCanvas.highScores[i];
-				int wid2 = menuFont.measureWidth(name + sc);
+				int textWidth = menuFont.measureWidth(name + MainCanvas.highScores[i]);
 				// pad the name with dots up to the score column
-				int p = (panelWidth - 5 * 4 - border * 2 - starImageWidth - wid2) / wid1;
-				if (p >= dots.length)
-					p = dots.length - 1;
-				else if( p<0) p=0;
-				items[i] = name + dots[p];
+				int dotCount = (panelWidth - 5 * 4 - border * 2 - starImageWidth - textWidth) / spaceWidth;
+				if (dotCount >= dots.length)
+					dotCount = dots.length - 1;
+				else if( dotCount<0) dotCount=0;
+				items[i] = name + dots[dotCount];
 
 				// The low six bits pick frame 0 or 1 for each star, bit 0 leftmost. 0b000101 draws
 				// frames 1, 0, 1, 0, 0, 0.
-				int penaltyBits = MainCanvas.highScoreLevels[i];
+				int starBits = MainCanvas.highScoreLevels[i];
 				Graphics g = starGraphics[i];
 				g.setClip(0, 0, starImageWidth, starImageHeight);
 				g.fillRect(0, 0, starImageWidth, starImageHeight);
@@ -239,10 +238,10 @@ public class MenuScreen implements Runnable {
 				starSprite.y = 0;
 				int offset = starSprite.getMaxFrameWidth();
 				for (int j = 0; j < 6; j++) {
-					starSprite.setFrame(penaltyBits & 1);
+					starSprite.setFrame(starBits & 1);
 					starSprite.x = x;
 					starSprite.paint(g);
-					penaltyBits >>= 1;
+					starBits >>= 1;
 					x += offset;
 				}
 			}
@@ -268,7 +267,7 @@ public class MenuScreen implements Runnable {
 			currentChar = initials.charAt(charIndex);
 
 			// draw stars to star image
-			int i = MainCanvas.stars;
+			int starBits = MainCanvas.stars;
 			Graphics g = starGraphics[0];
 			g.setClip(0, 0, starImageWidth, starImageHeight);
 			g.fillRect(0, 0, starImageWidth, starImageHeight);
@@ -276,10 +275,10 @@ public class MenuScreen implements Runnable {
 			starSprite.y = 0;
 			int offset = starSprite.getMaxFrameWidth();
 			for (int j = 0; j < 6; j++) {
-				starSprite.setFrame(i & 1);
+				starSprite.setFrame(starBits & 1);
 				starSprite.x = x;
 				starSprite.paint(g);
-				i >>= 1;
+				starBits >>= 1;
 				x += offset;
 			}
 			layoutKind = 8;
@@ -312,12 +311,9 @@ public class MenuScreen implements Runnable {
 			items = new String[2];
 			itemEnabled = new boolean[items.length];
 			title = MainCanvas.getText(29);
-			String txt;
-			txt = MainCanvas.getText(SoundPlayer.soundEnabled ? 37 : 38);
-			items[0] = txt;
+			items[0] = MainCanvas.getText(SoundPlayer.soundEnabled ? 37 : 38);
 			itemEnabled[0] = true;
-			txt = MainCanvas.getText(SoundPlayer.pingEnabled ? 35 : 36);
-			items[1] = txt;
+			items[1] = MainCanvas.getText(SoundPlayer.pingEnabled ? 35 : 36);
 			// The second sound option is struck out, and both selection and activation skip it.
 			itemEnabled[1] = false;
 			layoutKind = 0;
@@ -399,8 +395,9 @@ public class MenuScreen implements Runnable {
 					break;
 			}
 			itemEnabled = null;
-			// In state 2 the help overlay has no footer and only key 8 in state 6 responds.
-			if( MainCanvas.state == 2) {
+			// In STATE_MENU the help overlay has no footer and only key 8 in STATE_TRANSITION
+			// responds.
+			if( MainCanvas.state == MainCanvas.STATE_MENU) {
 				layoutKind = 1;
 				footer = null;
 			} else {
@@ -500,7 +497,7 @@ public class MenuScreen implements Runnable {
 				break;
 
 			// compute positions
-			int x, y = panelY + 2 * border, sx = 0;
+			int x, y = panelY + 2 * border, scrolled = 0;
 			// Without braces this if owns the whole if/else below, so menu 6 is neither centered
 			// nor scrolled and starts at panelY + 2 * border.
 			if (menuId != 6)
@@ -509,7 +506,7 @@ public class MenuScreen implements Runnable {
 			// if there isn't enough room for the texts, leave out some space
 			// to scroll
 			else {
-				sx = 1;
+				scrolled = 1;
 				// Scrolling puts the selected row at a share of the visible height equal to its
 				// share of the list. With innerHeight 100, cell 12, 20 items and selection 10: 10
 				// * 88 / 20 = 44, minus 120 gives -76, so row 10 lands 44 px below the start.
@@ -576,19 +573,19 @@ public class MenuScreen implements Runnable {
 						textFont.drawText(description[i], g);
 						textFont.drawY += textFont.cellHeight;
 					}
-					// Clearing sx drops the scroll bar and its text inset whenever a description
-					// is shown. The scroll offset already added to y stays.
-					sx = 0;
+					// Clearing scrolled drops the scroll bar and its text inset whenever a
+					// description is shown. The scroll offset already added to y stays.
+					scrolled = 0;
 				}
 			}
 
-			int sc = 0;
-			if (sx != 0) {
+			int barInset = 0;
+			if (scrolled != 0) {
 				// paint scroll bar
 				int barY = panelY + innerHeight * (panelY - y) / listHeight + 3 * border / 2;
 				// Thumb height is innerHeight squared over listHeight, less the borders. With
 				// inner 100, list 240, border 4: 41 - 8 = 33.
-				int sy = (innerHeight * innerHeight / listHeight - 2 * border);
+				int thumbHeight = (innerHeight * innerHeight / listHeight - 2 * border);
 				x=panelX-5-border;
 				g.setClip(x, panelY, 5+3*border+1, panelHeight+1);
 				g.setColor(0xFFCE0A);
@@ -597,48 +594,48 @@ public class MenuScreen implements Runnable {
 				g.drawRect(x, panelY, 5+3*border, panelHeight);
 				g.fillRect(x + border, panelY + border, 5+border, panelHeight-2*border);
 				g.setColor(0xFFCE0A);
-				g.fillRect(x + 3*border/2, barY+border, 5, sy-1);
-				sc = border;
+				g.fillRect(x + 3*border/2, barY+border, 5, thumbHeight-1);
+				barInset = border;
 			}
 
 			// paint menu texts
-			menuFont.setClipRect(panelX + border + sc, panelY + border, panelWidth - 2 * border - sc, panelHeight - 2 * border);
-			// First visible row is the number of rows lying above the panel's inner top. n is the
-			// last row drawn, clamped so the inclusive loop stays in range. With no items n is -1
-			// and nothing is drawn.
+			menuFont.setClipRect(panelX + border + barInset, panelY + border, panelWidth - 2 * border - barInset, panelHeight - 2 * border);
+			// First visible row is the number of rows lying above the panel's inner top. last is
+			// the last row drawn, clamped so the inclusive loop stays in range. With no items last
+			// is -1 and nothing is drawn.
 			int top = (panelY + border - y) / menuFont.cellHeight;
 			if (top < 0)
 				top = 0;
-			int n = top + (panelHeight - 2 * border) / menuFont.cellHeight + 1;
-			if (n >= items.length)
-				n = items.length - 1;
+			int last = top + (panelHeight - 2 * border) / menuFont.cellHeight + 1;
+			if (last >= items.length)
+				last = items.length - 1;
 			
 			if( menuId==13) {
 				g.setClip( 0, 0, 1000, 1000);
-				x=panelX + border + sc;
+				x=panelX + border + barInset;
 				int ly=panelY + border-2;
 				int frOrange=255, fgOrange=206, fbOrange=10;
 				g.setColor(frOrange, fgOrange, fbOrange);
 
-				g.drawLine( x, ly-1, x+panelWidth-2*border-sc, ly-1);
-				g.drawLine( x, ly+panelHeight-2*border+2, x+panelWidth-2*border-sc, ly+panelHeight-2*border+2);
+				g.drawLine( x, ly-1, x+panelWidth-2*border-barInset, ly-1);
+				g.drawLine( x, ly+panelHeight-2*border+2, x+panelWidth-2*border-barInset, ly+panelHeight-2*border+2);
 		
-				// sx is reused here as a flag that the list is scrolled, which lifts the text 5 px
+				// scrolled is set here too when rows lie above the panel, which lifts the text 5 px
 				// below.
-				if( top>0) sx = 1;
+				if( top>0) scrolled = 1;
 				
 				//arrows, faded by how far the list is scrolled
 				if( (frameCounter&1)==0) {
-					// num is the count of rows not shown, which equals top plus below, so the two
-					// arrow shades split full brightness. With num 6 and top 3 the up arrow is
-					// 127, 103, 5.
-					int num= items.length-(n-top+1);
-					if( num>0) {
+					// hidden is the count of rows not shown, which equals top plus below, so the
+					// two arrow shades split full brightness. With hidden 6 and top 3 the up arrow
+					// is 127, 103, 5.
+					int hidden= items.length-(last-top+1);
+					if( hidden>0) {
 						int size=10;
-						x+=(panelWidth-2*border-sc -size)/2;
+						x+=(panelWidth-2*border-barInset -size)/2;
 						ly-=3;
 						if( top>0) { //up
-							g.setColor(frOrange*top/num, fgOrange*top/num, fbOrange*top/num);
+							g.setColor(frOrange*top/hidden, fgOrange*top/hidden, fbOrange*top/hidden);
 							// Each arrow is drawn twice, one pixel apart, for thickness.
 							x--; ly--;
 							g.drawLine( x, ly, x+ size, ly);
@@ -650,9 +647,9 @@ public class MenuScreen implements Runnable {
 							g.drawLine( x+size/2, ly-4, x+ size, ly);
 						}
 						ly+=panelHeight-2*border+7;
-						int below= items.length-(n+1);
+						int below= items.length-(last+1);
 						if(  below>0) { //down
-							g.setColor(frOrange*below/num, fgOrange*below/num, fbOrange*below/num);
+							g.setColor(frOrange*below/hidden, fgOrange*below/hidden, fbOrange*below/hidden);
 							g.drawLine( x, ly, x+ size, ly);
 							g.drawLine( x, ly, x+ size/2, ly+4);
 							g.drawLine( x+size/2, ly+4, x+ size, ly);
@@ -667,19 +664,19 @@ public class MenuScreen implements Runnable {
 			}
 			
 			y += top * menuFont.cellHeight;
-			if( menuId==13&&sx != 0) y-=5;
-			textFont.setClipRect(panelX + border + sc, panelY + border, panelWidth - 2 * border - sc, panelHeight - 2 * border);
-			for (int i = top; i <= n; i++) {
+			if( menuId==13&&scrolled != 0) y-=5;
+			textFont.setClipRect(panelX + border + barInset, panelY + border, panelWidth - 2 * border - barInset, panelHeight - 2 * border);
+			for (int i = top; i <= last; i++) {
 				int wid = menuFont.measureWidth(items[i]);
 				switch (itemAlignment) {
 				case 0:
-					x = 5 + panelX + sc + border;
+					x = 5 + panelX + barInset + border;
 					break;
 				case 1:
 					x = panelX + panelWidth - 5 - border - wid;
 					break;
 				default:
-					x = sc + (MainCanvas.screenWidth - wid) / 2;
+					x = barInset + (MainCanvas.screenWidth - wid) / 2;
 					break;
 				}
 
@@ -720,30 +717,30 @@ public class MenuScreen implements Runnable {
 			}
 
 			if( menuId==4) {
-				int l=-1, r=-1;
-				// l and r are the neighbouring categories. The first has only a right one, the
-				// last only a left one.
+				int left=-1, right=-1;
+				// left and right are the neighbouring categories. The first has only a right one,
+				// the last only a left one.
 				switch( GameBase.difficulty) {
-					case 0:	r=1; break;
-					case 1:	l=0; r=2; break;
-					case 2:	l=1; break;
+					case 0:	right=1; break;
+					case 1:	left=0; right=2; break;
+					case 2:	left=1; break;
 				}
 				y=panelY+panelHeight-3*menuFont.cellHeight/2;
 				String s="";
 				int offset=0;
-				if( l!=-1) {
+				if( left!=-1) {
 					// The arrow blinks every two frames. When "<" is hidden the name is shifted
 					// right by its width so it does not jump.
 					if( (frameCounter&2)==0) {
 						s+="<"; offset=0;
 					} else
 						offset=menuFont.measureWidth( "<");
-					s= s+categoryNames[l];
+					s= s+categoryNames[left];
 					menuFont.setPosition( panelX+border+offset, y);
 					menuFont.drawText( s, g);
 				}
-				if( r!=-1) {
-					s=categoryNames[r];
+				if( right!=-1) {
+					s=categoryNames[right];
 					if( (frameCounter&2)==0) {
 						s=s+">"; offset=0;
 					} else
@@ -754,7 +751,7 @@ public class MenuScreen implements Runnable {
 			}
 			switch (menuId) {
 			case 5:
-				titleFont.setClipRect(panelX + border + sc, panelY + border, panelWidth - 2 * border - sc, panelHeight - 2 * border);
+				titleFont.setClipRect(panelX + border + barInset, panelY + border, panelWidth - 2 * border - barInset, panelHeight - 2 * border);
 				// Four slots, each maxGlyphWidth + 2 wide, centered in the panel. With glyph width
 				// 10 and panelWidth 220 the row starts at panelX + border + 86.
 				x = titleFont.maxGlyphWidth+2;
@@ -825,13 +822,13 @@ public class MenuScreen implements Runnable {
 				textFont.drawText(popupLines[i], g);
 				lineY += textFont.cellHeight;
 			}
-			int pos2 = lineY + textFont.cellHeight / 2;
+			int buttonY = lineY + textFont.cellHeight / 2;
 			g.setClip( x-border, y, wid+2*border, hei);
 			g.setColor(0xffffff);
-			g.fillRect( x-border, pos2+1, wid+2*border, border/2);
+			g.fillRect( x-border, buttonY+1, wid+2*border, border/2);
 			if (popupLeftText != null) {
 				textFont.drawX = x + 5;
-				textFont.drawY = pos2 + 2;
+				textFont.drawY = buttonY + 2;
 				if (popupLeftSelected) {
 					int w = textFont.measureWidth(popupLeftText);
 					g.setClip(textFont.drawX - 3, textFont.drawY + 1, w + 7, 12);
@@ -842,7 +839,7 @@ public class MenuScreen implements Runnable {
 			}
 			if (popupRightText != null) {
 				textFont.drawX = x + wid - 5 - textFont.measureWidth(popupRightText);
-				textFont.drawY = pos2 + 2;
+				textFont.drawY = buttonY + 2;
 				if (!popupLeftSelected) {
 					int w = textFont.measureWidth(popupRightText);
 					g.setClip(textFont.drawX - 3, textFont.drawY + 1, w + 7, 12);
@@ -929,20 +926,20 @@ public class MenuScreen implements Runnable {
 								switch (selectedIndex) {
 								case 0:
 									SoundPlayer.soundEnabled = !SoundPlayer.soundEnabled;
-									int txt = SoundPlayer.soundEnabled ? 37 : 38;
+									int textId = SoundPlayer.soundEnabled ? 37 : 38;
 									if (SoundPlayer.soundEnabled)
 										canvas.sound.playNote(0);
 									else
 										canvas.sound.stop();
-									items[0] = MainCanvas.getText(txt);
+									items[0] = MainCanvas.getText(textId);
 									canvas.persist((byte) 1, true);
 									break;
 								case 1:
 									SoundPlayer.pingEnabled = !SoundPlayer.pingEnabled;
-									txt = SoundPlayer.pingEnabled ? 35 : 36;
+									textId = SoundPlayer.pingEnabled ? 35 : 36;
 									if( SoundPlayer.pingEnabled)
 										SoundPlayer.ping( 1000);
-									items[1] = MainCanvas.getText(txt);
+									items[1] = MainCanvas.getText(textId);
 									canvas.persist((byte) 1, true);
 									break;
 								}
@@ -1031,8 +1028,8 @@ public class MenuScreen implements Runnable {
 							selectedIndex++;
 						break;
 					case 8:
-						if( layoutKind==1&&MainCanvas.state==6) {
-							MainCanvas.state=7;
+						if( layoutKind==1&&MainCanvas.state==MainCanvas.STATE_TRANSITION) {
+							MainCanvas.state=MainCanvas.STATE_EXIT;
 						}
 						break;
 					}
