@@ -58,7 +58,7 @@ public class RhythmScene extends GameBase {
 	private String message;
 
 
-	protected byte frameCounter;
+	protected byte scrollStepCount;
 
 
 	// [0] = entry count; from index 2: (type, count) pairs,
@@ -91,9 +91,9 @@ public class RhythmScene extends GameBase {
 
 	protected void beginState() {
 		clipTop = 0;
-		int altParallax = 0;
+		int mapIndex = 0;
 
-		// Layers are built far to near because each layer's pivotY is derived from the one built
+		// Layers are built far to near because each layer's viewY is derived from the one built
 		// before it.
 		cameras = new Camera[3];
 
@@ -115,7 +115,7 @@ public class RhythmScene extends GameBase {
 		camera.mapRows = 2;
 
 		camera.setViewSize(false, true);
-		camera.loadMap(altParallax);
+		camera.loadMap(mapIndex);
 		cameras[2] = camera;
 
 
@@ -137,7 +137,7 @@ public class RhythmScene extends GameBase {
 		camera.mapRows = 3;
 
 		camera.setViewSize(false, true);
-		camera.loadMap(altParallax);
+		camera.loadMap(mapIndex);
 		cameras[1] = camera;
 
 		camera.setOrigin(240, 0);
@@ -154,14 +154,14 @@ public class RhythmScene extends GameBase {
 		camera.viewWidth = MainCanvas.screenWidth;
 		camera.viewHeight = 96;
 		camera.viewX = 0;
-		// With altParallax 0 this is 56 + 48 - 5 = 99.
-		camera.viewY = cameras[1].viewY + cameras[1].viewHeight - (altParallax == 0 ? 5 : 16);
+		// With mapIndex 0 this is 56 + 48 - 5 = 99.
+		camera.viewY = cameras[1].viewY + cameras[1].viewHeight - (mapIndex == 0 ? 5 : 16);
 
 		camera.mapWidth = 16;
 		camera.mapRows = 6;
 
 		camera.setViewSize(false, true);
-		camera.loadMap(altParallax);
+		camera.loadMap(mapIndex);
 
 		camera.setOrigin(176, 0);
 
@@ -257,7 +257,7 @@ public class RhythmScene extends GameBase {
 
 
 		//LANES
-		int offset = -2;
+		int laneY = -2;
 
 		laneBaseX = cameras[0].pixelX + MainCanvas.centerX - 13;
 
@@ -265,7 +265,7 @@ public class RhythmScene extends GameBase {
 
 		Sprite npc = new Sprite((byte) 13, false);
 		npc.coordMode = 2;
-		npc.setPosition(laneBaseX, offset);
+		npc.setPosition(laneBaseX, laneY);
 		npc.setFrame(1);
 		lanes[0] = npc;
 		addSprite(npc, 10);
@@ -273,7 +273,7 @@ public class RhythmScene extends GameBase {
 
 		Sprite pc = new Sprite((byte) 12, false);
 		pc.coordMode = 2;
-		pc.setPosition(laneBaseX, offset + 35);
+		pc.setPosition(laneBaseX, laneY + 35);
 		pc.visible = false;
 		lanes[1] = pc;
 		addSprite(pc, 10);
@@ -291,7 +291,7 @@ public class RhythmScene extends GameBase {
 		byte countdownValue = 0;
 		byte loopBodyStart = 0;
 
-		byte base = 0;
+		byte filled = 0;
 		int noteWidth = 20;
 		int xPos = laneBaseX + 9;
 
@@ -325,7 +325,7 @@ public class RhythmScene extends GameBase {
 
 					byte ii = 0;
 					while (ii < length) {
-						pattern[base++] = patternBuffer[i];
+						pattern[filled++] = patternBuffer[i];
 						ii++;
 					}
 
@@ -335,7 +335,7 @@ public class RhythmScene extends GameBase {
 					} else {
 						xPos += noteWidth * length;
 						// A run that follows an 11 entry gets two extra note widths of spacing.
-						if ((base - length - 1) >= 0 && pattern[base - length - 1] == 11) {
+						if ((filled - length - 1) >= 0 && pattern[filled - length - 1] == 11) {
 							xPos += noteWidth * 2;
 						}
 					}
@@ -345,8 +345,7 @@ public class RhythmScene extends GameBase {
 			}
 		}
 
-		int alt2Gap = 10;
-		int firstDraw = 0;
+		int upperNoteY = 10;
 
 		// This pass walks xPos back from where the forward pass ended, so both passes must agree
 		// on the spacing.
@@ -376,7 +375,7 @@ public class RhythmScene extends GameBase {
 					if (pattern[index] == 14) {
 						// 14 notes sit lower and one layer below the lanes, while 11 notes sit
 						// higher and one layer above them.
-						noteY = alt2Gap + 24 + 6;
+						noteY = upperNoteY + 24 + 6;
 						if ((index + 1) < pattern.length && pattern[index + 1] == 11) {
 							noteX = xPos -= noteWidth * 2;
 						} else {
@@ -384,7 +383,7 @@ public class RhythmScene extends GameBase {
 						}
 						layer = 10 - 2;
 					} else {
-						noteY = alt2Gap;
+						noteY = upperNoteY;
 						if ((index + 1) < pattern.length && pattern[index + 1] == 14) {
 							noteX = xPos -= noteWidth * 2;
 						} else {
@@ -577,11 +576,11 @@ public class RhythmScene extends GameBase {
 
 					}
 
-					Sprite npc = lanes[activeLane];
+					Sprite lane = lanes[activeLane];
 					// The lane sprite moves from frame 0 to 1 after 200 ms.
-					if (npc.frame == 0 && MainCanvas.lastFrameTime - npc.lastStepTime > 200) {
-						npc.lastStepTime = MainCanvas.lastFrameTime;
-						npc.setFrame(npc.frame + 1);
+					if (lane.frame == 0 && MainCanvas.lastFrameTime - lane.lastStepTime > 200) {
+						lane.lastStepTime = MainCanvas.lastFrameTime;
+						lane.setFrame(lane.frame + 1);
 					}
 				break;
 			}
@@ -617,22 +616,22 @@ public class RhythmScene extends GameBase {
 	}
 
 
-	// i: 100 = hit, 666 = miss
-	private void resolveHit(int i, boolean missed) {
+	// result: 100 = hit, 666 = miss
+	private void resolveHit(int result, boolean unanswered) {
 
-		phase = i;
+		phase = result;
 
 		phaseStartTime = clock.timeMillis;
 
-		Sprite npc = lanes[activeLane];
+		Sprite lane = lanes[activeLane];
 
 		switch (phase) {
 			case 666:
-				savedLaneStep = npc.frame;
+				savedLaneStep = lane.frame;
 				if (activeLane == 1) {
-					npc.setFrame(2);
+					lane.setFrame(2);
 				} else {
-					npc.setFrame(3);
+					lane.setFrame(3);
 				}
 
 				// Equality, not >=, ends the level, so misses must never jump past the limit.
@@ -656,7 +655,7 @@ public class RhythmScene extends GameBase {
 
 					// Text 95 is shown for a timeout or zone exit, and text 96 for a wrong key or
 					// a press outside a zone.
-					if (missed) {
+					if (unanswered) {
 						message = MainCanvas.getText(95);
 					} else {
 						message = MainCanvas.getText(96);
@@ -678,23 +677,23 @@ public class RhythmScene extends GameBase {
 							hitState = 1;
 							MainCanvas.pauseTimer = 10;
 
-							npc.x += 20;
+							lane.x += 20;
 						}
 
-						npc.frame++;
+						lane.frame++;
 
 						// Lane 0 hands over after its second hit when the next entry is -1 or this
 						// is the last entry, and always after a third hit.
-						if (npc.frame == 2 && patternIndex < pattern.length - 1 && pattern[patternIndex + 1] == -1) {
+						if (lane.frame == 2 && patternIndex < pattern.length - 1 && pattern[patternIndex + 1] == -1) {
 							leftArrow.visible = false;
 							rightArrow.visible = false;
 
-							npc.lastStepTime = MainCanvas.lastFrameTime;
+							lane.lastStepTime = MainCanvas.lastFrameTime;
 							advanceLane();
-						} else if (npc.frame == 2 && patternIndex == pattern.length - 1) {
+						} else if (lane.frame == 2 && patternIndex == pattern.length - 1) {
 							advanceLane();
-						} else if (npc.frame > 2) {
-							npc.lastStepTime = MainCanvas.lastFrameTime;
+						} else if (lane.frame > 2) {
+							lane.lastStepTime = MainCanvas.lastFrameTime;
 							advanceLane();
 						} else {
 							startNote();
@@ -704,19 +703,19 @@ public class RhythmScene extends GameBase {
 							leftArrow.visible = false;
 							rightArrow.visible = false;
 						}
-						npc.setFrame(npc.frame);
+						lane.setFrame(lane.frame);
 					break;
 
 					case 1:
 						// Lane 1 alternates frames 0 and 1, moves 6 pixels per hit and hands over
 						// after 3 hits.
-						if (++npc.frame > 1) {
-							npc.frame = 0;
+						if (++lane.frame > 1) {
+							lane.frame = 0;
 						}
 
-						npc.x += 6;
-						npc.frameCount++;
-						if (npc.frameCount == 3) {
+						lane.x += 6;
+						lane.frameCount++;
+						if (lane.frameCount == 3) {
 
 							advanceLane();
 
@@ -726,7 +725,7 @@ public class RhythmScene extends GameBase {
 								MainCanvas.pauseTimer = 10;
 							}
 						}
-						npc.setFrame(npc.frame);
+						lane.setFrame(lane.frame);
 
 						rollArrow.visible = false;
 						rollArrow.setFrame(rollArrow.frame + 1);
@@ -789,7 +788,6 @@ public class RhythmScene extends GameBase {
 				case -1:
 				case 11:
 
-					short x = MainCanvas.centerX;
 					int y = cameras[0].viewY - 30;
 
 					// unclip
@@ -968,22 +966,21 @@ public class RhythmScene extends GameBase {
 
 		//SCROLLING
 
-		int off = laneBaseX - cameras[0].pixelX;
+		int lag = laneBaseX - cameras[0].pixelX;
 
-		if (off > scrollOrigin) {
+		if (lag > scrollOrigin) {
 
-			int scroll = scrollOrigin;
 			// One step per 4 pixels of lag: a lag of 20 gives 5 steps. Layer 0 advances every
 			// step, layer 1 every 2nd step and layer 2 every 3rd step.
-			for (int ii = 0; ii < ((off - scroll) / 4); ii++) {
+			for (int step = 0; step < ((lag - scrollOrigin) / 4); step++) {
 
 				// layer n advances on every (n + 1)th step
 				for (int layer = 0; layer < cameras.length; layer++) {
-					if (frameCounter % (layer + 1) == 0) {
+					if (scrollStepCount % (layer + 1) == 0) {
 						cameras[layer].scrollRight();
 					}
 				}
-				frameCounter++;
+				scrollStepCount++;
 			}
 		}
 
