@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 public class PlatformLevel extends GameBase
 {
-   private short scrollStepLeft;
-   private short scrollStepRight;
+   private short parallaxCountY;
+   private short parallaxCountX;
    private int moveSpeed;
    private static final byte breathFrames = 3;
-   private static final byte fallThreshold = 3;
+   private static final byte startFallSpeed = 3;
    private static final byte riseThreshold = 7;
    private static final byte steadyThreshold = 3;
    private static final byte sagThreshold = 3;
@@ -17,9 +17,9 @@ public class PlatformLevel extends GameBase
    private static final byte[] spikeMaxByLevel = { 9, 14, 19 };
    private static final byte[] maxSwayByLevel = { 2, 4, 7 };
    private static final byte[] swingBandLowByLevel = { 70, 55, 55 };
-   private byte maxSwayStep;
+   private byte steerStep;
    private byte scrollStep;
-   private int gaugeInsetTop;
+   private int gaugeRange;
    private int swingBandHigh;
    private int swingBandLow;
    private int gaugeTickHigh;
@@ -27,13 +27,13 @@ public class PlatformLevel extends GameBase
    private Sprite swingArrows;
    private static final int gaugeLabelHeight = 10;
    private Sprite pickupMarker;
-   private Sprite startMarker;
-   private Sprite forwardWall;
-   private Sprite backWall;
-   private Sprite forwardLabel;
-   private Sprite backLabel;
+   private Sprite crashMarker;
+   private Sprite heightGauge;
+   private Sprite distanceGauge;
+   private Sprite heightPointer;
+   private Sprite distancePointer;
    private Sprite swingSeparator;
-   private byte controlPhase;
+   private byte swingBarLength;
    private byte swingTilt;
    private short swingPanelX;
    private short swingPanelY;
@@ -44,9 +44,9 @@ public class PlatformLevel extends GameBase
    private Sprite player;
    private byte characterSlot;
    private Sprite reachGauge;
-   private static byte[] gaugeFrameByRange = { 0, 0, -18, -40, -50, -55 };
+   private static byte[] gaugeOffsetByFrame = { 0, 0, -18, -40, -50, -55 };
    private int reachOffset;
-   private int riseSpeed;
+   private int fallSpeed;
    private int ticks;
 
    protected void beginState()
@@ -81,8 +81,8 @@ public class PlatformLevel extends GameBase
       cameras[0].loadMap( 0 );
       // Centres the 256-pixel-wide layer. A 176-pixel screen gives (256 - 176) / 2 = 40.
       cameras[0].setOrigin( (cameras[0].mapWidth * cameras[0].tileWidth - MainCanvas.screenWidth) / 2, 0 );
-      scrollStepLeft = 0;
-      scrollStepRight = 0;
+      parallaxCountY = 0;
+      parallaxCountX = 0;
    }
 
 
@@ -93,15 +93,15 @@ public class PlatformLevel extends GameBase
       renderHud( g );
       g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
       g.setColor( 0x78C0F8 );
-      g.fillRect( forwardWall.x, forwardWall.y, forwardWall.sheet.glyphWidths[1], gaugeTickHigh - forwardWall.y );
+      g.fillRect( heightGauge.x, heightGauge.y, heightGauge.sheet.glyphWidths[1], gaugeTickHigh - heightGauge.y );
       g.setColor( 0xFFFC00 );
-      g.fillRect( forwardWall.x, gaugeTickHigh, forwardWall.sheet.glyphWidths[1], gaugeLabelHeight );
+      g.fillRect( heightGauge.x, gaugeTickHigh, heightGauge.sheet.glyphWidths[1], gaugeLabelHeight );
       g.setColor( 0xC90000 );
-      g.fillRect( forwardWall.x, gaugeTickLow, forwardWall.sheet.glyphWidths[1], forwardWall.getMaxFrameHeight() + forwardWall.y - gaugeTickLow );
-      forwardWall.paint( g );
-      forwardLabel.paint( g );
-      backWall.paint( g );
-      backLabel.paint( g );
+      g.fillRect( heightGauge.x, gaugeTickLow, heightGauge.sheet.glyphWidths[1], heightGauge.getMaxFrameHeight() + heightGauge.y - gaugeTickLow );
+      heightGauge.paint( g );
+      heightPointer.paint( g );
+      distanceGauge.paint( g );
+      distancePointer.paint( g );
 
       g.setColor( 0 );
       // The clip is one pixel larger because drawRect covers width + 1 by height + 1 pixels. The
@@ -154,39 +154,39 @@ public class PlatformLevel extends GameBase
       // stepY.
       beginState();
       clock.setTime( 0 );
-      int menuPanelX = 6 * clock.digitSpacing + 2;
-      clock.setPosition( menuPanelX, 10 );
+      int clockX = 6 * clock.digitSpacing + 2;
+      clock.setPosition( clockX, 10 );
       addSprite( clock, 50 );
 
-      forwardWall = new Sprite( (byte) 20, false );
-      forwardWall.setPosition( MainCanvas.screenWidth - forwardWall.getMaxFrameWidth() / 2 - 6, 20 );
-      forwardWall.setFrame( 1 );
-      forwardWall.coordMode = 0;
-      backWall = new Sprite( (byte) 20, false );
-      backWall.setPosition( menuPanelX + 25, 10 );
-      backWall.setFrame( 0 );
-      backWall.coordMode = 0;
+      heightGauge = new Sprite( (byte) 20, false );
+      heightGauge.setPosition( MainCanvas.screenWidth - heightGauge.getMaxFrameWidth() / 2 - 6, 20 );
+      heightGauge.setFrame( 1 );
+      heightGauge.coordMode = 0;
+      distanceGauge = new Sprite( (byte) 20, false );
+      distanceGauge.setPosition( clockX + 25, 10 );
+      distanceGauge.setFrame( 0 );
+      distanceGauge.coordMode = 0;
 
-      forwardLabel = new Sprite( (byte) 24, false );
-      forwardLabel.setPosition( forwardWall.x + (forwardWall.sheet.glyphWidths[1] - forwardLabel.getMaxFrameWidth()) / 2, 0 );
-      forwardLabel.setFrame( 0 );
-      forwardLabel.coordMode = 0;
-      backLabel = new Sprite( (byte) 24, false );
-      backLabel.setPosition( 0, backWall.y + (backWall.sheet.glyphHeights[0] - backLabel.getMaxFrameHeight()) / 2 );
-      backLabel.setFrame( 1 );
-      backLabel.coordMode = 0;
+      heightPointer = new Sprite( (byte) 24, false );
+      heightPointer.setPosition( heightGauge.x + (heightGauge.sheet.glyphWidths[1] - heightPointer.getMaxFrameWidth()) / 2, 0 );
+      heightPointer.setFrame( 0 );
+      heightPointer.coordMode = 0;
+      distancePointer = new Sprite( (byte) 24, false );
+      distancePointer.setPosition( 0, distanceGauge.y + (distanceGauge.sheet.glyphHeights[0] - distancePointer.getMaxFrameHeight()) / 2 );
+      distancePointer.setFrame( 1 );
+      distancePointer.coordMode = 0;
 
-      int gaugeHeight = forwardWall.getMaxFrameHeight() - 3;
-      gaugeInsetTop = cameras[0].viewY + cameras[0].stepY;
-      // swingBandLow is a percentage of gaugeInsetTop: 30 percent on difficulty 0, so 1200 gives
+      int gaugeHeight = heightGauge.getMaxFrameHeight() - 3;
+      gaugeRange = cameras[0].viewY + cameras[0].stepY;
+      // swingBandLow is a percentage of gaugeRange: 30 percent on difficulty 0, so 1200 gives
       // 360. difficulty must be 0 to 2 for every per-level table.
-      swingBandLow = gaugeInsetTop * (100 - swingBandLowByLevel[ difficulty ]) / 100;
+      swingBandLow = gaugeRange * (100 - swingBandLowByLevel[ difficulty ]) / 100;
       // The band is as tall in world units as gaugeLabelHeight is in gauge pixels, so the yellow
-      // strip painted on the wall matches it. With gaugeInsetTop 1200, gaugeHeight 100 and
+      // strip painted on the gauge matches it. With gaugeRange 1200, gaugeHeight 100 and
       // swingBandLow 360 this gives 360 + 120 = 480, and gaugeTickLow lands 30 pixels above
-      // forwardWall.y + getMaxFrameHeight().
-      swingBandHigh = swingBandLow + gaugeInsetTop * gaugeLabelHeight / gaugeHeight;
-      gaugeTickLow = forwardWall.y + forwardWall.getMaxFrameHeight() - gaugeHeight * swingBandLow / gaugeInsetTop;
+      // heightGauge.y + getMaxFrameHeight().
+      swingBandHigh = swingBandLow + gaugeRange * gaugeLabelHeight / gaugeHeight;
+      gaugeTickLow = heightGauge.y + heightGauge.getMaxFrameHeight() - gaugeHeight * swingBandLow / gaugeRange;
       gaugeTickHigh = gaugeTickLow - gaugeLabelHeight;
 
       swingSeparator = new Sprite( (byte) 23, false );
@@ -195,7 +195,7 @@ public class PlatformLevel extends GameBase
       // The remainder keeps the sign, so the starting sway lies between -(max - 1) and max - 1,
       // for example -1 to 1 on difficulty 0.
       swingTilt = (byte) (random.nextInt() % maxSwayByLevel[ difficulty ]);
-      controlPhase = 0;
+      swingBarLength = 0;
       swingPanelY = swingSeparator.y;
       swingPanelHeight = (short) (swingSeparator.getMaxFrameHeight() - 2);
 
@@ -204,32 +204,30 @@ public class PlatformLevel extends GameBase
       swingArrows.setPosition( 0, swingSeparator.y + (swingSeparator.getMaxFrameHeight() - swingArrows.getMaxFrameHeight()) / 2 );
       addSprite( swingArrows, 50 );
 
-      Sprite clockBadge = new Sprite( (byte) 39, false );
-      clockBadge.coordMode = 0;
-      clockBadge.setPosition( backWall.x + (backWall.getMaxFrameWidth() - clockBadge.getMaxFrameWidth()) / 2, backLabel.y + backLabel.sheet.glyphHeights[ backLabel.frame ] );
-      addSprite( clockBadge, 50 );
+      Sprite distanceBadge = new Sprite( (byte) 39, false );
+      distanceBadge.coordMode = 0;
+      distanceBadge.setPosition( distanceGauge.x + (distanceGauge.getMaxFrameWidth() - distanceBadge.getMaxFrameWidth()) / 2, distancePointer.y + distancePointer.sheet.glyphHeights[ distancePointer.frame ] );
+      addSprite( distanceBadge, 50 );
 
-      Sprite coinBadge = new Sprite( (byte) 40, false );
-      coinBadge.coordMode = 0;
-      coinBadge.setPosition( swingSeparator.x + (swingSeparator.getMaxFrameWidth() - coinBadge.getMaxFrameWidth()) / 2, swingSeparator.y + swingSeparator.sheet.glyphHeights[ swingSeparator.frame ] );
-      addSprite( coinBadge, 50 );
+      Sprite swingBadge = new Sprite( (byte) 40, false );
+      swingBadge.coordMode = 0;
+      swingBadge.setPosition( swingSeparator.x + (swingSeparator.getMaxFrameWidth() - swingBadge.getMaxFrameWidth()) / 2, swingSeparator.y + swingSeparator.sheet.glyphHeights[ swingSeparator.frame ] );
+      addSprite( swingBadge, 50 );
 
-      Sprite goalBadge = new Sprite( (byte) 41, false );
-      goalBadge.coordMode = 0;
-      goalBadge.setPosition( forwardLabel.x + forwardLabel.sheet.glyphWidths[ forwardLabel.frame ], forwardWall.y + (forwardWall.getMaxFrameHeight() - goalBadge.getMaxFrameHeight()) / 2 );
-      addSprite( goalBadge, 50 );
-
-      Object lightSheet = null;
+      Sprite heightBadge = new Sprite( (byte) 41, false );
+      heightBadge.coordMode = 0;
+      heightBadge.setPosition( heightPointer.x + heightPointer.sheet.glyphWidths[ heightPointer.frame ], heightGauge.y + (heightGauge.getMaxFrameHeight() - heightBadge.getMaxFrameHeight()) / 2 );
+      addSprite( heightBadge, 50 );
 
       pickupMarker = new Sprite( (byte) 26, false );
       pickupMarker.coordMode = 2;
       pickupMarker.setPosition( (cameras[0].stepX - pickupMarker.getMaxFrameWidth()) / 2, cameras[0].stepY - pickupMarker.getMaxFrameHeight() );
       addSprite( pickupMarker, 6 );
-      startMarker = new Sprite( (byte) 27, false );
-      startMarker.coordMode = 2;
-      startMarker.setPosition( 0, cameras[0].stepY - startMarker.getMaxFrameHeight() );
-      startMarker.visible = false;
-      addSprite( startMarker, 7 );
+      crashMarker = new Sprite( (byte) 27, false );
+      crashMarker.coordMode = 2;
+      crashMarker.setPosition( 0, cameras[0].stepY - crashMarker.getMaxFrameHeight() );
+      crashMarker.visible = false;
+      addSprite( crashMarker, 7 );
 
       wrapWidth = cameras[0].stepX;
       wrapHeight = cameras[0].stepY;
@@ -244,7 +242,7 @@ public class PlatformLevel extends GameBase
       int top = -cameras[0].viewY + MainCanvas.centerY;
       // Rocks are scattered in [top, top + span) and shards in the band just below. The division
       // runs before the multiply, so the remainder of / 3 is dropped.
-      int span = (gaugeInsetTop - swingBandHigh) / 3 * gaugeLabelHeight;
+      int span = (gaugeRange - swingBandHigh) / 3 * gaugeLabelHeight;
       for( int i = 0; i < rockPool.length; i++ )
       {
          rockPool[i] = new Sprite( (byte) 18, true );
@@ -282,10 +280,10 @@ public class PlatformLevel extends GameBase
       reachGauge.coordMode = 2;
       reachGauge.visible = false;
       addSprite( reachGauge, 9 );
-      maxSwayStep = (byte) (maxSwayByLevel[ difficulty ] + 1);
+      steerStep = (byte) (maxSwayByLevel[ difficulty ] + 1);
 
-      riseSpeed = fallThreshold;
-      scrollStep = (byte) riseSpeed;
+      fallSpeed = startFallSpeed;
+      scrollStep = (byte) fallSpeed;
 
       updateSwing();
       sortSprites();
@@ -314,7 +312,7 @@ public class PlatformLevel extends GameBase
             // The far layer moves one pixel for every three of the near layer. The counter is
             // tested before it changes, so the first call moves both layers. Java's signed
             // remainder is also 0 at -3 and -6, so moving back keeps the same rhythm.
-            if( scrollStepLeft++ % 3 == 0 )
+            if( parallaxCountY++ % 3 == 0 )
                cameras[1].viewY++;
          }
       }
@@ -325,7 +323,7 @@ public class PlatformLevel extends GameBase
             if( cameras[0].viewY + cameras[0].viewHeight > MainCanvas.screenHeight )
             {
                cameras[0].viewY -= 1;
-               if( scrollStepLeft-- % 3 == 0 )
+               if( parallaxCountY-- % 3 == 0 )
                   cameras[1].viewY -= 1;
             }
          }
@@ -335,7 +333,7 @@ public class PlatformLevel extends GameBase
       if( (direction == 2) || (direction == 1) || (direction == 3) )
       {
          cameras[0].scrollLeft();
-         if( scrollStepRight++ % 3 == 0 )
+         if( parallaxCountX++ % 3 == 0 )
             cameras[1].scrollLeft();
       }
       else
@@ -343,7 +341,7 @@ public class PlatformLevel extends GameBase
          if( (direction == 6) || (direction == 5) || (direction == 7) )
          {
             cameras[0].scrollRight();
-            if( scrollStepRight-- % 3 == 0 )
+            if( parallaxCountX-- % 3 == 0 )
                cameras[1].scrollRight();
          }
       }
@@ -377,10 +375,10 @@ public class PlatformLevel extends GameBase
             if( (clock.timeMillis - player.lastStepTime) > triggerCooldown )
             {
                if( (player.frameCount == 1) || (player.frameCount == 2) )
-                  player.x -= maxSwayStep;
+                  player.x -= steerStep;
 
                player.reversed = true;
-               player.setFrame( (int) player.frame );
+               player.setFrame( player.frame );
             }
             break;
 
@@ -389,10 +387,10 @@ public class PlatformLevel extends GameBase
             if( (clock.timeMillis - player.lastStepTime) > triggerCooldown )
             {
                if( (player.frameCount == 1) || (player.frameCount == 2) )
-                  player.x += maxSwayStep;
+                  player.x += steerStep;
 
                player.reversed = false;
-               player.setFrame( (int) player.frame );
+               player.setFrame( player.frame );
             }
             break;
 
@@ -456,7 +454,6 @@ public class PlatformLevel extends GameBase
 
    public void refresh()
    {
-      long now = clock.timeMillis;
       ticks++;
 
       switch( state )
@@ -528,7 +525,7 @@ public class PlatformLevel extends GameBase
 
       int height = cameras[0].stepY - player.y;
       // Phases advance as the player drops: 1 to 2 below swingBandHigh, 2 to 3 below swingBandLow,
-      // and 3 to 4 once height goes negative. In phase 3 riseSpeed grows by one every tick.
+      // and 3 to 4 once height goes negative. In phase 3 fallSpeed grows by one every tick.
       switch( player.frameCount )
       {
          case 1:
@@ -542,7 +539,7 @@ public class PlatformLevel extends GameBase
          case 2:
             if( height < swingBandLow )
             {
-               riseSpeed++;
+               fallSpeed++;
                player.frameCount = 3;
             }
             break;
@@ -552,14 +549,14 @@ public class PlatformLevel extends GameBase
             if( height < 0 )
             {
                player.frameCount = 4;
-               riseSpeed = 0;
-               startMarker.setPosition( player.x + startMarker.getMaxFrameWidth() / 2, startMarker.y );
-               startMarker.visible = true;
+               fallSpeed = 0;
+               crashMarker.setPosition( player.x + crashMarker.getMaxFrameWidth() / 2, crashMarker.y );
+               crashMarker.visible = true;
                player.visible = false;
                panel.requestState( (byte) - 1 );
             }
             else
-               riseSpeed++;
+               fallSpeed++;
 
             break;
       }
@@ -571,14 +568,14 @@ public class PlatformLevel extends GameBase
          case 2:
          case 5:
          case 6:
-            player.y += riseSpeed * moveSpeed;
+            player.y += fallSpeed * moveSpeed;
             player.x += swing * moveSpeed;
             // The view holds still until the player reaches the screen's vertical centre, then
             // scrolls at the player's speed.
             if( player.y + cameras[0].viewY < MainCanvas.centerY )
                scrollStep = 0;
             else
-               scrollStep = (byte) (riseSpeed * moveSpeed);
+               scrollStep = (byte) (fallSpeed * moveSpeed);
 
             // height was taken before this tick's move, so the switch to frameCount 7 can lag by
             // one step.
@@ -592,7 +589,7 @@ public class PlatformLevel extends GameBase
 
          case 3:
             scrollStep = 1;
-            player.y += riseSpeed;
+            player.y += fallSpeed;
             player.x += swing;
             break;
 
@@ -672,7 +669,7 @@ public class PlatformLevel extends GameBase
                   if( player.frame >= 2 )
                      player.setFrame( 0 );
                   else
-                     player.setFrame( (int) (player.frame + 1) );
+                     player.setFrame( player.frame + 1 );
                }
                else
                {
@@ -711,7 +708,7 @@ public class PlatformLevel extends GameBase
             if( now - reachGauge.lastFrameTime > 250 )
             {
                reachGauge.lastFrameTime = now;
-               reachGauge.setFrame( (int) (reachGauge.frame + 1) );
+               reachGauge.setFrame( reachGauge.frame + 1 );
                if( reachGauge.frame > 5 )
                {
                   reachGauge.setFrame( 5 );
@@ -744,9 +741,9 @@ public class PlatformLevel extends GameBase
             }
             int xOffset;
             if( reachGauge.reversed )
-               xOffset = - gaugeFrameByRange[ reachGauge.frame ];
+               xOffset = - gaugeOffsetByFrame[ reachGauge.frame ];
             else
-               xOffset = gaugeFrameByRange[ reachGauge.frame ];
+               xOffset = gaugeOffsetByFrame[ reachGauge.frame ];
 
             reachGauge.setPosition( player.x + xOffset, player.y - reachOffset );
             break;
@@ -785,10 +782,9 @@ public class PlatformLevel extends GameBase
    }
 
    /**
-    * The swingTilt parameter is the per-tick swing computed in updatePlayer() and hides the field
-    * of the same name, so every use below is that per-tick value, not the sway level.
+    * swing is the per-tick swing computed in updatePlayer(), not the sway level swingTilt.
     */
-   private void updateHazards( int swingTilt )
+   private void updateHazards( int swing )
    {
       long now = clock.timeMillis;
       boolean collisionFound = false;
@@ -803,8 +799,8 @@ public class PlatformLevel extends GameBase
 
       int yTop = player.computeY();
       int yBottom = player.computeY() + (player.getMaxFrameHeight() * 2) / 3; //only 2/3 vertical height will trigger collision
-      int xRight = player.computeX() - rockPool[0].getMaxFrameWidth() + 10; //all rocks on the left 10px size will not trigger there collision to overlap/ catch the player
-      int xLeft = player.computeX() + player.getMaxFrameWidth() - 10;
+      int xLeft = player.computeX() - rockPool[0].getMaxFrameWidth() + 10; //all rocks on the left 10px size will not trigger there collision to overlap/ catch the player
+      int xRight = player.computeX() + player.getMaxFrameWidth() - 10;
       // canCollide only decides culling and the hit message. From frameCount 5 on, hazards leaving
       // the screen are hidden for good and hits show no message. Visible hazards are still tested
       // for overlap in every phase.
@@ -830,7 +826,7 @@ public class PlatformLevel extends GameBase
 
             if( item.visible )
             {
-               if( (itemY < yBottom && itemY > yTop) && (itemX > xRight && itemX < xLeft) )
+               if( (itemY < yBottom && itemY > yTop) && (itemX > xLeft && itemX < xRight) )
                {
                   // A hit pushes player and rock apart, opposite the player's facing. It also
                   // starts the 500 ms cooldown that blocks steering and shows frame 3.
@@ -849,7 +845,7 @@ public class PlatformLevel extends GameBase
                   player.setFrame( 3 );
                   canvas.sound.playNote( 1 );
                }
-               item.x += swingTilt;
+               item.x += swing;
                item.y -= (slideStep + scrollStep);
             }
          }
@@ -858,8 +854,8 @@ public class PlatformLevel extends GameBase
 
       yTop = player.computeY();
       yBottom = player.computeY() + (player.getMaxFrameHeight() * 2) / 3;
-      xRight = player.computeX() - shardPool[0].getMaxFrameWidth() + 3;
-      xLeft = player.computeX() + player.getMaxFrameWidth() - 3;
+      xLeft = player.computeX() - shardPool[0].getMaxFrameWidth() + 3;
+      xRight = player.computeX() + player.getMaxFrameWidth() - 3;
 
       for( i = 0; i < shardPool.length; i++ )
       {
@@ -882,7 +878,7 @@ public class PlatformLevel extends GameBase
                if( item.frame == 4 )
                   item.setFrame( 0 );
                else if( item.frame < 5 )
-                  item.setFrame( (int) (item.frame + 1) );
+                  item.setFrame( item.frame + 1 );
                else
                {
                   if( (clock.timeMillis - item.lastStepTime) > 100 )
@@ -890,7 +886,7 @@ public class PlatformLevel extends GameBase
                }
             }
 
-            if( (itemY < yBottom && itemY > yTop) && (itemX > xRight && itemX < xLeft) )
+            if( (itemY < yBottom && itemY > yTop) && (itemX > xLeft && itemX < xRight) )
             {
                player.lastStepTime = clock.timeMillis;
                if( player.reversed )
@@ -919,7 +915,7 @@ public class PlatformLevel extends GameBase
             else
                item.x += 3;
 
-            item.x += swingTilt;
+            item.x += swing;
             if( item.frameCount != 0 )
             {
                item.y -= (slideStep + scrollStep);
@@ -950,12 +946,12 @@ public class PlatformLevel extends GameBase
 
    private void updateSwing()
    {
-      // tiltY is gaugeInsetTop minus the player's height above stepY, so the label moves down
-      // the wall as the player drops. It stops once pos is within 2 pixels of the wall bottom.
-      int tiltY = gaugeInsetTop + (player.y - cameras[0].stepY);
-      int pos = forwardWall.y + forwardWall.getMaxFrameHeight() * tiltY / gaugeInsetTop + 3;
-      if( pos < forwardWall.y + forwardWall.getMaxFrameHeight() - 2 )
-         forwardLabel.setPosition( forwardLabel.x, -forwardWall.sheet.glyphHeights[0] / 2 + pos );
+      // depth is gaugeRange minus the player's height above stepY, so the pointer moves down
+      // the gauge as the player drops. It stops once pos is within 2 pixels of the gauge bottom.
+      int depth = gaugeRange + (player.y - cameras[0].stepY);
+      int pos = heightGauge.y + heightGauge.getMaxFrameHeight() * depth / gaugeRange + 3;
+      if( pos < heightGauge.y + heightGauge.getMaxFrameHeight() - 2 )
+         heightPointer.setPosition( heightPointer.x, -heightGauge.sheet.glyphHeights[0] / 2 + pos );
 
       // Gives the player's horizontal distance from the marker's centre, capped at ±500. When
       // capped, the marker is dragged so its centre stays exactly 500 away.
@@ -971,28 +967,28 @@ public class PlatformLevel extends GameBase
          pickupMarker.x = (short) (-pos - pickupMarker.getMaxFrameWidth() / 2 + player.x);
       }
 
-      int frame = (int) backLabel.sheet.glyphWidths[ 1 ];
-      // maxDist is how far backLabel may sit from the centre of backWall, and pos is scaled from
-      // ±500 to ±maxDist. backWall 100 wide and a label 20 wide give maxDist 40, so pos 250 places
-      // the label at backWall.x + 60.
-      int maxDist = (backWall.getMaxFrameWidth() - frame) / 2;
+      int pointerWidth = distancePointer.sheet.glyphWidths[ 1 ];
+      // maxDist is how far distancePointer may sit from the centre of distanceGauge, and pos is
+      // scaled from ±500 to ±maxDist. distanceGauge 100 wide and a pointer 20 wide give maxDist
+      // 40, so pos 250 places the pointer at distanceGauge.x + 60.
+      int maxDist = (distanceGauge.getMaxFrameWidth() - pointerWidth) / 2;
       pos = maxDist * pos / 500;
-      backLabel.setPosition( backWall.x + maxDist + pos, backLabel.y );
+      distancePointer.setPosition( distanceGauge.x + maxDist + pos, distancePointer.y );
 
-      // controlPhase steps by one per call toward a target proportional to swingTilt, where the
+      // swingBarLength steps by one per call toward a target proportional to swingTilt, where the
       // level's maximum sway maps to half the separator width less 2. With a separator 84 wide,
-      // maximum 4 and swingTilt 2, the target is 2 * 80 / 2 / 4 = 20. controlPhase is a byte, so
+      // maximum 4 and swingTilt 2, the target is 2 * 80 / 2 / 4 = 20. swingBarLength is a byte, so
       // that half width must stay below 128.
-      if( controlPhase < swingTilt * (swingSeparator.getMaxFrameWidth() - 4) / 2 / maxSwayByLevel[ difficulty ] )
-         controlPhase++;
-      else if( controlPhase > swingTilt * (swingSeparator.getMaxFrameWidth() - 4) / 2 / maxSwayByLevel[ difficulty ] )
-         controlPhase--;
+      if( swingBarLength < swingTilt * (swingSeparator.getMaxFrameWidth() - 4) / 2 / maxSwayByLevel[ difficulty ] )
+         swingBarLength++;
+      else if( swingBarLength > swingTilt * (swingSeparator.getMaxFrameWidth() - 4) / 2 / maxSwayByLevel[ difficulty ] )
+         swingBarLength--;
 
 
-      swingPanelWidth = (short) Math.abs( controlPhase );
-      if( controlPhase < 0 )
+      swingPanelWidth = (short) Math.abs( swingBarLength );
+      if( swingBarLength < 0 )
          swingPanelX = (short) (swingSeparator.x + swingSeparator.getMaxFrameWidth() / 2 - swingPanelWidth);
-      else if( controlPhase > 0 )
+      else if( swingBarLength > 0 )
          swingPanelX = (short) (swingSeparator.x + swingSeparator.getMaxFrameWidth() / 2);
       else
       {
