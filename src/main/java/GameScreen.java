@@ -8,7 +8,7 @@ public class GameScreen extends GameBase
 {
     /**
      * Per-target tables indexed 0..8, one entry per key. Indexes 0, 3 and 6 sit on the left (x 7,
-     * 14, 32), 1, 4 and 7 in the middle, and 2, 5 and 8 on the right, which handleInput relies on
+     * 14, 32), 1, 4 and 7 in the middle, and 2, 5 and 8 on the right, which onKeyHeld relies on
      * through index%3.
      */
     static final int[] targetXs={
@@ -42,15 +42,15 @@ public class GameScreen extends GameBase
      * Slide direction of each target: 6 moves left, 4 moves up, 2 moves right.
      */
     static final byte[] directions={
-        ((byte) 4),
-        ((byte) 4),
-        ((byte) 6),
-        ((byte) 4),
-        ((byte) 2),
-        ((byte) 4),
-        ((byte) 4),
-        ((byte) 4),
-        ((byte) 6)
+        4,
+        4,
+        6,
+        4,
+        2,
+        4,
+        4,
+        4,
+        6
     };
 
     /**
@@ -200,10 +200,10 @@ public class GameScreen extends GameBase
         firstScenery.coordMode=0;
         firstScenery.setPosition(130,100);
         addSprite(firstScenery,12);
-        Object secondScenery=new Sprite((byte)28,false);
-        ((Sprite)(secondScenery)).coordMode=0;
-        ((Sprite)(secondScenery)).setPosition(-40,90);
-        addSprite(((Sprite)(secondScenery)),12);
+        Sprite secondScenery=new Sprite((byte)28,false);
+        secondScenery.coordMode=0;
+        secondScenery.setPosition(-40,90);
+        addSprite(secondScenery,12);
         leadSprite = new Sprite((byte)33,true);
         leadSprite.coordMode=0;
         leadSprite.setFrame(0);
@@ -433,8 +433,7 @@ public class GameScreen extends GameBase
                 if(MainCanvas.lastFrameTime - lastTick > 1000L)
                 {
                     paused=penalty==0;
-                    boolean hit=slot >= hitsToWin[difficulty];
-                    if(hit)
+                    if(slot >= hitsToWin[difficulty])
                     {
                         setState((byte)6);
                         panel.show(MainCanvas.getText(79),3000,false);
@@ -461,7 +460,7 @@ public class GameScreen extends GameBase
 
     /**
      * Target states live in frameCount: -1 idle, 0 sliding out, 1 fully out and hittable, 2 just
-     * hit, 3 sliding back. Nothing moves until finished is set.
+     * hit, 3 sliding back. Nothing moves until active is set.
      */
     private void updateTargets()
     {
@@ -509,10 +508,10 @@ public class GameScreen extends GameBase
                                 // reversed for the way back, and the target becomes hittable. With
                                 // a width of 20, offsets run 3, 6, ..., 18, then 21 is clamped to
                                 // 20.
-                                if(leftOffset > ((sprite.sheet).glyphWidths)[sprite.frame])
+                                if(leftOffset > sprite.sheet.glyphWidths[sprite.frame])
                                 {
                                     steps[i]=(byte)-steps[i];
-                                    leftOffset=(byte)((sprite.sheet).glyphWidths)[sprite.frame];
+                                    leftOffset=(byte)sprite.sheet.glyphWidths[sprite.frame];
                                     sprite.frameCount=1;
                                     sprite.lastStepTime=time;
                                     lit[i]=true;
@@ -530,15 +529,15 @@ public class GameScreen extends GameBase
                                 sprite.maskX=targetXs[i] - leftOffset;
                                 sprite.maskY=sprite.y;
                                 sprite.maskWidth=leftOffset;
-                                sprite.maskHeight=((sprite.sheet).glyphHeights)[sprite.frame];
+                                sprite.maskHeight=sprite.sheet.glyphHeights[sprite.frame];
                                 break;
 
                             case 4:
                                 byte upOffset=(byte)(positions[i] + steps[i]);
-                                if(upOffset > ((sprite.sheet).glyphHeights)[sprite.frame])
+                                if(upOffset > sprite.sheet.glyphHeights[sprite.frame])
                                 {
                                     steps[i]=(byte)-steps[i];
-                                    upOffset=(byte)((sprite.sheet).glyphHeights)[sprite.frame];
+                                    upOffset=(byte)sprite.sheet.glyphHeights[sprite.frame];
                                     sprite.frameCount=1;
                                     sprite.lastStepTime=time;
                                     lit[i]=true;
@@ -553,16 +552,16 @@ public class GameScreen extends GameBase
                                 sprite.maskX=sprite.x;
                                 sprite.maskY=targetYs[i] - upOffset;
                                 sprite.maskHeight=upOffset;
-                                sprite.maskWidth=((sprite.sheet).glyphWidths)[sprite.frame];
+                                sprite.maskWidth=sprite.sheet.glyphWidths[sprite.frame];
                                 sprite.setPosition(sprite.x,targetYs[i] - upOffset);
                                 break;
 
                             case 2:
                                 byte rightOffset=(byte)(positions[i] + steps[i]);
-                                if(rightOffset > ((sprite.sheet).glyphWidths)[sprite.frame])
+                                if(rightOffset > sprite.sheet.glyphWidths[sprite.frame])
                                 {
                                     steps[i]=(byte)-steps[i];
-                                    rightOffset=(byte)((sprite.sheet).glyphWidths)[sprite.frame];
+                                    rightOffset=(byte)sprite.sheet.glyphWidths[sprite.frame];
                                     sprite.frameCount=1;
                                     sprite.lastStepTime=time;
                                     lit[i]=true;
@@ -575,10 +574,10 @@ public class GameScreen extends GameBase
                                 }
                                 positions[i]=rightOffset;
                                 sprite.setPosition(targetXs[i] + rightOffset,sprite.y);
-                                sprite.maskX=sprite.x + ((sprite.sheet).glyphWidths)[sprite.frame] - rightOffset;
+                                sprite.maskX=sprite.x + sprite.sheet.glyphWidths[sprite.frame] - rightOffset;
                                 sprite.maskY=sprite.y;
                                 sprite.maskWidth=rightOffset;
-                                sprite.maskHeight=((sprite.sheet).glyphHeights)[sprite.frame];
+                                sprite.maskHeight=sprite.sheet.glyphHeights[sprite.frame];
                                 break;
                         }
                         break;
