@@ -116,7 +116,7 @@ public class GameScene extends GameBase
 			rowSprites[i].coordMode = 2;
 			addSprite(rowSprites[i], 10);
 		}
-		// update starts scrolling once the middle pad moves right of this starting distance.
+		// refresh starts scrolling once the middle pad moves right of this starting distance.
 		// updateSprites moves it 6 pixels in states 3 and 5.
 		scrollThreshold = rowSprites[2].x-cameras[0].pixelX;
 		clock.setTime(0);
@@ -271,12 +271,10 @@ public class GameScene extends GameBase
 		
 		if ( active )
 		{
-			MainCanvas canvas = this.canvas;
 			BitmapFont font;
 			font = canvas.fontMenu;
 
 			int y;
-			y = MainCanvas.centerX-font.cellHeight/2;
 			y = cameras[0].viewY-20;
 
 			graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -306,9 +304,6 @@ public class GameScene extends GameBase
 	{
 		if ( state != -1 )
 		{
-			long							timeMillis;
-			timeMillis = clock.timeMillis;
-
 			switch (state)
 			{
 			case 2:
@@ -400,11 +395,11 @@ public class GameScene extends GameBase
 		rowSprites[2].setFrame(currentState);
 
 		// pick a random successor of the current state
-		int word;
+		int choice;
 		byte next;
 		// nextInt() % n can be negative, so abs keeps the pick in 0 to n-1.
-		word = Math.abs((int)(random.nextInt()%nextStates[currentState].length));
-		next = (byte)(nextStates[currentState][word]);
+		choice = Math.abs(random.nextInt()%nextStates[currentState].length);
+		next = nextStates[currentState][choice];
 		// After several picks from state 4, force a fixed sequence of states
 		if ( currentState == 4 && ++streak > 3 )
 		{
@@ -473,7 +468,7 @@ public class GameScene extends GameBase
 				if ( slot >= targetCounts[difficulty] )
 				{
 					canvas.sound.playNote(6);
-					// stateStartTime starts the one-second delay that refresh checks in state 3.
+					// lastTick starts the one-second delay that refresh checks in state 3.
 					setState((byte)3);
 					finished = true;
 					lastTick = MainCanvas.lastFrameTime;
