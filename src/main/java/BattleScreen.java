@@ -112,7 +112,7 @@ public class BattleScreen extends GameBase {
 		lastInputTime = MainCanvas.lastFrameTime + 2000L;
 		
 		label = MainCanvas.getText(90);
-		gameHeight = canvas.fontCommand.measureWidth(label);
+		labelWidth = canvas.fontCommand.measureWidth(label);
 		
 		
 		beginState();
@@ -465,7 +465,7 @@ public class BattleScreen extends GameBase {
 					if (panel.lastStepTime == 3000L && panel.requestState((byte) -1)) {
 						if (!active) {
 							label = null;
-							gameHeight = 0;
+							labelWidth = 0;
 							
 							panel.layoutItems();
 							panel.setCursorPosition(-93 / 4, MainCanvas.screenHeight - 94 + 1 - 10);
@@ -604,7 +604,7 @@ public class BattleScreen extends GameBase {
 		if (!active && (timer & 1) == 0 && panel.cursor.visible) {
 			BitmapFont font = canvas.fontCommand;
 			font.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-			font.setPosition(MainCanvas.screenWidth - gameHeight - 5, MainCanvas.screenHeight - font.cellHeight - 5 - 10);
+			font.setPosition(MainCanvas.screenWidth - labelWidth - 5, MainCanvas.screenHeight - font.cellHeight - 5 - 10);
 			
 			font.drawText(label, graphics);
 		}
@@ -707,9 +707,9 @@ public class BattleScreen extends GameBase {
 		case 3:
 			
 			if(MainCanvas.lastFrameTime - lastTick > 1000L) {
-				paused = penalty == 0;
+				perfect = penalty == 0;
 				
-				if(penalty < weights[difficulty]) {
+				if(penalty < penaltyLimits[difficulty]) {
 					setState((byte) 6);
 					
 					panel.show(MainCanvas.getText(79), 3000, false);
@@ -1067,7 +1067,7 @@ public class BattleScreen extends GameBase {
 									
 									// Reaching the target count moves to state 3. After one
 									// second, refresh chooses state 5 or 6 from the hit count.
-									if(++penalty == weights[difficulty]) {
+									if(++penalty == penaltyLimits[difficulty]) {
 										canvas.sound.playNote(5);
 										
 										setState((byte) 3);

@@ -20,7 +20,7 @@ public abstract class GameBase implements Runnable
 
     protected long lastTick;
     protected String label;
-    protected int gameHeight;
+    protected int labelWidth;
 
     public static MessageBox panel;
     protected static int timer;
@@ -31,16 +31,16 @@ public abstract class GameBase implements Runnable
 
     protected boolean active;
     private int bonus;
-    protected boolean paused;
+    protected boolean perfect;
     protected static long startTime;
     protected static long lastMillis;
     public static boolean finished;
 
     public static byte difficulty = 0;
     protected byte penalty = 0;
-    protected byte slot = 0;
+    protected byte hits = 0;
 
-    public boolean dirty;
+    public boolean perfectLanding;
 
     protected MainCanvas canvas;
 
@@ -61,7 +61,7 @@ public abstract class GameBase implements Runnable
         1000,3000,5000,7000,10000,
     };
 
-    protected byte[] weights = {6,4,2};
+    protected byte[] penaltyLimits = {6,4,2};
 
     public GameBase()
     {
@@ -85,10 +85,10 @@ public abstract class GameBase implements Runnable
         lastMillis = 0L;
         startTime = 0L;
         timer = 0;
-        dirty = false;
+        perfectLanding = false;
         
         penalty = 0;
-        slot = 0;
+        hits = 0;
 
         // Assigned directly rather than through setState, so previousState keeps whatever it held
         // before this scene was built.
@@ -349,12 +349,12 @@ public abstract class GameBase implements Runnable
             }
         }
 
-        // paused is left unchanged for medal 0 and for MainCanvas.level 4.
+        // perfect is left unchanged for medal 0 and for MainCanvas.level 4.
         if (medal != 0)
         {
             if (MainCanvas.level != 4)
             {
-                paused = false;
+                perfect = false;
             }
         }
 
@@ -370,10 +370,10 @@ public abstract class GameBase implements Runnable
         // 10000, whatever medal was reached.
         if ((remaining > 0) && (MainCanvas.level != 4))
         {
-            MainCanvas.slotScores[MainCanvas.spareSlot] = (int)remaining;
+            MainCanvas.slotScores[MainCanvas.timeSlot] = (int)remaining;
         } else
         {
-            MainCanvas.slotScores[MainCanvas.spareSlot] = 0;
+            MainCanvas.slotScores[MainCanvas.timeSlot] = 0;
             if (MainCanvas.level == 4)
             {
                 bonus = 10000;
@@ -382,22 +382,22 @@ public abstract class GameBase implements Runnable
 
         // A positive stored value is turned into a deduction. The slot is overwritten in place,
         // and penalty costs 1000 per unit.
-        if (MainCanvas.slotScores[MainCanvas.scoreSlot] <= 0)
+        if (MainCanvas.slotScores[MainCanvas.deductionSlot] <= 0)
         {
-            MainCanvas.slotScores[MainCanvas.scoreSlot] = -(penalty * 1000);
+            MainCanvas.slotScores[MainCanvas.deductionSlot] = -(penalty * 1000);
         } else
         {
-            MainCanvas.slotScores[MainCanvas.scoreSlot] = -MainCanvas.slotScores[MainCanvas.scoreSlot] - (penalty * 1000);
+            MainCanvas.slotScores[MainCanvas.deductionSlot] = -MainCanvas.slotScores[MainCanvas.deductionSlot] - (penalty * 1000);
         }
 
-        int totalScore = bonus + MainCanvas.slotScores[MainCanvas.scoreSlot] + MainCanvas.slotScores[MainCanvas.spareSlot];
+        int totalScore = bonus + MainCanvas.slotScores[MainCanvas.deductionSlot] + MainCanvas.slotScores[MainCanvas.timeSlot];
         // A total below zero is reported as 0.
         if (totalScore < 0)
         {
             totalScore = 0;
         }
 
-        MainCanvas.slotScores[MainCanvas.timeSlot] = bonus;
+        MainCanvas.slotScores[MainCanvas.bonusSlot] = bonus;
         return totalScore;
     }
 }

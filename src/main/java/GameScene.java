@@ -88,7 +88,7 @@ public class GameScene extends GameBase
 		// The layout must exist before the mascot and pads are placed, since both read cameras[0].
 		beginState();
 		label = MainCanvas.getText(90);
-		gameHeight = canvas.fontCommand.measureWidth(label);
+		labelWidth = canvas.fontCommand.measureWidth(label);
 
 		// reset the move pattern counters
 		streak = 0;
@@ -219,7 +219,7 @@ public class GameScene extends GameBase
 											-93/4,
 											MainCanvas.screenHeight-94-13-10);
 									label = MainCanvas.getText(77);
-									gameHeight = MainCanvas.fontMenu.measureWidth(label);
+									labelWidth = MainCanvas.fontMenu.measureWidth(label);
 									// With pendingAction 100, checkTimeout picks the first move
 									// once the clock is past 400 ms: nextEventTime 200 plus the
 									// 200 ms gap.
@@ -265,7 +265,7 @@ public class GameScene extends GameBase
 		{
 			BitmapFont font = canvas.fontCommand;
 			font.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-			font.setPosition(MainCanvas.screenWidth-gameHeight-5, MainCanvas.screenHeight-font.cellHeight-5-10);
+			font.setPosition(MainCanvas.screenWidth-labelWidth-5, MainCanvas.screenHeight-font.cellHeight-5-10);
 			font.drawText(label, graphics);
 		}
 		
@@ -283,7 +283,7 @@ public class GameScene extends GameBase
 			// prompt shown while waiting for an answer
 			if ( pendingAction == -1 )
 			{
-				font.setPosition((MainCanvas.screenWidth-gameHeight)/2, y-font.cellHeight-10);
+				font.setPosition((MainCanvas.screenWidth-labelWidth)/2, y-font.cellHeight-10);
 				font.drawText(label, graphics);
 			}
 			// feedback message for the last answer
@@ -314,13 +314,13 @@ public class GameScene extends GameBase
 				// message needs hits to equal the target exactly.
 				if ( MainCanvas.lastFrameTime-lastTick > 1000 )
 				{
-					paused = penalty == 0;
-					if ( slot == targetCounts[difficulty] )
+					perfect = penalty == 0;
+					if ( hits == targetCounts[difficulty] )
 					{
 						setState((byte)6);
 						panel.show(MainCanvas.getText(79), 3000, false);
 					}
-					else if ( penalty == weights[difficulty] )
+					else if ( penalty == penaltyLimits[difficulty] )
 					{
 						setState((byte)5);
 						panel.show(MainCanvas.getText(80), 3000, true);
@@ -464,8 +464,8 @@ public class GameScene extends GameBase
 		{
 		case 100:
 			{
-				slot++;
-				if ( slot >= targetCounts[difficulty] )
+				hits++;
+				if ( hits >= targetCounts[difficulty] )
 				{
 					canvas.sound.playNote(6);
 					// lastTick starts the one-second delay that refresh checks in state 3.
@@ -484,7 +484,7 @@ public class GameScene extends GameBase
 		case 666:
 			{
 					penalty++;
-					if ( penalty >= weights[difficulty] )
+					if ( penalty >= penaltyLimits[difficulty] )
 					{
 						canvas.sound.playNote(5);
 						setState((byte)3);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Nine pop-up targets laid out like a phone keypad; keys '1' to '9' hit them. The round ends after
- * hitsToWin[difficulty] hits or weights[difficulty] misses.
+ * hitsToWin[difficulty] hits or penaltyLimits[difficulty] misses.
  */
 public class GameScreen extends GameBase
 {
@@ -171,7 +171,7 @@ public class GameScreen extends GameBase
         if(!active && (timer & 1L)==0L && panel.cursor.visible)
         {
             font.setClipRect(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
-            font.setPosition(MainCanvas.screenWidth - gameHeight - 5,MainCanvas.screenHeight - font.cellHeight - 5 - 10);
+            font.setPosition(MainCanvas.screenWidth - labelWidth - 5,MainCanvas.screenHeight - font.cellHeight - 5 - 10);
             font.drawText(label,g);
         }
     }
@@ -192,7 +192,7 @@ public class GameScreen extends GameBase
         
         setState((byte)0);
         label=MainCanvas.getText(90);
-        gameHeight=canvas.fontCommand.measureWidth(label);
+        labelWidth=canvas.fontCommand.measureWidth(label);
         beginState();
         messageTimer=0;
         message="";
@@ -267,7 +267,7 @@ public class GameScreen extends GameBase
         addSprite(clock,50);
         sortSprites();
         penalty=0;
-        slot=0;
+        hits=0;
 
         setState((byte)8);
         finished=false;
@@ -304,8 +304,8 @@ public class GameScreen extends GameBase
                     {
                         if(sprite.frame==frameSets[index][0])
                         {
-                            slot++;
-                            if(slot >= hitsToWin[difficulty])
+                            hits++;
+                            if(hits >= hitsToWin[difficulty])
                             {
                                 canvas.sound.playNote(6);
                                 finished=true;
@@ -332,7 +332,7 @@ public class GameScreen extends GameBase
                             penalty++;
                             // penalty rises by one per miss, and no press counts once finished is
                             // set, so equality is enough.
-                            if(penalty==weights[difficulty])
+                            if(penalty==penaltyLimits[difficulty])
                             {
                                 canvas.sound.playNote(5);
                                 setState((byte)3);
@@ -390,7 +390,7 @@ public class GameScreen extends GameBase
                             if(!active)
                             {
                                 label=null;
-                                gameHeight=0;
+                                labelWidth=0;
                                 panel.layoutItems();
                                 panel.setCursorPosition(-93/4,MainCanvas.screenHeight - 94 + 1 - 10);
                                 active=true;
@@ -429,11 +429,11 @@ public class GameScreen extends GameBase
         {
             case 3:
                 // State 3 lasts 1000 ms before the result shows. The outcome is decided here from
-                // slot, so a round that ended on misses goes to state 5.
+                // hits, so a round that ended on misses goes to state 5.
                 if(MainCanvas.lastFrameTime - lastTick > 1000L)
                 {
-                    paused=penalty==0;
-                    if(slot >= hitsToWin[difficulty])
+                    perfect=penalty==0;
+                    if(hits >= hitsToWin[difficulty])
                     {
                         setState((byte)6);
                         panel.show(MainCanvas.getText(79),3000,false);

@@ -39,7 +39,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     private boolean bonusPending;
     public static String[] highScoreNames = new String[5];
     public static int[] highScores = new int[5];
-    public static byte[] highScoreLevels = new byte[5];
+    public static byte[] highScoreStars = new byte[5];
     public static int titleHeight;
     public static int titleWidth = 144;
     public static BitmapFont fontMenu;
@@ -78,10 +78,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
     /**
      * Index of each value within displayScores and slotScores.
      */
-    public static byte spareSlot = 3;
-    public static byte scoreSlot = 0;
-    public static byte penaltySlot = 2;
-    public static byte timeSlot = 1;
+    public static byte timeSlot = 3;
+    public static byte deductionSlot = 0;
+    public static byte extraBonusSlot = 2;
+    public static byte bonusSlot = 1;
     public static byte totalSlot = 4;
     public static final int SLOT_COUNT = 5;
     /**
@@ -456,11 +456,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
         for (int i = 4; i > rank; i--) {
             highScoreNames[i] = highScoreNames[i - 1];
             highScores[i] = highScores[i - 1];
-            highScoreLevels[i] = highScoreLevels[i - 1];
+            highScoreStars[i] = highScoreStars[i - 1];
         }
         highScoreNames[rank] = name;
         highScores[rank] = score;
-        highScoreLevels[rank] = stars;
+        highScoreStars[rank] = stars;
         persist((byte) 3, true);
         uiPanel.setMenu((byte) 4);
         uiPanel.previousMenuId = 0;
@@ -536,7 +536,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         scene.resetState();
     }
 
-    public void showPause() {
+    public void resumeScene() {
         state = STATE_LOADING;
         if (uiPanel != null) {
             uiPanel.reset();
@@ -657,9 +657,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     int rowY = fontMenu.cellHeight * 3 / 2 + currentFont.cellHeight * 3 / 2;
 
                     for (int row = 0; row < displayScores.length; row++) {
-                        // A zero penalty slot skips its row, so the next row takes its place on
+                        // A zero extra bonus slot skips its row, so the next row takes its place on
                         // screen. The last pass may then reach row 5, which draws nothing.
-                        if (row == penaltySlot && slotScores[penaltySlot] == 0) {
+                        if (row == extraBonusSlot && slotScores[extraBonusSlot] == 0) {
                             row++;
                         }
                         currentFont.setPosition(this.screenWidth / 4, rowY);
@@ -677,14 +677,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 2:
-                                if (slotScores[penaltySlot] == 0) {
+                                if (slotScores[extraBonusSlot] == 0) {
                                     currentFont.drawText("" + displayScores[2], g);
                                 } else {
                                     currentFont.drawText("" + displayScores[0], g);
                                 }
                                 break;
                             case 3:
-                                if (slotScores[penaltySlot] == 0) {
+                                if (slotScores[extraBonusSlot] == 0) {
                                     currentFont.drawText("" + displayScores[0], g);
                                 } else {
                                     currentFont.drawText("" + displayScores[2], g);
@@ -697,8 +697,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         rowY = rowY + currentFont.cellHeight * 2;
                     }
 
-                    if (slotScores[timeSlot] >= 5000 && slotScores[scoreSlot] > -2000) {
-                        if (!scene.paused) {
+                    if (slotScores[bonusSlot] >= 5000 && slotScores[deductionSlot] > -2000) {
+                        if (!scene.perfect) {
                             currentFont.setPosition(this.screenWidth / 4 - 10, 155);
                             currentFont.drawText(getText(97), g);
                         } else {
@@ -712,7 +712,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         currentFont.drawText(getText(98), g);
                     }
 
-                    if (slotScores[timeSlot] >= 5000 && slotScores[scoreSlot] > -2000) {
+                    if (slotScores[bonusSlot] >= 5000 && slotScores[deductionSlot] > -2000) {
                         meter.setFrame(0);
                     }
                     meter.paint(g);
@@ -731,12 +731,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 return;
             case STATE_POPUP:
                 g.drawImage(this.logoImage, centerX, centerY, 3);
-                // Swaps in the popup header for this paint only, then restores the menu's own
-                // header.
-                String savedHeader = this.uiPanel.header;
-                this.uiPanel.header = getText(52);
+                // Swaps in the popup's left key label for this paint only, then restores the menu's
+                // own.
+                String savedLabel = this.uiPanel.leftKeyLabel;
+                this.uiPanel.leftKeyLabel = getText(52);
                 this.uiPanel.paint(g);
-                this.uiPanel.header = savedHeader;
+                this.uiPanel.leftKeyLabel = savedLabel;
         }
     }
 
@@ -764,14 +764,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
             switch (this.state) {
                 case STATE_GAME:
                     switch (GameBase.getState()) {
-                        // Result 5 adds 2500 to the score slot and replaces any non-positive value
-                        // outright. Negative score is clamped to 0 before saving.
+                        // Result 5 adds 2500 to the deduction slot and replaces any non-positive
+                        // value outright. Negative score is clamped to 0 before saving.
                         case 5:
                             if (!continueFlag) {
-                                if (slotScores[scoreSlot] <= 0) {
-                                    slotScores[scoreSlot] = 2500;
+                                if (slotScores[deductionSlot] <= 0) {
+                                    slotScores[deductionSlot] = 2500;
                                 } else {
-                                    slotScores[scoreSlot] += 2500;
+                                    slotScores[deductionSlot] += 2500;
                                 }
                                 if (score < 0) {
                                     score = 0;
@@ -787,20 +787,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         case 6:
                             if (!continueFlag) {
                                 // Fresh displayScores make every results counter start from zero.
-                                // slotScores is cleared too, except the score slot, which is
+                                // slotScores is cleared too, except the deduction slot, which is
                                 // carried over.
                                 displayScores = new int[SLOT_COUNT];
-                                int keptScore = slotScores[scoreSlot];
+                                int keptScore = slotScores[deductionSlot];
                                 slotScores = new int[SLOT_COUNT];
-                                slotScores[scoreSlot] = keptScore;
+                                slotScores[deductionSlot] = keptScore;
                                 score += scene.computeScore();
                                 MainCanvas.totalTime += scene.getElapsedMillis();
                                 // Each finished level sets bit (1 << level) when its bonus was
                                 // reached. Clearing level 2 with the bonus sets 4, and all five
                                 // levels give 31.
-                                MainCanvas.stars = (byte) (MainCanvas.stars | (scene.paused ? 1 : 0) << MainCanvas.level);
-                                if (slotScores[timeSlot] >= 5000 && slotScores[scoreSlot] > -2000) {
-                                    if (scene.paused) {
+                                MainCanvas.stars = (byte) (MainCanvas.stars | (scene.perfect ? 1 : 0) << MainCanvas.level);
+                                if (slotScores[bonusSlot] >= 5000 && slotScores[deductionSlot] > -2000) {
+                                    if (scene.perfect) {
                                         popup = new Sprite((byte) 38, true);
                                         popup.coordMode = 0;
                                         popup.setPosition(meter.x + meter.getMaxFrameWidth() * 3 / 4, fontMenu.cellHeight * 4);
@@ -839,12 +839,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                     if (MainCanvas.stars == 31) {
                                         stars = (byte) (stars | 0x20);
                                     }
-                                    if (scene.dirty) {
+                                    if (scene.perfectLanding) {
                                         score += 20000;
-                                        slotScores[penaltySlot] = 20000;
-                                        slotScores[timeSlot] = slotScores[timeSlot] + 20000;
+                                        slotScores[extraBonusSlot] = 20000;
+                                        slotScores[bonusSlot] = slotScores[bonusSlot] + 20000;
                                     } else {
-                                        slotScores[penaltySlot] = 0;
+                                        slotScores[extraBonusSlot] = 0;
                                     }
                                     for (int i = 0; i <= GameBase.difficulty; i++) {
                                         MainCanvas.levelFlags[4][i] = true;
@@ -914,7 +914,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     // target.
                     if (displayScores[totalSlot] == slotScores[totalSlot]) {
                         resultShown = true;
-                        if (slotScores[scoreSlot] == 0) {
+                        if (slotScores[deductionSlot] == 0) {
                             if (!finished) {
                                 finished = true;
                                 hintText = getText(78);
@@ -1012,7 +1012,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         keyHeld = false;
         // handleInput routes keys to uiPanel while state is STATE_POPUP.
-        while (uiPanel.focusedButton == -1) {
+        while (uiPanel.chosenButton == -1) {
             repaint();
             serviceRepaints();
             if (keyHeld) {
@@ -1023,7 +1023,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         keyHeld = false;
         state = previousState;
         uiPanel.closePopup();
-        return uiPanel.focusedButton;
+        return uiPanel.chosenButton;
     }
 
     public static void persist(byte which, boolean save) {
@@ -1186,7 +1186,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 for (byte i = 0; i < 5; i++) {
                     output.writeUTF(highScoreNames[i]);
                     output.writeInt(highScores[i]);
-                    output.writeByte(highScoreLevels[i]);
+                    output.writeByte(highScoreStars[i]);
                 }
 
                 data = bytes.toByteArray();
@@ -1201,7 +1201,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 for (byte i = 0; i < 5; i++) {
                     highScoreNames[i] = defaultName;
                     highScores[i] = 0;
-                    highScoreLevels[i] = 0;
+                    highScoreStars[i] = 0;
                 }
             } else {
                 data = store.getRecord(1);
@@ -1211,7 +1211,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 for (byte i = 0; i < 5; i++) {
                     highScoreNames[i] = input.readUTF();
                     highScores[i] = input.readInt();
-                    highScoreLevels[i] = input.readByte();
+                    highScoreStars[i] = input.readByte();
                 }
             }
 

@@ -26,10 +26,10 @@ public class MenuScreen implements Runnable {
 	private long lastKeyTime, lastBlinkTime;
 	private boolean blinkOn;
 
-	public String header = null;
-	private String footer = null;
+	public String leftKeyLabel = null;
+	private String rightKeyLabel = null;
 	public boolean ready = false;
-	public byte focusedButton;
+	public byte chosenButton;
 	private String[] popupLines;
 	private String popupLeftText, popupRightText;
 	private boolean popupLeftSelected;
@@ -92,16 +92,16 @@ public class MenuScreen implements Runnable {
 		panelX = 10;
 		panelY = 5 + MainCanvas.titleHeight + 5;
 		panelWidth = MainCanvas.screenWidth - 2 * panelX;
-		// Leaves a title-font line plus 10 px at the bottom for the header and footer row.
+		// Leaves a title-font line plus 10 px at the bottom for the soft key labels.
 		panelHeight = MainCanvas.screenHeight - panelY - (titleFont.cellHeight + 10);
 		border = 4;
 	}
 
 	public void showPopup(byte text, byte leftButton, byte rightButton, byte align,
 			boolean leftSelected) {
-		// focusedButton stays -1 until a popup button is confirmed. A button id of -1 means no
+		// chosenButton stays -1 until a popup button is confirmed. A button id of -1 means no
 		// button, and its text stays null.
-		focusedButton = -1;
+		chosenButton = -1;
 		// Wrap width matches the popup box width used in paint.
 		popupLines = menuFont.wrapText(MainCanvas.getText(text), MainCanvas.screenWidth - 60);
 		popupLeftText = leftButton != -1 ? MainCanvas.getText(leftButton) : null;
@@ -154,8 +154,8 @@ public class MenuScreen implements Runnable {
 			items[6] = MainCanvas.getText(32);
 			itemEnabled[6] = true;
 			layoutKind = 0;
-			header = MainCanvas.getText(52);
-			footer = MainCanvas.getText(53);
+			leftKeyLabel = MainCanvas.getText(52);
+			rightKeyLabel = MainCanvas.getText(53);
 			break;
 		case 1:
 			items = null;
@@ -167,8 +167,8 @@ public class MenuScreen implements Runnable {
 			items[0] = MainCanvas.getText(25);
 			itemEnabled[0] = true;
 			layoutKind = 3;
-			header = null;
-			footer = null;
+			leftKeyLabel = null;
+			rightKeyLabel = null;
 			break;
 		case 2:
 			items = null;
@@ -183,8 +183,8 @@ public class MenuScreen implements Runnable {
 			else
 				itemEnabled = MainCanvas.unlocked;
 			layoutKind = 0;
-			header = MainCanvas.getText(52);
-			footer = MainCanvas.getText(51);
+			leftKeyLabel = MainCanvas.getText(52);
+			rightKeyLabel = MainCanvas.getText(51);
 			break;
 		case 3:
 			items = null;
@@ -206,8 +206,8 @@ public class MenuScreen implements Runnable {
 			items[5] = MainCanvas.getText(33);
 			itemEnabled[5] = true;
 			layoutKind = 0;
-			header = MainCanvas.getText(52);
-			footer = null;
+			leftKeyLabel = MainCanvas.getText(52);
+			rightKeyLabel = null;
 			break;
 		case 4: {
 			MainCanvas.persistHighScores(false);
@@ -230,7 +230,7 @@ public class MenuScreen implements Runnable {
 
 				// The low six bits pick frame 0 or 1 for each star, bit 0 leftmost. 0b000101 draws
 				// frames 1, 0, 1, 0, 0, 0.
-				int starBits = MainCanvas.highScoreLevels[i];
+				int starBits = MainCanvas.highScoreStars[i];
 				Graphics g = starGraphics[i];
 				g.setClip(0, 0, starImageWidth, starImageHeight);
 				g.fillRect(0, 0, starImageWidth, starImageHeight);
@@ -247,8 +247,8 @@ public class MenuScreen implements Runnable {
 			}
 			layoutKind = 2;
 			itemAlignment = 0;
-			header = null;
-			footer = MainCanvas.getText(51);
+			leftKeyLabel = null;
+			rightKeyLabel = MainCanvas.getText(51);
 		}
 			break;
 		case 5: {
@@ -282,8 +282,8 @@ public class MenuScreen implements Runnable {
 				x += offset;
 			}
 			layoutKind = 8;
-			footer = MainCanvas.getText(84);
-			header = null;
+			rightKeyLabel = MainCanvas.getText(84);
+			leftKeyLabel = null;
 		}
 			break;
 		case 6: {
@@ -293,15 +293,15 @@ public class MenuScreen implements Runnable {
 				scenario += MainCanvas.getText(57) + "||";
 
 			scenario += MainCanvas.getText(58) + "||";
-			if (MainCanvas.slotScores[MainCanvas.penaltySlot] != 0)
+			if (MainCanvas.slotScores[MainCanvas.extraBonusSlot] != 0)
 				scenario += MainCanvas.getText(59) + "||";
 			scenario += MainCanvas.getText(61);
 			items = menuFont.wrapText(scenario, panelWidth - 2 * border);
 			itemEnabled = null;
 			layoutKind = 8;
 			itemAlignment = 0;
-			header = null;
-			footer = null;
+			leftKeyLabel = null;
+			rightKeyLabel = null;
 		}
 			break;
 		case 9: {
@@ -317,8 +317,8 @@ public class MenuScreen implements Runnable {
 			// The second sound option is struck out, and both selection and activation skip it.
 			itemEnabled[1] = false;
 			layoutKind = 0;
-			header = null;
-			footer = MainCanvas.getText(51);
+			leftKeyLabel = null;
+			rightKeyLabel = MainCanvas.getText(51);
 		}
 			break;
 		case 10:
@@ -326,8 +326,8 @@ public class MenuScreen implements Runnable {
 			items = menuFont.wrapText(MainCanvas.getText(50), panelWidth - 2 * border);
 			itemEnabled = null;
 			layoutKind = 2;
-			header = null;
-			footer = MainCanvas.getText(51);
+			leftKeyLabel = null;
+			rightKeyLabel = MainCanvas.getText(51);
 			break;
 		case 11: {
 			items = null;
@@ -349,8 +349,8 @@ public class MenuScreen implements Runnable {
 			items[3] = MainCanvas.getText(47);
 			items[4] = MainCanvas.getText(48);
 			layoutKind = 0;
-			header = MainCanvas.getText(52);
-			footer = MainCanvas.getText(51);
+			leftKeyLabel = MainCanvas.getText(52);
+			rightKeyLabel = MainCanvas.getText(51);
 		}
 			break;
 		case 12:
@@ -360,8 +360,8 @@ public class MenuScreen implements Runnable {
 							* border);
 			itemEnabled = null;
 			layoutKind = 2;
-			header = null;
-			footer = MainCanvas.getText(51);
+			leftKeyLabel = null;
+			rightKeyLabel = MainCanvas.getText(51);
 			break;
 		case 13:
 			switch( MainCanvas.level) {
@@ -395,16 +395,16 @@ public class MenuScreen implements Runnable {
 					break;
 			}
 			itemEnabled = null;
-			// In STATE_MENU the help overlay has no footer and only key 8 in STATE_TRANSITION
-			// responds.
+			// In STATE_MENU the help overlay has no right key label and only key 8 in
+			// STATE_TRANSITION responds.
 			if( MainCanvas.state == MainCanvas.STATE_MENU) {
 				layoutKind = 1;
-				footer = null;
+				rightKeyLabel = null;
 			} else {
 				layoutKind = 2;
-				footer = MainCanvas.getText( 51);
+				rightKeyLabel = MainCanvas.getText( 51);
 			}
-			header = null;
+			leftKeyLabel = null;
 			break;
 		case 14:
 			title = MainCanvas.getText(31);
@@ -412,8 +412,8 @@ public class MenuScreen implements Runnable {
 					- 10);
 			itemEnabled = null;
 			layoutKind = 2;
-			footer = MainCanvas.getText(51);
-			header = null;
+			rightKeyLabel = MainCanvas.getText(51);
+			leftKeyLabel = null;
 			break;
 		default:
 			return;
@@ -515,17 +515,17 @@ public class MenuScreen implements Runnable {
 			}
 
 			titleFont.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-			if (header != null) {
+			if (leftKeyLabel != null) {
 				titleFont.drawX = 5;
 				titleFont.drawY = MainCanvas.screenHeight - titleFont.cellHeight - 2;
-				titleFont.drawText(header, g);
+				titleFont.drawText(leftKeyLabel, g);
 			}
-			if (footer != null) {
+			if (rightKeyLabel != null) {
 				if (mode != 1) {
 					titleFont.drawX = MainCanvas.screenWidth
-							- titleFont.measureWidth(footer) - 5;
+							- titleFont.measureWidth(rightKeyLabel) - 5;
 					titleFont.drawY = MainCanvas.screenHeight - titleFont.cellHeight - 2;
-					titleFont.drawText(footer, g);
+					titleFont.drawText(rightKeyLabel, g);
 				}
 			}
 
@@ -848,11 +848,11 @@ public class MenuScreen implements Runnable {
 				}
 				textFont.drawText(popupRightText, g);
 			}
-			if (header != null) {
+			if (leftKeyLabel != null) {
 				titleFont.drawX = 5;
 				titleFont.drawY = MainCanvas.screenHeight - titleFont.cellHeight - 2;
 				titleFont.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-				titleFont.drawText(header, g);
+				titleFont.drawText(leftKeyLabel, g);
 			}
 		}
 		break;
@@ -1128,12 +1128,12 @@ public class MenuScreen implements Runnable {
 				break;
 			case -6:
 			case 8:
-				// focusedButton becomes 1 for the right button and 2 for the left, and only if
+				// chosenButton becomes 1 for the right button and 2 for the left, and only if
 				// that button exists.
 				if( !popupLeftSelected&&popupRightText!=null)
-					focusedButton=1;
+					chosenButton=1;
 				if( popupLeftSelected&&popupLeftText!=null)
-					focusedButton=2;
+					chosenButton=2;
 				break;
 			}
 			break;
@@ -1182,7 +1182,7 @@ public class MenuScreen implements Runnable {
 		int result;
 		switch (selectedIndex) {
 		case 0: // continue
-			canvas.showPause();
+			canvas.resumeScene();
 		break;
 		case 1: {// settings
 			setMenu((byte) 9);
@@ -1222,8 +1222,8 @@ public class MenuScreen implements Runnable {
 		items = null;
 		itemEnabled = null;
 		title = null;
-		header = null;
-		footer = null;
+		leftKeyLabel = null;
+		rightKeyLabel = null;
 		System.gc();
 	}
 

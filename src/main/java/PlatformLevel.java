@@ -26,7 +26,7 @@ public class PlatformLevel extends GameBase
    private int gaugeTickLow;
    private Sprite swingArrows;
    private static final int gaugeLabelHeight = 10;
-   private Sprite pickupMarker;
+   private Sprite landingTarget;
    private Sprite crashMarker;
    private Sprite heightGauge;
    private Sprite distanceGauge;
@@ -43,9 +43,9 @@ public class PlatformLevel extends GameBase
    private Sprite[] shardPool;
    private Sprite player;
    private byte characterSlot;
-   private Sprite reachGauge;
-   private static byte[] gaugeOffsetByFrame = { 0, 0, -18, -40, -50, -55 };
-   private int reachOffset;
+   private Sprite canopy;
+   private static byte[] canopyOffsetByFrame = { 0, 0, -18, -40, -50, -55 };
+   private int canopyOffset;
    private int fallSpeed;
    private int ticks;
 
@@ -116,9 +116,9 @@ public class PlatformLevel extends GameBase
       {
          BitmapFont font = canvas.fontCommand;
          font.setClipRect( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
-         // This reads the field gameHeight measured for the message in run(). The local textWidth
+         // This reads the field labelWidth measured for the message in run(). The local textWidth
          // declared further down only serves the corner label.
-         font.setPosition( MainCanvas.screenWidth - gameHeight - 5, MainCanvas.screenHeight - font.cellHeight - 5 - gaugeLabelHeight );
+         font.setPosition( MainCanvas.screenWidth - labelWidth - 5, MainCanvas.screenHeight - font.cellHeight - 5 - gaugeLabelHeight );
          font.drawText( label, g );
       }
 
@@ -148,7 +148,7 @@ public class PlatformLevel extends GameBase
 
       setState( (byte) 0 );
       label = MainCanvas.getText( 90 );
-      gameHeight = canvas.fontCommand.measureWidth( label );
+      labelWidth = canvas.fontCommand.measureWidth( label );
 
       // The layers must exist before the gauge values below, which read cameras[0].viewY and
       // stepY.
@@ -219,10 +219,10 @@ public class PlatformLevel extends GameBase
       heightBadge.setPosition( heightPointer.x + heightPointer.sheet.glyphWidths[ heightPointer.frame ], heightGauge.y + (heightGauge.getMaxFrameHeight() - heightBadge.getMaxFrameHeight()) / 2 );
       addSprite( heightBadge, 50 );
 
-      pickupMarker = new Sprite( (byte) 26, false );
-      pickupMarker.coordMode = 2;
-      pickupMarker.setPosition( (cameras[0].stepX - pickupMarker.getMaxFrameWidth()) / 2, cameras[0].stepY - pickupMarker.getMaxFrameHeight() );
-      addSprite( pickupMarker, 6 );
+      landingTarget = new Sprite( (byte) 26, false );
+      landingTarget.coordMode = 2;
+      landingTarget.setPosition( (cameras[0].stepX - landingTarget.getMaxFrameWidth()) / 2, cameras[0].stepY - landingTarget.getMaxFrameHeight() );
+      addSprite( landingTarget, 6 );
       crashMarker = new Sprite( (byte) 27, false );
       crashMarker.coordMode = 2;
       crashMarker.setPosition( 0, cameras[0].stepY - crashMarker.getMaxFrameHeight() );
@@ -276,10 +276,10 @@ public class PlatformLevel extends GameBase
       player.lastStepTime = -1000L;
       addSprite( player, 10 );
       characterSlot = getSheetIndex( (byte) 25 );
-      reachGauge = new Sprite( (byte) 22, true );
-      reachGauge.coordMode = 2;
-      reachGauge.visible = false;
-      addSprite( reachGauge, 9 );
+      canopy = new Sprite( (byte) 22, true );
+      canopy.coordMode = 2;
+      canopy.visible = false;
+      addSprite( canopy, 9 );
       steerStep = (byte) (maxSwayByLevel[ difficulty ] + 1);
 
       fallSpeed = startFallSpeed;
@@ -412,13 +412,13 @@ public class PlatformLevel extends GameBase
                   if( player.frameCount == 2 )
                   {
                      player.frameCount = 6;
-                     reachOffset = 15;
-                     reachGauge.setPosition( player.x, player.y - reachOffset );
-                     reachGauge.visible = true;
+                     canopyOffset = 15;
+                     canopy.setPosition( player.x, player.y - canopyOffset );
+                     canopy.visible = true;
                      if( swingTilt <= 0 )
-                        reachGauge.reversed = false;
+                        canopy.reversed = false;
                      else
-                        reachGauge.reversed = true;
+                        canopy.reversed = true;
 
                      scrollStep = 1;
                      canvas.sound.playNote( 2 );
@@ -434,7 +434,7 @@ public class PlatformLevel extends GameBase
                      {
                         player.visible = true;
                         label = null;
-                        gameHeight = 0;
+                        labelWidth = 0;
                         panel.layoutItems();
                         panel.setCursorPosition( -93 / 4, MainCanvas.screenHeight - 94 + 1 - 10 );
                         active = true;
@@ -465,24 +465,24 @@ public class PlatformLevel extends GameBase
 
          case 3:
 
-            // Waits one second before the result. frameCount 9 leads to state 6 with paused
-            // copied from dirty, and anything else leads to state 5.
+            // Waits one second before the result. frameCount 9 leads to state 6 with perfect
+            // copied from perfectLanding, and anything else leads to state 5.
             if( (MainCanvas.lastFrameTime - lastTick) > 1000 )
             {
 
                if( player.frameCount == 9 )
                {
-                  if( dirty )
-                     paused = true;
+                  if( perfectLanding )
+                     perfect = true;
                   else
-                     paused = false;
+                     perfect = false;
 
                   setState( (byte) 6 );
                   panel.show( MainCanvas.getText( 79 ), 3000, false );
                }
                else
                {
-                  paused = false;
+                  perfect = false;
                   setState( (byte) 5 );
                   panel.show( MainCanvas.getText( 80 ), 3000, true );
                }
@@ -613,7 +613,7 @@ public class PlatformLevel extends GameBase
             break;
 
          case 7:
-            reachOffset -= 2;
+            canopyOffset -= 2;
             break;
 
       }
@@ -680,56 +680,56 @@ public class PlatformLevel extends GameBase
 
             if( player.frameCount == 6 )
             {
-               // reachOffset grows by 3 a tick from 15 and reaches 36 after 7 ticks. The player
+               // canopyOffset grows by 3 a tick from 15 and reaches 36 after 7 ticks. The player
                // then moves to frameCount 5 on the character sheet.
-               if( reachOffset < 36 )
+               if( canopyOffset < 36 )
                {
-                  reachOffset += 3;
+                  canopyOffset += 3;
                }
                else
                {
                   player.frameCount = 5;
                   player.setSheet( characterSlot );
                   player.setFrame( 2 );
-                  reachOffset += 1;
-                  reachGauge.setFrame( 1 );
+                  canopyOffset += 1;
+                  canopy.setFrame( 1 );
                }
             }
-            reachGauge.setPosition( player.x, player.y - reachOffset );
+            canopy.setPosition( player.x, player.y - canopyOffset );
             break;
 
 
          case 5:
-            reachGauge.setPosition( player.x, player.y - reachOffset );
+            canopy.setPosition( player.x, player.y - canopyOffset );
             break;
 
 
          case 7:
-            if( now - reachGauge.lastFrameTime > 250 )
+            if( now - canopy.lastFrameTime > 250 )
             {
-               reachGauge.lastFrameTime = now;
-               reachGauge.setFrame( reachGauge.frame + 1 );
-               if( reachGauge.frame > 5 )
+               canopy.lastFrameTime = now;
+               canopy.setFrame( canopy.frame + 1 );
+               if( canopy.frame > 5 )
                {
-                  reachGauge.setFrame( 5 );
+                  canopy.setFrame( 5 );
                   finished = true;
                   setState( (byte) 3 );
                   lastTick = MainCanvas.lastFrameTime;
 
                   // The player's x must lie strictly inside the marker's width, and the inner test
                   // picks the middle fifth. With the marker at 100 and 50 wide, 101 to 149 gives
-                  // frameCount 9, and 121 to 129 also sets dirty.
-                  if( player.computeX() < pickupMarker.computeX() + pickupMarker.getMaxFrameWidth() &&
-                      player.computeX() > pickupMarker.computeX() )
+                  // frameCount 9, and 121 to 129 also sets perfectLanding.
+                  if( player.computeX() < landingTarget.computeX() + landingTarget.getMaxFrameWidth() &&
+                      player.computeX() > landingTarget.computeX() )
                   {
                      canvas.sound.playNote( 6 );
-                     dirty = false;
+                     perfectLanding = false;
                      player.setFrame( 0 );
                      player.frameCount = 9;
-                     if( player.computeX() < pickupMarker.computeX() + (3 * pickupMarker.getMaxFrameWidth()) / 5 &&
-                         player.computeX() > pickupMarker.computeX() + (2 * pickupMarker.getMaxFrameWidth()) / 5 )
+                     if( player.computeX() < landingTarget.computeX() + (3 * landingTarget.getMaxFrameWidth()) / 5 &&
+                         player.computeX() > landingTarget.computeX() + (2 * landingTarget.getMaxFrameWidth()) / 5 )
                      {
-                        dirty = true;
+                        perfectLanding = true;
                      }
                   }
                   else
@@ -740,12 +740,12 @@ public class PlatformLevel extends GameBase
                }
             }
             int xOffset;
-            if( reachGauge.reversed )
-               xOffset = - gaugeOffsetByFrame[ reachGauge.frame ];
+            if( canopy.reversed )
+               xOffset = - canopyOffsetByFrame[ canopy.frame ];
             else
-               xOffset = gaugeOffsetByFrame[ reachGauge.frame ];
+               xOffset = canopyOffsetByFrame[ canopy.frame ];
 
-            reachGauge.setPosition( player.x + xOffset, player.y - reachOffset );
+            canopy.setPosition( player.x + xOffset, player.y - canopyOffset );
             break;
       }
 
@@ -955,16 +955,16 @@ public class PlatformLevel extends GameBase
 
       // Gives the player's horizontal distance from the marker's centre, capped at ±500. When
       // capped, the marker is dragged so its centre stays exactly 500 away.
-      pos = player.x - (pickupMarker.x + pickupMarker.getMaxFrameWidth() / 2);
+      pos = player.x - (landingTarget.x + landingTarget.getMaxFrameWidth() / 2);
       if( pos > 500 )
       {
          pos = 500;
-         pickupMarker.x = (short) (-pos - pickupMarker.getMaxFrameWidth() / 2 + player.x);
+         landingTarget.x = (short) (-pos - landingTarget.getMaxFrameWidth() / 2 + player.x);
       }
       else if( pos < -500 )
       {
          pos = -500;
-         pickupMarker.x = (short) (-pos - pickupMarker.getMaxFrameWidth() / 2 + player.x);
+         landingTarget.x = (short) (-pos - landingTarget.getMaxFrameWidth() / 2 + player.x);
       }
 
       int pointerWidth = distancePointer.sheet.glyphWidths[ 1 ];

@@ -183,7 +183,7 @@ public class RhythmScene extends GameBase {
 		//LABELS, RESOURCES
 
 		label = MainCanvas.getText(90);
-		gameHeight = canvas.fontCommand.measureWidth(label);
+		labelWidth = canvas.fontCommand.measureWidth(label);
 
 		inLeftZone = false;
 		inRightZone = false;
@@ -481,7 +481,7 @@ public class RhythmScene extends GameBase {
 								panel.layoutItems();
 
 								label = MainCanvas.getText(77);
-								gameHeight = canvas.fontMenu.measureWidth(label);
+								labelWidth = canvas.fontMenu.measureWidth(label);
 
 								active = true;
 							} else if (!finished) {
@@ -635,7 +635,7 @@ public class RhythmScene extends GameBase {
 				}
 
 				// Equality, not >=, ends the level, so misses must never jump past the limit.
-				if (++penalty == weights[difficulty]) {
+				if (++penalty == penaltyLimits[difficulty]) {
 
 					canvas.sound.playNote(5);
 					setState((byte) 3);
@@ -795,7 +795,7 @@ public class RhythmScene extends GameBase {
 					g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
 					if (phase == -1) {	// user input phase
-						f.setPosition((MainCanvas.screenWidth - gameHeight) / 2,
+						f.setPosition((MainCanvas.screenWidth - labelWidth) / 2,
 							y - f.cellHeight - 5);
 						f.drawText(label, g);
 					}
@@ -901,7 +901,7 @@ public class RhythmScene extends GameBase {
 
 			f.setClipRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
-			f.setPosition((MainCanvas.screenWidth - gameHeight) - 5,
+			f.setPosition((MainCanvas.screenWidth - labelWidth) - 5,
 				(MainCanvas.screenHeight - f.cellHeight) - 5 - 10);
 			f.drawText(label, g);
 		}
@@ -927,9 +927,9 @@ public class RhythmScene extends GameBase {
 
 				case 3:
 					if (MainCanvas.lastFrameTime - lastTick > 1000) {
-						paused = (penalty == 0);
+						perfect = (penalty == 0);
 						// Misses below the limit lead to state 6; reaching it leads to state 5.
-						if (penalty < weights[difficulty]) {
+						if (penalty < penaltyLimits[difficulty]) {
 							setState((byte) 6);
 							panel.show(MainCanvas.getText(79), 3000, false);
 						} else {

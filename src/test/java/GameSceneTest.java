@@ -44,7 +44,7 @@ public class GameSceneTest
         {
             answer(0);
         }
-        assertEquals(20, MainCanvas.scene.slot);
+        assertEquals(20, MainCanvas.scene.hits);
         Emulator.expectResult(6, 5000);
         Emulator.waitFor("the results", () -> MainCanvas.state == MainCanvas.STATE_RESULTS && Emulator.menu().menuId == 6, 5000);
         assertTrue(MainCanvas.levelFlags[1][0]);

@@ -49,7 +49,7 @@ public class GameScreenTest
         Emulator.dismissIntro();
         assertEquals(LEVEL, MainCanvas.level);
         assertTrue(MainCanvas.scene instanceof GameScreen);
-        assertEquals(0, MainCanvas.scene.slot);
+        assertEquals(0, MainCanvas.scene.hits);
         assertEquals(0, MainCanvas.scene.penalty);
     }
 
@@ -105,7 +105,7 @@ public class GameScreenTest
             assertEquals(presses, MainCanvas.scene.penalty);
         }
         assertEquals(6, MainCanvas.scene.penalty);
-        assertEquals(0, MainCanvas.scene.slot);
+        assertEquals(0, MainCanvas.scene.hits);
         assertTrue(GameBase.finished);
         Emulator.expectResult(5, 10000);
         Emulator.awaitMainMenu(10000);
@@ -121,9 +121,9 @@ public class GameScreenTest
             Emulator.tap(Emulator.digit(i + 1));
             waitForTargetGone(i);
             presses++;
-            assertEquals(presses, MainCanvas.scene.slot);
+            assertEquals(presses, MainCanvas.scene.hits);
         }
-        assertEquals(15, MainCanvas.scene.slot);
+        assertEquals(15, MainCanvas.scene.hits);
         assertEquals(0, MainCanvas.scene.penalty);
         assertTrue(GameBase.finished);
         Emulator.expectResult(6, 10000);

@@ -52,7 +52,7 @@ public class HighScoreTest
             Emulator.tap(Emulator.FIRE);
             Emulator.waitFor("the opening message", () -> MainCanvas.state == MainCanvas.STATE_GAME && Emulator.boxWaitsForFire(), 10000);
             Emulator.dismissIntro();
-            PlatformLevelTest.drop(PlatformLevelTest.sprite("pickupMarker").getMaxFrameWidth() / 2, true);
+            PlatformLevelTest.drop(PlatformLevelTest.sprite("landingTarget").getMaxFrameWidth() / 2, true);
             boolean passed = PlatformLevelTest.sprite("player").frameCount == 9;
             Emulator.expectResult(passed ? 6 : 5, 10000);
             Emulator.waitFor("the results or the main menu", () -> MainCanvas.state == MainCanvas.STATE_RESULTS

@@ -14,7 +14,7 @@ import static org.junit.Assert.fail;
  * landed on it, hurried with the left soft key, passes. The player drops through phases
  * (player.frameCount) 1, 2 and 3; LEFT and RIGHT steer in phases 1 and 2, FIRE in phase 2 opens
  * the reach gauge (phase 6, then 5) and the drop then goes on without steering to the landing
- * (7), where the player's x strictly inside pickupMarker passes (9) and anything else fails (10).
+ * (7), where the player's x strictly inside landingTarget passes (9) and anything else fails (10).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlatformLevelTest
@@ -56,7 +56,7 @@ public class PlatformLevelTest
     /** The player's x on screen less the marker's: the landing test wants it in (0, width). */
     private static int offset()
     {
-        return sprite("player").computeX() - sprite("pickupMarker").computeX();
+        return sprite("player").computeX() - sprite("landingTarget").computeX();
     }
 
     /**
@@ -146,7 +146,7 @@ public class PlatformLevelTest
     static void drop(int aim, boolean hurry) throws Exception
     {
         Sprite player = sprite("player");
-        Sprite marker = sprite("pickupMarker");
+        Sprite marker = sprite("landingTarget");
         Camera ground = ((Camera[]) Emulator.get(MainCanvas.scene, "cameras"))[0];
         int bandLow = field("swingBandLow");
         int held = 0;
@@ -186,7 +186,7 @@ public class PlatformLevelTest
         Emulator.waitFor("the reach gauge", () -> player.frameCount != 2, 2000);
         Emulator.release(Emulator.FIRE);
         assertTrue("the gauge opened", player.frameCount == 6 || player.frameCount == 5);
-        assertTrue(sprite("reachGauge").visible);
+        assertTrue(sprite("canopy").visible);
         if (hurry)
         {
             // Pressed once the sway has settled, so the drift already counted stays right.
@@ -227,13 +227,13 @@ public class PlatformLevelTest
     {
         startLevel();
         swayOfMinusOneDriftsLeft();
-        int width = sprite("pickupMarker").getMaxFrameWidth();
+        int width = sprite("landingTarget").getMaxFrameWidth();
         // A marker's width left of it: still beside it if a rock knocks the player 20 pixels right.
         drop(-width, false);
         int offset = offset();
         assertTrue("landed at " + offset + " of a marker " + width + " wide", offset <= 0 || offset >= width);
         assertEquals(10, sprite("player").frameCount);
-        assertFalse(MainCanvas.scene.dirty);
+        assertFalse(MainCanvas.scene.perfectLanding);
         Emulator.expectResult(5, 10000);
         Emulator.awaitMainMenu(5000);
     }
@@ -242,17 +242,17 @@ public class PlatformLevelTest
     public void b_landingOnTheMarkerPasses() throws Exception
     {
         startLevel();
-        int width = sprite("pickupMarker").getMaxFrameWidth();
+        int width = sprite("landingTarget").getMaxFrameWidth();
         drop(width / 2, true);
         int offset = offset();
         assertTrue("landed at " + offset + " of a marker " + width + " wide", offset > 0 && offset < width);
         assertEquals(9, sprite("player").frameCount);
-        // The middle fifth of the marker earns the extra bonus (dirty), which the scene also
-        // passes on as paused on its way to the result.
+        // The middle fifth of the marker earns the extra bonus (perfectLanding), which the scene
+        // also passes on as perfect on its way to the result.
         boolean middle = offset > 2 * width / 5 && offset < 3 * width / 5;
-        assertEquals("landed at " + offset, middle, MainCanvas.scene.dirty);
+        assertEquals("landed at " + offset, middle, MainCanvas.scene.perfectLanding);
         Emulator.waitFor("the passed message", () -> Emulator.boxWaitsForFire() && GameBase.panel.pendingState == 6, 10000);
-        assertEquals(middle, MainCanvas.scene.paused);
+        assertEquals(middle, MainCanvas.scene.perfect);
         Emulator.expectResult(6, 10000);
         Emulator.awaitMainMenu(5000);
     }

@@ -34,25 +34,25 @@ public class RulesTest
         GameBase.difficulty = 0;
 
         // 30 s against {25,28,31,34,37}: medal 2, 5000 bonus, 250 time points, 2 misses cost 2000
-        scene.paused = true;
+        scene.perfect = true;
         assertEquals(3250, scoreAfter(scene, 30999, 2));
-        assertEquals(5000, MainCanvas.slotScores[MainCanvas.timeSlot]);
-        assertEquals(250, MainCanvas.slotScores[MainCanvas.spareSlot]);
-        assertEquals(-2000, MainCanvas.slotScores[MainCanvas.scoreSlot]);
-        assertFalse("the bonus needs the best medal", scene.paused);
+        assertEquals(5000, MainCanvas.slotScores[MainCanvas.bonusSlot]);
+        assertEquals(250, MainCanvas.slotScores[MainCanvas.timeSlot]);
+        assertEquals(-2000, MainCanvas.slotScores[MainCanvas.deductionSlot]);
+        assertFalse("the bonus needs the best medal", scene.perfect);
 
-        scene.paused = true;
+        scene.perfect = true;
         assertEquals(10000 + 1250, scoreAfter(scene, 20000, 0));
-        assertTrue(scene.paused);
+        assertTrue(scene.perfect);
 
         assertEquals("too slow: no medal, and the total stops at 0", 0, scoreAfter(scene, 38000, 3));
-        assertEquals(0, MainCanvas.slotScores[MainCanvas.timeSlot]);
+        assertEquals(0, MainCanvas.slotScores[MainCanvas.bonusSlot]);
 
         MainCanvas.level = 4;
-        scene.paused = true;
+        scene.perfect = true;
         assertEquals("level 4 earns a flat bonus", 10000 - 1000, scoreAfter(scene, 99000, 1));
-        assertEquals(0, MainCanvas.slotScores[MainCanvas.spareSlot]);
-        assertTrue(scene.paused);
+        assertEquals(0, MainCanvas.slotScores[MainCanvas.timeSlot]);
+        assertTrue(scene.perfect);
         MainCanvas.level = 0;
     }
 
@@ -81,7 +81,7 @@ public class RulesTest
         {
             MainCanvas.highScoreNames[i] = "N" + i;
             MainCanvas.highScores[i] = scores[i];
-            MainCanvas.highScoreLevels[i] = 0;
+            MainCanvas.highScoreStars[i] = 0;
         }
         MainCanvas.persistHighScores(true);
         MainCanvas.score = 300;
@@ -93,7 +93,7 @@ public class RulesTest
         assertArrayEquals(new int[] {500, 400, 300, 300, 200}, MainCanvas.highScores);
         assertEquals("ABCD", MainCanvas.highScoreNames[2]);
         assertEquals("N2", MainCanvas.highScoreNames[3]);
-        assertEquals(5, MainCanvas.highScoreLevels[2]);
+        assertEquals(5, MainCanvas.highScoreStars[2]);
 
         GameBase.difficulty = 2;
         MainCanvas.persistHighScores(false);
