@@ -77,7 +77,7 @@ public class BattleScreen extends GameBase {
 		sectors = new boolean[8];
 	}
 	
-	protected void beginState() {
+	protected void buildLayers() {
 		cameras = new Camera[1];
 		camera = new Camera((byte) 1);
 		
@@ -115,7 +115,7 @@ public class BattleScreen extends GameBase {
 		labelWidth = canvas.fontCommand.measureWidth(label);
 		
 		
-		beginState();
+		buildLayers();
 		
 		player = new Sprite(PLAYER, true);
 		player.setPosition(MainCanvas.centerX, MainCanvas.centerY);
@@ -429,10 +429,10 @@ public class BattleScreen extends GameBase {
 	}
 	
 	
-	public void onKeyHeld(int cmd) {
+	public void onKeyHeld(int action) {
 		lastInputTime = MainCanvas.lastFrameTime;
 		
-	 	switch (cmd) {
+	 	switch (action) {
 			case 1: {
 				switch(state) {
 				case 7:
@@ -942,7 +942,7 @@ public class BattleScreen extends GameBase {
 			case 0:
 			case 1:
 			case 7: {
-				camera.stepBack();
+				camera.scrollUp();
 				break;
 			}
 			case 4: 

@@ -234,7 +234,6 @@ public class BitmapFont extends Component
 			wordBuffer  = new StringBuffer();
 			StringBuffer lineBuffer;
 			lineBuffer = new StringBuffer();
-			String box;
 			// The computed width of the word in pixels
 			textWidth = 0;
 			// The length of the sum of all spaces and words on a line
@@ -282,8 +281,7 @@ public class BitmapFont extends Component
 					if ( lineBuffer.length() == 0 ) textWidth = measureWidth(wordBuffer.toString());
 					else
 					{
-						box = " " + wordBuffer;
-						textWidth = measureWidth(box);
+						textWidth = measureWidth(" " + wordBuffer);
 					}
 
 					if ( lineWidth+textWidth <= widthLimit )
@@ -336,8 +334,7 @@ public class BitmapFont extends Component
 					{
 						if ( wordBuffer.length() > 0 )
 						{
-							box = " " + wordBuffer;
-							textWidth = measureWidth(box);
+							textWidth = measureWidth(" " + wordBuffer);
 							if ( lineWidth+textWidth <= widthLimit )
 							{
 								vector.addElement(lineBuffer + " " + wordBuffer);
@@ -370,8 +367,7 @@ public class BitmapFont extends Component
 				if ( lineBuffer.length() == 0 ) textWidth = measureWidth(wordBuffer.toString());
 				else
 				{
-					box = " " + wordBuffer;
-					textWidth = measureWidth(box);
+					textWidth = measureWidth(" " + wordBuffer);
 				}
 				if ( lineWidth+textWidth <= widthLimit )
 				{

@@ -182,7 +182,7 @@ public class Camera
     /**
      * Same result as setOrigin(pixelX, pixelY - 1), but without division.
      */
-    public void stepBack() //moves the view up by one pixel
+    public void scrollUp() //moves the view up by one pixel
     {
         if (--offsetY < 0)
         {

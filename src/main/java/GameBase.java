@@ -105,7 +105,7 @@ public abstract class GameBase implements Runnable
 
     public abstract void refresh();
 
-    protected abstract void beginState();
+    protected abstract void buildLayers();
 
     /**
      * spriteCount is left as is here. addSprite resets it to 0 when it recreates the array.
@@ -154,7 +154,7 @@ public abstract class GameBase implements Runnable
      * before the duplicate check, so re-adding an existing sprite updates its key. Capacity starts
      * at 15 and doubles: 15, 30, 60.
      */
-    protected void addSprite(Sprite s, int alpha)
+    protected void addSprite(Sprite s, int order)
     {
         if (sprites == null)
         {
@@ -163,7 +163,7 @@ public abstract class GameBase implements Runnable
         }
         
         int i = 0;
-        s.drawOrder = (byte) alpha;
+        s.drawOrder = (byte) order;
         
         while (i < spriteCount)
         {
@@ -198,11 +198,11 @@ public abstract class GameBase implements Runnable
     }
 
     /**
-     * When the type is already registered, its existing index is returned and stream is ignored.
+     * When the type is already registered, its existing index is returned and data is ignored.
      * Capacity starts at 10 and doubles. Indices are bytes, so only the first 128 entries get
      * non-negative ones.
      */
-    public static byte registerSheet(byte type, byte stream[])
+    public static byte registerSheet(byte type, byte data[])
     {
         byte i = 0;
         
@@ -227,7 +227,7 @@ public abstract class GameBase implements Runnable
             System.arraycopy(sheets, 0, t, 0, sheets.length);
             sheets = t;
         }
-        sheets[sheetCount] = new Component(type, stream);
+        sheets[sheetCount] = new Component(type, data);
         return sheetCount++;
     }
 

@@ -7,7 +7,7 @@ public class GameScene extends GameBase
 	/** vertical position at which to draw the 'control panel' */
 	protected int		panelTop;
 
-	protected void beginState()
+	protected void buildLayers()
 	{
 		// bounds for the three camera rows
 		Camera			C;
@@ -86,7 +86,7 @@ public class GameScene extends GameBase
 		resetState();
 		setState((byte)0);
 		// The layout must exist before the mascot and pads are placed, since both read cameras[0].
-		beginState();
+		buildLayers();
 		label = MainCanvas.getText(90);
 		labelWidth = canvas.fontCommand.measureWidth(label);
 

@@ -77,7 +77,7 @@ public class GameScreen extends GameBase
      * cameras[2] is 64 high, so cameras[1] starts at 64-32=32. It is 8*16=128 high, so cameras[0]
      * starts at 32+128-16=144. Adding its 4*16=64 gives a final topMargin of 208.
      */
-    protected void beginState()
+    protected void buildLayers()
     {
         topMargin=0;
         cameras=new Camera[3];
@@ -193,7 +193,7 @@ public class GameScreen extends GameBase
         setState((byte)0);
         label=MainCanvas.getText(90);
         labelWidth=canvas.fontCommand.measureWidth(label);
-        beginState();
+        buildLayers();
         messageTimer=0;
         message="";
         Sprite firstScenery=new Sprite((byte)28,false);

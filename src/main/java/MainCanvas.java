@@ -886,7 +886,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 case STATE_MENU_POPUP:
                     // The one-time notice for unlocked[2] waits until menu 0 or 4 is showing.
                     if ((uiPanel.menuId == 0 || uiPanel.menuId == 4) && bonusPending) {
-                        runSubMenu((byte) 91, (byte) -1, (byte) 84, (byte) 2, false);
+                        runPopup((byte) 91, (byte) -1, (byte) 84, (byte) 2, false);
                         bonusPending = false;
                     }
                     break;
@@ -894,7 +894,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 case 5:
                     // A result of 2 stops the main loop. Any other result returns to
                     // STATE_MENU_POPUP.
-                    if (runSubMenu((byte) 55, (byte) 85, (byte) 86, (byte) 0, false) == 2) {
+                    if (runPopup((byte) 55, (byte) 85, (byte) 86, (byte) 0, false) == 2) {
                         running = false;
                     } else {
                         state = STATE_MENU_POPUP;
@@ -1005,10 +1005,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * Modal: runs its own input loop until a button is focused, then restores the caller's state
      * and returns that button.
      */
-    public byte runSubMenu(byte textId, byte leftTextId, byte rightTextId, byte option, boolean flag) {
+    public byte runPopup(byte textId, byte leftTextId, byte rightTextId, byte align, boolean leftSelected) {
         byte previousState = state;
         state = STATE_POPUP;
-        uiPanel.showPopup(textId, leftTextId, rightTextId, option, flag);
+        uiPanel.showPopup(textId, leftTextId, rightTextId, align, leftSelected);
 
         keyHeld = false;
         // handleInput routes keys to uiPanel while state is STATE_POPUP.

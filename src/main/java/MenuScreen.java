@@ -1197,7 +1197,7 @@ public class MenuScreen implements Runnable {
 			setMenu((byte) 10);
 		break;
 		case 4: // restart
-			result = canvas.runSubMenu((byte) 54, (byte) 85,
+			result = canvas.runPopup((byte) 54, (byte) 85,
 					(byte) 86, (byte) 0, false);
 			switch (result) {
 			case 2: // yes
@@ -1205,7 +1205,7 @@ public class MenuScreen implements Runnable {
 			}
 		break;
 		case 5: // exit
-			result = canvas.runSubMenu((byte) 55, (byte) 85,
+			result = canvas.runPopup((byte) 55, (byte) 85,
 					(byte) 86, (byte) 0, false);
 			switch (result) {
 			case 2: // yes

@@ -49,7 +49,7 @@ public class PlatformLevel extends GameBase
    private int fallSpeed;
    private int ticks;
 
-   protected void beginState()
+   protected void buildLayers()
    {
       cameras = new Camera[2];
       cameras[1] = new Camera( (byte) 5 );
@@ -152,7 +152,7 @@ public class PlatformLevel extends GameBase
 
       // The layers must exist before the gauge values below, which read cameras[0].viewY and
       // stepY.
-      beginState();
+      buildLayers();
       clock.setTime( 0 );
       int clockX = 6 * clock.digitSpacing + 2;
       clock.setPosition( clockX, 10 );

@@ -89,7 +89,7 @@ public class RhythmScene extends GameBase {
 
 	//VISUAL
 
-	protected void beginState() {
+	protected void buildLayers() {
 		clipTop = 0;
 		int mapIndex = 0;
 
@@ -177,7 +177,7 @@ public class RhythmScene extends GameBase {
 		resetState();
 		setState((byte) 0);
 
-		beginState();
+		buildLayers();
 
 
 		//LABELS, RESOURCES

@@ -134,7 +134,7 @@ public class RulesTest
         assertEquals(15, Emulator.getInt(camera, "offsetY"));
 
         camera.setOrigin(7, 0);
-        camera.stepBack();
+        camera.scrollUp();
         assertEquals(-1, camera.pixelY);
         assertEquals(2, Emulator.getInt(camera, "tileY"));
         assertEquals(15, Emulator.getInt(camera, "offsetY"));
